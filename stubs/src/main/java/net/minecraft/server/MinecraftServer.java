@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's MinecraftServer: an overworld and a nether, ticked together, and the
+// server's commands.
+package net.minecraft.server;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    public MinecraftServer() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Collection<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        ++tickCount;
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+    }
+}

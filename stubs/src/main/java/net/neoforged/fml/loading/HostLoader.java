@@ -1,0 +1,244 @@
+// The stand-in host's loader: does what FML and the game do before and around a mod, and no more.
+// It reads META-INF/neoforge.mods.toml, finds the @Mod class of each mod id in the same classpath
+// root, builds the mod bus, constructs the mod, registers its @EventBusSubscriber classes, fires
+// the registration events, loads the registered configs with their defaults, fires common setup,
+// starts a server with an overworld and a nether, and fires RegisterCommandsEvent. main() then
+// ticks the server 20 times a second and runs each line of standard input as a command of a
+// creative operator player standing in the overworld, printing the feedback. Tests start the same
+// loader from code with start(); the host is built once per JVM, as registries are global.
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class HostLoader {
+    private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+    private static final Pattern MOD_ID = Pattern.compile("^\\[\\[mods]]\\s*$[^\\[]*?^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final String MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER_DESCRIPTOR = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    private static HostLoader instance;
+
+    private final Dist dist = Dist.DEDICATED_SERVER;
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final Map<String, Object> mods = new LinkedHashMap<>();
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    private HostLoader() throws Exception {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> subscribers = new ArrayList<>();
+        Enumeration<URL> tomls = loader.getResources(MODS_TOML);
+        while (tomls.hasMoreElements()) {
+            URL toml = tomls.nextElement();
+            String text;
+            try (InputStream in = toml.openStream()) {
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Map<String, Class<?>> modClasses = new LinkedHashMap<>();
+            for (String className : annotatedClasses(toml)) {
+                Class<?> type = Class.forName(className, false, loader);
+                Mod mod = type.getAnnotation(Mod.class);
+                if (mod != null) modClasses.put(mod.value(), type);
+                if (type.isAnnotationPresent(EventBusSubscriber.class)) subscribers.add(type);
+            }
+            Matcher ids = MOD_ID.matcher(text);
+            while (ids.find()) {
+                String modId = ids.group(1);
+                Class<?> modClass = modClasses.get(modId);
+                if (modClass == null) throw new IllegalStateException("No @Mod(\"" + modId + "\") class beside " + toml);
+                construct(modId, modClass);
+            }
+        }
+        for (Class<?> type : subscribers) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            ModContainer container = containers.get(subscriber.modid());
+            if (container == null || !Arrays.asList(subscriber.value()).contains(dist)) continue;
+            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
+        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterEvent(registry.key(), registry));
+        }
+        for (ModContainer container : containers.values()) {
+            for (ModConfig config : container.getConfigs()) config.spec().load();
+        }
+        for (ModContainer container : containers.values()) container.getEventBus().post(new FMLCommonSetupEvent());
+
+        server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player.setGameMode(GameType.CREATIVE);
+        player.chat = message -> System.out.println(message.getString());
+    }
+
+    public static synchronized HostLoader start() {
+        if (instance == null) {
+            try {
+                instance = new HostLoader();
+            } catch (Exception e) {
+                throw new IllegalStateException("The host failed to start", e);
+            }
+        }
+        return instance;
+    }
+
+    public Object mod(String modId) {
+        return mods.get(modId);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; ++i) server.tickServer(() -> true);
+    }
+
+    /** Runs a line as a command of the operator player and returns the feedback it was sent. */
+    public List<String> run(String command) {
+        List<String> feedback = new ArrayList<>();
+        var chat = player.chat;
+        player.chat = message -> feedback.add(message.getString());
+        try {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(4), command);
+        } finally {
+            player.chat = chat;
+        }
+        return feedback;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        HostLoader host = start();
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        AtomicBoolean ended = new AtomicBoolean();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            ended.set(true);
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("Server started with mods " + host.mods.keySet() + "; type a command (end of input stops).");
+        long next = System.nanoTime();
+        while (true) {
+            host.tick(1);
+            boolean last = ended.get();
+            for (String line; (line = lines.poll()) != null; ) {
+                if (!line.isBlank()) host.run(line.strip()).forEach(System.out::println);
+            }
+            if (last) return;
+            next += TimeUnit.MILLISECONDS.toNanos(50);
+            long wait = next - System.nanoTime();
+            if (wait > 0) TimeUnit.NANOSECONDS.sleep(wait);
+        }
+    }
+
+    private void construct(String modId, Class<?> modClass) throws Exception {
+        IEventBus bus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId, bus);
+        containers.put(modId, container);
+        Constructor<?> constructor = modClass.getConstructors()[0];
+        Object[] arguments = new Object[constructor.getParameterCount()];
+        Class<?>[] types = constructor.getParameterTypes();
+        for (int i = 0; i < types.length; ++i) {
+            if (types[i] == IEventBus.class) arguments[i] = bus;
+            else if (types[i] == ModContainer.class) arguments[i] = container;
+            else if (types[i] == Dist.class) arguments[i] = dist;
+            else throw new IllegalStateException("Mod constructor parameter not supported: " + types[i]);
+        }
+        mods.put(modId, constructor.newInstance(arguments));
+    }
+
+    /** Names of the classes beside the mods.toml that carry @Mod or @EventBusSubscriber, read without loading them. */
+    private static List<String> annotatedClasses(URL toml) throws IOException, URISyntaxException {
+        List<String> names = new ArrayList<>();
+        if (toml.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                for (JarEntry entry : jar.stream().toList()) {
+                    if (!entry.getName().endsWith(".class")) continue;
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        addIfAnnotated(in.readAllBytes(), names);
+                    }
+                }
+            }
+            return names;
+        }
+        Path root = Path.of(toml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+                addIfAnnotated(Files.readAllBytes(file), names);
+            }
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+        return names;
+    }
+
+    private static void addIfAnnotated(byte[] bytes, List<String> names) {
+        ClassReader reader = new ClassReader(bytes);
+        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if ((descriptor.equals(MOD_DESCRIPTOR) || descriptor.equals(SUBSCRIBER_DESCRIPTOR)) && !names.contains(reader.getClassName().replace('/', '.'))) {
+                    names.add(reader.getClassName().replace('/', '.'));
+                }
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    }
+}
