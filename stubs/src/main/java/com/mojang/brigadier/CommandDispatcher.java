@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
         int cursor = 0;
@@ -50,7 +46,7 @@ public class CommandDispatcher<S> {
             cursor = end;
         }
         if (node.getCommand() == null) throw unknownCommand(input, cursor);
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 
     private static CommandSyntaxException unknownCommand(String input, int cursor) {

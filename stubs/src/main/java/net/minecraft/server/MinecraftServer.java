@@ -2,7 +2,6 @@
 // server's commands.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -15,7 +14,6 @@ import net.minecraft.world.level.Level;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
-    private int tickCount;
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -26,24 +24,11 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public Commands getCommands() {
         return commands;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        ++tickCount;
         for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
     }
 }

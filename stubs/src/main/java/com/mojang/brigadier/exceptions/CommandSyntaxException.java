@@ -19,14 +19,6 @@ public class CommandSyntaxException extends Exception {
         return message;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** Up to ten characters before the failing position, the rest of the input, and a marker. */
     public String getContext() {
         int from = Math.max(0, cursor - CONTEXT_AMOUNT);

@@ -4,8 +4,6 @@ package net.minecraft.server.level;
 
 import java.util.function.Consumer;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -17,8 +15,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public Consumer<Component> chat = message -> {};
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
-        super(level, gameProfile);
+    public ServerPlayer(MinecraftServer server, ServerLevel level) {
+        super(level);
         this.server = server;
     }
 

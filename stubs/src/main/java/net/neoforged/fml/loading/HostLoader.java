@@ -26,7 +26,6 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,8 +39,6 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -114,7 +111,7 @@ public final class HostLoader {
 
         server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player = new ServerPlayer(server, server.overworld());
         player.setGameMode(GameType.CREATIVE);
         player.chat = message -> System.out.println(message.getString());
     }
@@ -190,7 +187,7 @@ public final class HostLoader {
 
     private void construct(String modId, Class<?> modClass) throws Exception {
         IEventBus bus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, bus);
+        ModContainer container = new ModContainer(bus);
         containers.put(modId, container);
         Constructor<?> constructor = modClass.getConstructors()[0];
         Object[] arguments = new Object[constructor.getParameterCount()];

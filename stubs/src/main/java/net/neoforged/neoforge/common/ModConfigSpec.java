@@ -127,10 +127,6 @@ public class ModConfigSpec {
             this.restartType = restartType;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         @Override
         @SuppressWarnings("unchecked")
         public T get() {
