@@ -1,7 +1,27 @@
 package dev.miveza;
 
+import com.mojang.serialization.Codec;
+
+import dev.miveza.api.CrystalData;
+import dev.miveza.tool.CoilModuleItem;
+import dev.miveza.tool.CoilSettings;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
@@ -11,6 +31,54 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class ModContent {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("overload_sim");
     public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("overload_sim");
+    /**
+     * Declared before the component holders below, because static field initialisers run in
+     * textual order.
+     */
+    public static final DeferredRegister<DataComponentType<?>> DATA_COMPONENTS =
+            DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, "overload_sim");
+
+    /** The single simulation chamber. Until its machine is written it is a plain block. */
+    public static final DeferredBlock<Block> CHAMBER = BLOCKS.register("simulation_chamber",
+            () -> new Block(BlockBehaviour.Properties.of().strength(4.0F).sound(SoundType.METAL)));
+
+    /** The three simulation crystals: blank before binding, then bound, then perfect. */
+    public static final DeferredItem<Item> BLANK = ITEMS.register("blank_crystal", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BOUND = ITEMS.register("bound_crystal", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PERFECT = ITEMS.register("perfect_crystal", () -> new Item(new Item.Properties()));
+    /** The receiver's fuel and the Tesla coil's extra input. */
+    public static final DeferredItem<Item> TRANSCENDENT = ITEMS.register("transcendent_crystal", () -> new Item(new Item.Properties()));
+
+    /** The coil tool, one per stack. */
+    public static final DeferredItem<Item> COIL = ITEMS.register("resonance_coil", () -> new Item(new Item.Properties().stacksTo(1)));
+    /** One module item per coil module type, in the type's order. */
+    public static final Map<CoilModuleItem.Type, DeferredItem<CoilModuleItem>> COIL_UPGRADES = upgrades();
+
+    /** What a bound or perfect crystal simulates. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<CrystalData>> CRYSTAL_DATA =
+            DATA_COMPONENTS.register("crystal_data", () -> DataComponentType.<CrystalData>builder()
+                    .persistent(CrystalData.CODEC)
+                    .networkSynchronized(CrystalData.STREAM_CODEC)
+                    .build());
+    /**
+     * The coil's stored FE. Saved as a plain long with no range, so a store above the current
+     * capacity (up to 40,000,000,000 and beyond) survives a save unchanged.
+     */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Long>> COIL_FE =
+            DATA_COMPONENTS.register("coil_fe", () -> DataComponentType.<Long>builder()
+                    .persistent(Codec.LONG)
+                    .networkSynchronized(ByteBufCodecs.VAR_LONG)
+                    .build());
+    /** The player's choices per coil module. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<CoilSettings>> COIL_SETTINGS =
+            DATA_COMPONENTS.register("coil_settings", () -> DataComponentType.<CoilSettings>builder()
+                    .persistent(CoilSettings.CODEC)
+                    .networkSynchronized(CoilSettings.STREAM_CODEC)
+                    .build());
+
+    static {
+        ITEMS.registerSimpleBlockItem(CHAMBER);
+    }
 
     private ModContent() {}
 
@@ -21,5 +89,16 @@ public final class ModContent {
     public static void register(IEventBus bus) {
         BLOCKS.register(bus);
         ITEMS.register(bus);
+        DATA_COMPONENTS.register(bus);
+    }
+
+    private static Map<CoilModuleItem.Type, DeferredItem<CoilModuleItem>> upgrades() {
+        Map<CoilModuleItem.Type, DeferredItem<CoilModuleItem>> result = new EnumMap<>(CoilModuleItem.Type.class);
+        for (CoilModuleItem.Type type : CoilModuleItem.Type.values()) {
+            // For example, EFFICIENCY registers as coil_efficiency_module.
+            result.put(type, ITEMS.register("coil_" + type.id() + "_module",
+                    () -> new CoilModuleItem(type, new Item.Properties())));
+        }
+        return Collections.unmodifiableMap(result);
     }
 }

@@ -2,6 +2,9 @@
 // against it, word by word, taking at each step the first child the source may use that matches.
 package com.mojang.brigadier;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -20,6 +23,7 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
+        Map<String, Object> arguments = new HashMap<>();
         int cursor = 0;
         while (cursor < input.length()) {
             if (node != root) {
@@ -32,7 +36,7 @@ public class CommandDispatcher<S> {
             int end = -1;
             for (CommandNode<S> child : node.getChildren()) {
                 if (!child.canUse(source)) continue;
-                end = child.parse(input, cursor);
+                end = child.parse(input, cursor, arguments);
                 if (end >= 0) {
                     next = child;
                     break;
@@ -46,7 +50,7 @@ public class CommandDispatcher<S> {
             cursor = end;
         }
         if (node.getCommand() == null) throw unknownCommand(input, cursor);
-        return node.getCommand().run(new CommandContext<>(source));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private static CommandSyntaxException unknownCommand(String input, int cursor) {

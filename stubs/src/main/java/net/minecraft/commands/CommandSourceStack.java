@@ -2,9 +2,12 @@
 // permission level.
 package net.minecraft.commands;
 
+import java.util.function.Supplier;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
@@ -24,6 +27,31 @@ public class CommandSourceStack {
 
     public CommandSourceStack withPermission(int permissionLevel) {
         return new CommandSourceStack(source, level, permissionLevel, server, entity);
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /** The player running the command, or null. */
+    public ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        source.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {

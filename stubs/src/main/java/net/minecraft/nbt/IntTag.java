@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's IntTag: an int in saved data.
 package net.minecraft.nbt;
 
-public record IntTag(int value) implements Tag {
+public record IntTag(int value) implements NumericTag {
     public static IntTag valueOf(int value) {
         return new IntTag(value);
     }
 
-    public int getAsInt() {
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public Number getAsNumber() {
         return value;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: an overworld and a nether, ticked together, and the
-// server's commands.
+// Stand-in for Minecraft's MinecraftServer: an overworld and a nether, ticked together, the
+// server's commands and its recipes.
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
@@ -7,13 +7,16 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -24,8 +27,24 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
     public Commands getCommands() {
         return commands;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.BUILT_IN;
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {

@@ -22,7 +22,7 @@ public abstract class CommandNode<S> {
     public abstract String getName();
 
     /** The end of this node's text in the input from the cursor, or -1 if it does not match. */
-    public abstract int parse(String input, int cursor);
+    public abstract int parse(String input, int cursor, Map<String, Object> arguments);
 
     public Command<S> getCommand() {
         return command;

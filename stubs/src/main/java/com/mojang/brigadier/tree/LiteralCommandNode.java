@@ -1,6 +1,8 @@
 // Stand-in for Brigadier's LiteralCommandNode: a node that matches one fixed word.
 package com.mojang.brigadier.tree;
 
+import java.util.Map;
+
 import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
@@ -19,7 +21,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public int parse(String input, int cursor) {
+    public int parse(String input, int cursor, Map<String, Object> arguments) {
         int end = cursor + literal.length();
         if (!input.startsWith(literal, cursor)) return -1;
         return end == input.length() || input.charAt(end) == ' ' ? end : -1;

@@ -1,10 +1,55 @@
-// Stand-in for Minecraft's Component: a piece of chat text.
+// Stand-in for Minecraft's Component: a piece of chat text. Translatable text has no language
+// loaded here and reads as its key.
 package net.minecraft.network.chat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import net.minecraft.core.HolderLookup;
 
 public interface Component {
     String getString();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(key, true, args);
+    }
+
+    static MutableComponent empty() {
+        return new MutableComponent("");
+    }
+
+    // Writes components as JSON text, as the game sends them.
+    final class Serializer {
+        private Serializer() {}
+
+        public static String toJson(Component component, HolderLookup.Provider registries) {
+            return toTree(component).toString();
+        }
+
+        private static JsonElement toTree(Component component) {
+            JsonObject json = new JsonObject();
+            if (component instanceof MutableComponent mutable) {
+                if (mutable.isTranslatable()) {
+                    json.addProperty("translate", mutable.getKey());
+                    JsonArray with = new JsonArray();
+                    for (Object arg : mutable.getArgs()) with.add(arg instanceof Component c ? toTree(c) : new JsonPrimitive(String.valueOf(arg)));
+                    if (!with.isEmpty()) json.add("with", with);
+                } else {
+                    json.addProperty("text", mutable.getKey());
+                }
+                JsonArray extra = new JsonArray();
+                for (Component sibling : mutable.getSiblings()) extra.add(toTree(sibling));
+                if (!extra.isEmpty()) json.add("extra", extra);
+            } else {
+                json.addProperty("text", component.getString());
+            }
+            return json;
+        }
     }
 }

@@ -2,18 +2,25 @@
 // goes to its chat, which the loader prints for the player at the console.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public Consumer<Component> chat = message -> {};
+    public RegistryFriendlyByteBuf lastMenuData;
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
         super(level);
@@ -27,11 +34,41 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean setGameMode(GameType gameMode) {
         if (this.gameMode == gameMode) return false;
         this.gameMode = gameMode;
+        updateAbilities();
         return true;
+    }
+
+    /**
+     * Closes the open menu and opens the provider's. The opening data is written as it would be
+     * sent to the player's client and kept with the menu as lastMenuData.
+     */
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, data -> {});
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        lastMenuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+        extraData.accept(lastMenuData);
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
     }
 
     @Override
     public void sendSystemMessage(Component message) {
+        chat.accept(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
         chat.accept(message);
     }
 

@@ -1,5 +1,66 @@
-// Stand-in for Minecraft's Item: a kind of item held in stacks.
+// Stand-in for Minecraft's Item: a kind of item, with its default components.
 package net.minecraft.world.item;
 
-public class Item {
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class Item implements ItemLike {
+    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    private final DataComponentMap components;
+
+    public Item(Properties properties) {
+        components = properties.components.build();
+    }
+
+    public DataComponentMap components() {
+        return components;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public Holder<Item> builtInRegistryHolder() {
+        return BuiltInRegistries.ITEM.wrapAsHolder(this);
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public Component getName(ItemStack stack) {
+        return Component.translatable(getDescriptionId());
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
+    }
+
+    // The settings an item is built with: its default components.
+    public static class Properties {
+        final DataComponentMap.Builder components = DataComponentMap.builder().set(DataComponents.MAX_STACK_SIZE, 64);
+
+        public Properties stacksTo(int size) {
+            components.set(DataComponents.MAX_STACK_SIZE, size);
+            return this;
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.set(type, value);
+            return this;
+        }
+    }
 }

@@ -1,7 +1,8 @@
 // The stand-in host's loader: does what FML and the game do before and around a mod, and no more.
 // It reads META-INF/neoforge.mods.toml, finds the @Mod class of each mod id in the same classpath
 // root, builds the mod bus, constructs the mod, registers its @EventBusSubscriber classes, fires
-// the registration events, loads the registered configs with their defaults, fires common setup,
+// the registration events, loads the registered configs with their defaults, fires common setup
+// and capability registration,
 // starts a server with an overworld and a nether, and fires RegisterCommandsEvent. main() then
 // ticks the server 20 times a second and runs each line of standard input as a command of a
 // creative operator player standing in the overworld, printing the feedback. Tests start the same
@@ -53,6 +54,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -108,6 +110,7 @@ public final class HostLoader {
             for (ModConfig config : container.getConfigs()) config.spec().load();
         }
         for (ModContainer container : containers.values()) container.getEventBus().post(new FMLCommonSetupEvent());
+        for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterCapabilitiesEvent());
 
         server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

@@ -88,6 +88,10 @@ public class ModConfigSpec {
             return add(new DoubleValue(path(path), checked(defaultValue, min, max), restartType));
         }
 
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(new BooleanValue(path(path), defaultValue, restartType));
+        }
+
         public ModConfigSpec build() {
             if (!currentPath.isEmpty()) throw new IllegalStateException("Unbalanced push: " + currentPath);
             return new ModConfigSpec(values);
@@ -164,6 +168,12 @@ public class ModConfigSpec {
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, Double defaultValue, RestartType restartType) {
+            super(path, defaultValue, restartType);
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(List<String> path, Boolean defaultValue, RestartType restartType) {
             super(path, defaultValue, restartType);
         }
     }

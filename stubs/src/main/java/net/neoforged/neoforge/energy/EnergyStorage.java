@@ -28,7 +28,7 @@ public class EnergyStorage implements IEnergyStorage {
 
     @Override
     public int extractEnergy(int toExtract, boolean simulate) {
-        if (maxExtract <= 0 || toExtract <= 0) return 0;
+        if (!canExtract() || toExtract <= 0) return 0;
         int extracted = Math.min(energy, Math.min(maxExtract, toExtract));
         if (!simulate) energy -= extracted;
         return extracted;
@@ -42,6 +42,11 @@ public class EnergyStorage implements IEnergyStorage {
     @Override
     public int getMaxEnergyStored() {
         return capacity;
+    }
+
+    @Override
+    public boolean canExtract() {
+        return maxExtract > 0;
     }
 
     @Override

@@ -10,5 +10,7 @@ public interface IEnergyStorage {
 
     int getMaxEnergyStored();
 
+    boolean canExtract();
+
     boolean canReceive();
 }

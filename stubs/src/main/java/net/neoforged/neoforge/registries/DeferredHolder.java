@@ -2,14 +2,17 @@
 // it from the registry once the registration event has filled it.
 package net.neoforged.neoforge.registries;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     protected final ResourceKey<R> key;
     private T value;
 
@@ -30,6 +33,28 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
             if (value == null) throw new NullPointerException("Trying to access unbound value: " + key);
         }
         return value;
+    }
+
+    @Override
+    public R value() {
+        return get();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(key);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean is(TagKey<R> tag) {
+        Registry<R> registry = (Registry<R>) BuiltInRegistries.REGISTRY.get(key.registry());
+        return registry.wrapAsHolder(get()).is(tag);
+    }
+
+    public ResourceKey<R> getKey() {
+        return key;
     }
 
     public ResourceLocation getId() {

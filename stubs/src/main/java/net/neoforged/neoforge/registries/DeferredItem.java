@@ -2,14 +2,20 @@
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.item.Item;
 
-public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> {
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
     protected DeferredItem(ResourceKey<Item> key) {
         super(key);
     }
 
     public static <T extends Item> DeferredItem<T> createItem(ResourceKey<Item> key) {
         return new DeferredItem<>(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get().asItem();
     }
 }

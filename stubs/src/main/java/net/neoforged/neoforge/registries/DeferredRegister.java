@@ -10,6 +10,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
@@ -23,6 +24,10 @@ public class DeferredRegister<T> {
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
         this.namespace = namespace;
+    }
+
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> registryKey, String modid) {
+        return new DeferredRegister<>(registryKey, modid);
     }
 
     public static Blocks createBlocks(String modid) {
@@ -83,6 +88,11 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> sup) {
             return (DeferredItem<I>) super.register(name, sup);
+        }
+
+        /** Registers the block's plain item under the block's own name. */
+        public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block) {
+            return register(block.getId().getPath(), () -> new BlockItem(block.get(), new Item.Properties()));
         }
 
         @Override

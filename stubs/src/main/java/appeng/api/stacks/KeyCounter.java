@@ -1,0 +1,26 @@
+// Stand-in for AE2's KeyCounter: amounts per key; a key whose amount returns to zero is dropped.
+package appeng.api.stacks;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class KeyCounter {
+    private final Map<AEKey, Long> amounts = new LinkedHashMap<>();
+
+    public void add(AEKey key, long amount) {
+        amounts.merge(key, amount, Long::sum);
+        if (amounts.get(key) == 0L) {
+            amounts.remove(key);
+        }
+    }
+
+    public long get(AEKey key) {
+        return amounts.getOrDefault(key, 0L);
+    }
+
+    public Set<AEKey> keySet() {
+        return Collections.unmodifiableSet(amounts.keySet());
+    }
+}

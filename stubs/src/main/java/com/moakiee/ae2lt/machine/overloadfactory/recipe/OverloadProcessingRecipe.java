@@ -1,0 +1,161 @@
+// Stand-in for AE2LT's OverloadProcessingRecipe: a recipe of the overload processing factory,
+// counted item inputs and an optional fluid in, item results and an optional fluid out. Among
+// recipes that could run, a higher priority is preferred.
+package com.moakiee.ae2lt.machine.overloadfactory.recipe;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import com.moakiee.ae2lt.registry.ModRecipeTypes;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+public record OverloadProcessingRecipe(
+        int priority,
+        List<OverloadProcessingIngredient> itemInputs,
+        FluidStack fluidInput,
+        List<ItemStack> itemResults,
+        FluidStack fluidResult) implements Recipe<OverloadProcessingRecipeInput> {
+
+    public OverloadProcessingRecipe {
+        itemInputs = List.copyOf(itemInputs);
+        itemResults = List.copyOf(itemResults);
+    }
+
+    /** True when the fluid offered covers the fluid input of parallel crafts (always, without a fluid input). */
+    public boolean hasRequiredFluid(FluidStack available, int parallel) {
+        if (fluidInput.isEmpty()) {
+            return true;
+        }
+        return FluidStack.isSameFluidSameComponents(fluidInput, available)
+                && available.getAmount() >= (long) fluidInput.getAmount() * parallel;
+    }
+
+    /**
+     * The offered stacks cover every item input at its count, no stack serving more than it holds,
+     * and the offered fluid covers the fluid input. Inputs that fewer stacks can serve take their
+     * share first.
+     */
+    @Override
+    public boolean matches(OverloadProcessingRecipeInput input, Level level) {
+        if (!hasRequiredFluid(input.fluid(), 1)) {
+            return false;
+        }
+        int[] left = new int[input.size()];
+        for (int slot = 0; slot < left.length; slot++) {
+            left[slot] = input.getItem(slot).getCount();
+        }
+        List<OverloadProcessingIngredient> order = new ArrayList<>(itemInputs);
+        order.sort(Comparator.comparingInt(wanted -> servingStacks(wanted, input)));
+        for (OverloadProcessingIngredient wanted : order) {
+            int needed = wanted.count();
+            for (int slot = 0; slot < left.length && needed > 0; slot++) {
+                ItemStack stack = input.getItem(slot);
+                if (left[slot] > 0 && wanted.ingredient().test(stack)) {
+                    int taken = Math.min(needed, left[slot]);
+                    left[slot] -= taken;
+                    needed -= taken;
+                }
+            }
+            if (needed > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int servingStacks(OverloadProcessingIngredient wanted, OverloadProcessingRecipeInput input) {
+        int stacks = 0;
+        for (int slot = 0; slot < input.size(); slot++) {
+            ItemStack stack = input.getItem(slot);
+            if (!stack.isEmpty() && wanted.ingredient().test(stack)) {
+                stacks++;
+            }
+        }
+        return stacks;
+    }
+
+    @Override
+    public ItemStack assemble(OverloadProcessingRecipeInput input, HolderLookup.Provider registries) {
+        return getResultItem(registries).copy();
+    }
+
+    @Override
+    public boolean canCraftInDimensions(int width, int height) {
+        return true;
+    }
+
+    /** The first item result, or an empty stack when the recipe makes only fluid. */
+    @Override
+    public ItemStack getResultItem(HolderLookup.Provider registries) {
+        return itemResults.isEmpty() ? ItemStack.EMPTY : itemResults.getFirst();
+    }
+
+    @Override
+    public NonNullList<Ingredient> getIngredients() {
+        NonNullList<Ingredient> ingredients = NonNullList.create();
+        for (OverloadProcessingIngredient input : itemInputs) {
+            ingredients.add(input.ingredient());
+        }
+        return ingredients;
+    }
+
+    /** Incomplete when some item input matches no item (an empty tag, say). */
+    @Override
+    public boolean isIncomplete() {
+        return itemInputs.stream().anyMatch(input -> input.ingredient().getItems().length == 0);
+    }
+
+    @Override
+    public RecipeType<?> getType() {
+        return ModRecipeTypes.OVERLOAD_PROCESSING_TYPE.get();
+    }
+
+    @Override
+    public RecipeSerializer<?> getSerializer() {
+        return ModRecipeTypes.OVERLOAD_PROCESSING_SERIALIZER.get();
+    }
+
+    public static final class Serializer implements RecipeSerializer<OverloadProcessingRecipe> {
+        private static final MapCodec<OverloadProcessingRecipe> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                Codec.INT.optionalFieldOf("priority", 0).forGetter(OverloadProcessingRecipe::priority),
+                OverloadProcessingIngredient.CODEC.listOf().fieldOf("inputs").forGetter(OverloadProcessingRecipe::itemInputs),
+                FluidStack.OPTIONAL_CODEC.optionalFieldOf("fluid_input", FluidStack.EMPTY).forGetter(OverloadProcessingRecipe::fluidInput),
+                ItemStack.CODEC.listOf().optionalFieldOf("results", List.of()).forGetter(OverloadProcessingRecipe::itemResults),
+                FluidStack.OPTIONAL_CODEC.optionalFieldOf("fluid_result", FluidStack.EMPTY).forGetter(OverloadProcessingRecipe::fluidResult))
+                .apply(instance, OverloadProcessingRecipe::new));
+        private static final StreamCodec<RegistryFriendlyByteBuf, OverloadProcessingRecipe> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, OverloadProcessingRecipe::priority,
+                OverloadProcessingIngredient.STREAM_CODEC.apply(ByteBufCodecs.list()), OverloadProcessingRecipe::itemInputs,
+                FluidStack.OPTIONAL_STREAM_CODEC, OverloadProcessingRecipe::fluidInput,
+                ItemStack.LIST_STREAM_CODEC, OverloadProcessingRecipe::itemResults,
+                FluidStack.OPTIONAL_STREAM_CODEC, OverloadProcessingRecipe::fluidResult,
+                OverloadProcessingRecipe::new);
+
+        @Override
+        public MapCodec<OverloadProcessingRecipe> codec() {
+            return CODEC;
+        }
+
+        @Override
+        public StreamCodec<RegistryFriendlyByteBuf, OverloadProcessingRecipe> streamCodec() {
+            return STREAM_CODEC;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's DataComponents: the game's own stack components.
+package net.minecraft.core.component;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.component.CustomData;
+
+public final class DataComponents {
+    public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.INT);
+    public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", CustomData.CODEC);
+
+    private DataComponents() {}
+
+    private static <T> DataComponentType<T> register(String name, Codec<T> codec) {
+        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(name),
+                DataComponentType.<T>builder().persistent(codec).build());
+    }
+}

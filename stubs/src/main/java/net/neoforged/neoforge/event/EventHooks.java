@@ -1,0 +1,19 @@
+// Stand-in for NeoForge's EventHooks: posts the events around game actions.
+package net.neoforged.neoforge.event;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
+public final class EventHooks {
+    private EventHooks() {}
+
+    /** Posts the placement of the snapshot's block; true when a listener cancelled it. */
+    public static boolean onBlockPlace(Entity entity, BlockSnapshot snapshot, Direction direction) {
+        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(snapshot,
+                snapshot.getLevel().getBlockState(snapshot.getPos().relative(direction.getOpposite())), entity);
+        return NeoForge.EVENT_BUS.post(event).isCanceled();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's IItemHandlerModifiable: an item handler whose slots can also be set
+// directly, past its insert and extract rules.
+package net.neoforged.neoforge.items;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
+}
