@@ -12,14 +12,11 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.Fluids;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
@@ -35,13 +32,6 @@ public final class BuiltInRegistries {
     public static final Registry<RecipeType<?>> RECIPE_TYPE = registerSimple(Registries.RECIPE_TYPE, null);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = registerSimple(Registries.RECIPE_SERIALIZER, null);
     public static final Registry<DamageType> DAMAGE_TYPE = registerSimple(Registries.DAMAGE_TYPE, null);
-
-    static {
-        // The game's own blocks and items exist before any mod registers.
-        Fluids.EMPTY.getClass();
-        Blocks.AIR.getClass();
-        Items.AIR.getClass();
-    }
 
     private BuiltInRegistries() {}
 

@@ -43,6 +43,7 @@ import org.objectweb.asm.Opcodes;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -73,6 +74,7 @@ public final class HostLoader {
     private final ServerPlayer player;
 
     private HostLoader() throws Exception {
+        Bootstrap.bootStrap();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> subscribers = new ArrayList<>();
         Enumeration<URL> tomls = loader.getResources(MODS_TOML);

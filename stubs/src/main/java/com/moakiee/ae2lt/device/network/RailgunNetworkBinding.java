@@ -39,7 +39,7 @@ public final class RailgunNetworkBinding {
             return FAILED;
         }
         CompoundTag link = custom.copyTag().getCompound(LINK_KEY);
-        ResourceLocation dimension = ResourceLocation.tryParse(link.getString("Dimension"));
+        ResourceLocation dimension = link.contains("Dimension") ? ResourceLocation.tryParse(link.getString("Dimension")) : null;
         if (dimension == null || !link.contains("Pos")) {
             return FAILED;
         }
