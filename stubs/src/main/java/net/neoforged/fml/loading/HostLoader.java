@@ -2,8 +2,8 @@
 // It reads META-INF/neoforge.mods.toml, finds the @Mod class of each mod id in the same classpath
 // root, builds the mod bus, constructs the mod, registers its @EventBusSubscriber classes, fires
 // the registration events, loads the registered configs with their defaults, fires common setup
-// and capability registration,
-// starts a server with an overworld and a nether, and fires RegisterCommandsEvent. main() then
+// and capability registration, starts a server with an overworld and a nether, loads the data on
+// the mods' classpath (HostData) and fires RegisterCommandsEvent. main() then
 // ticks the server 20 times a second and runs each line of standard input as a command of a
 // creative operator player standing in the overworld, printing the feedback. Tests start the same
 // loader from code with start(); the host is built once per JVM, as registries are global.
@@ -78,8 +78,10 @@ public final class HostLoader {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> subscribers = new ArrayList<>();
         Enumeration<URL> tomls = loader.getResources(MODS_TOML);
+        List<URL> roots = new ArrayList<>();
         while (tomls.hasMoreElements()) {
             URL toml = tomls.nextElement();
+            roots.add(toml);
             String text;
             try (InputStream in = toml.openStream()) {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -115,6 +117,7 @@ public final class HostLoader {
         for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterCapabilitiesEvent());
 
         server = new MinecraftServer();
+        new HostData(roots).load(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         player = new ServerPlayer(server, server.overworld());
         player.setGameMode(GameType.CREATIVE);

@@ -11,7 +11,7 @@ import com.google.gson.JsonElement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.profiling.ProfilerFiller;
 
-public abstract class SimpleJsonResourceReloadListener {
+public abstract class SimpleJsonResourceReloadListener implements PreparableReloadListener {
     private final Gson gson;
     private final String directory;
 
@@ -23,6 +23,7 @@ public abstract class SimpleJsonResourceReloadListener {
     protected abstract void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler);
 
     /** Loads the folder's files from the manager and applies them. */
+    @Override
     public void reload(ResourceManager manager) {
         Map<ResourceLocation, JsonElement> files = new LinkedHashMap<>();
         manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((id, text) -> {
