@@ -1,13 +1,20 @@
 package dev.miveza;
 
+import appeng.api.AECapabilities;
+import appeng.blockentity.AEBaseBlockEntity;
+
 import com.mojang.serialization.Codec;
 
 import dev.miveza.api.CrystalData;
+import dev.miveza.machine.SimulationChamberBlock;
+import dev.miveza.machine.SimulationChamberBlockEntity;
+import dev.miveza.tool.CoilItem;
 import dev.miveza.tool.CoilModuleItem;
 import dev.miveza.tool.CoilSettings;
 
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
@@ -15,10 +22,10 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -38,9 +45,15 @@ public final class ModContent {
     public static final DeferredRegister<DataComponentType<?>> DATA_COMPONENTS =
             DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, "overload_sim");
 
-    /** The single simulation chamber. Until its machine is written it is a plain block. */
-    public static final DeferredBlock<Block> CHAMBER = BLOCKS.register("simulation_chamber",
-            () -> new Block(BlockBehaviour.Properties.of().strength(4.0F).sound(SoundType.METAL)));
+    private static final DeferredRegister<BlockEntityType<?>> ENTITIES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "overload_sim");
+
+    /** The single simulation chamber. */
+    public static final DeferredBlock<SimulationChamberBlock> CHAMBER = BLOCKS.register("simulation_chamber",
+            SimulationChamberBlock::new);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SimulationChamberBlockEntity>> CHAMBER_ENTITY =
+            ENTITIES.register("simulation_chamber", () ->
+            BlockEntityType.Builder.of(SimulationChamberBlockEntity::new, CHAMBER.get()).build(null));
 
     /** The three simulation crystals: blank before binding, then bound, then perfect. */
     public static final DeferredItem<Item> BLANK = ITEMS.register("blank_crystal", () -> new Item(new Item.Properties()));
@@ -50,7 +63,7 @@ public final class ModContent {
     public static final DeferredItem<Item> TRANSCENDENT = ITEMS.register("transcendent_crystal", () -> new Item(new Item.Properties()));
 
     /** The coil tool, one per stack. */
-    public static final DeferredItem<Item> COIL = ITEMS.register("resonance_coil", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<CoilItem> COIL = ITEMS.register("resonance_coil", () -> new CoilItem(new Item.Properties().stacksTo(1)));
     /** One module item per coil module type, in the type's order. */
     public static final Map<CoilModuleItem.Type, DeferredItem<CoilModuleItem>> COIL_UPGRADES = upgrades();
 
@@ -75,6 +88,18 @@ public final class ModContent {
                     .persistent(CoilSettings.CODEC)
                     .networkSynchronized(CoilSettings.STREAM_CODEC)
                     .build());
+    /** The coil's installed core, by item id. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<ResourceLocation>> COIL_CORE =
+            DATA_COMPONENTS.register("coil_core", () -> DataComponentType.<ResourceLocation>builder()
+                    .persistent(ResourceLocation.CODEC)
+                    .networkSynchronized(ResourceLocation.STREAM_CODEC)
+                    .build());
+    /** The coil's installed modules, by item id, in the order they were installed. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<List<ResourceLocation>>> COIL_MODULES =
+            DATA_COMPONENTS.register("coil_modules", () -> DataComponentType.<List<ResourceLocation>>builder()
+                    .persistent(ResourceLocation.CODEC.listOf())
+                    .networkSynchronized(ResourceLocation.STREAM_CODEC.apply(ByteBufCodecs.list()))
+                    .build());
 
     static {
         ITEMS.registerSimpleBlockItem(CHAMBER);
@@ -90,6 +115,20 @@ public final class ModContent {
         BLOCKS.register(bus);
         ITEMS.register(bus);
         DATA_COMPONENTS.register(bus);
+        ENTITIES.register(bus);
+    }
+
+    /** Calls get() on holders, so this must run after registration has completed. */
+    public static void setup() {
+        CHAMBER.get().setBlockEntity(SimulationChamberBlockEntity.class, CHAMBER_ENTITY.get(), null,
+                (level, position, state, host) -> host.tick());
+        AEBaseBlockEntity.registerBlockEntityItem(CHAMBER_ENTITY.get(), CHAMBER.get().asItem());
+    }
+
+    public static void capabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, CHAMBER_ENTITY.get(), (host, side) -> host);
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, CHAMBER_ENTITY.get(), (host, side) -> host.inventory());
+        event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, CHAMBER_ENTITY.get(), (host, side) -> host.energy());
     }
 
     private static Map<CoilModuleItem.Type, DeferredItem<CoilModuleItem>> upgrades() {

@@ -37,8 +37,11 @@ public record CrystalData(ResourceLocation profile, Optional<ResourceLocation> e
         Objects.requireNonNull(entityType);
     }
 
-    /** The data a perfect crystal stores for this crystal (see CrystalDataAccess.perfect). */
+    /**
+     * The data a perfect crystal stores for this crystal (see CrystalDataAccess.perfect): the same
+     * profile, entity type and strikes, a negative strike count read as 0, at grade 1.
+     */
     public CrystalData perfected() {
-        throw new UnsupportedOperationException("Crystals, the single simulation chamber and their data work");
+        return new CrystalData(profile, entityType, Math.max(0, strikes), 1);
     }
 }

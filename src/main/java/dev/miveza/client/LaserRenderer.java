@@ -230,6 +230,7 @@ public final class LaserRenderer implements BlockEntityRenderer<LaserMachineBloc
                 Vec3 right = direction.cross(Math.abs(direction.y) < 0.9
                         ? new Vec3(0, 1, 0) : new Vec3(1, 0, 0)).normalize();
                 Vec3 up = direction.cross(right).normalize();
+                ribbon = buffers.getBuffer(RenderType.lightning());
                 for (int index = 0; index < count; index++) {
                     // A single particle rides the axis. The sine makes the spread zero at launch
                     // and arrival and widest midway; at phase 0.5 with count 4, index 0 sits at
@@ -248,6 +249,7 @@ public final class LaserRenderer implements BlockEntityRenderer<LaserMachineBloc
             }
             double startRadius = segment.startRadius();
             double endRadius = segment.endRadius();
+            beam = buffers.getBuffer(RenderType.beaconBeam(InventoryMenu.BLOCK_ATLAS, true));
             LaserEnergyEffects.beam(pose.last(), beam, energySprite, start, end, startRadius, endRadius, 0.38F);
             // The second pass is an inner core at 0.375 of the radius with higher alpha; for
             // example a radius of 0.4 gives 0.15.
@@ -356,6 +358,7 @@ public final class LaserRenderer implements BlockEntityRenderer<LaserMachineBloc
             if (machine.receiverPedestalLayout()) {
                 TextureAtlasSprite display = Minecraft.getInstance().getTextureAtlas(InventoryMenu.BLOCK_ATLAS)
                         .apply(ModContent.id("block/simulation_controller_ecg"));
+                bloom = buffers.getBuffer(RenderType.beaconBeam(InventoryMenu.BLOCK_ATLAS, false));
                 prepared.screen.draw(pose.last(), bloom, bloom, display, corner -> 0x00F000F0);
             }
         }

@@ -4,6 +4,10 @@ import dev.miveza.config.MachineSettings;
 
 import java.util.Arrays;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -56,5 +60,63 @@ public final class BulkOutputBuffer {
             left -= moved;
         }
         return amount - left;
+    }
+
+    /** The entry's item, one of it, or empty. */
+    public ItemStack prototype(int index) {
+        return prototypes[index];
+    }
+
+    public long count(int index) {
+        return counts[index];
+    }
+
+    /**
+     * Takes up to amount, at most one stack, from an entry; an emptied entry is freed. A simulated
+     * extract changes nothing.
+     */
+    public ItemStack extract(int index, int amount, boolean simulate) {
+        if (index < 0 || index >= ENTRIES || amount <= 0 || prototypes[index].isEmpty()) return ItemStack.EMPTY;
+        int moved = (int) Math.min(Math.min(amount, counts[index]), prototypes[index].getMaxStackSize());
+        ItemStack result = prototypes[index].copyWithCount(moved);
+        if (!simulate) {
+            counts[index] -= moved;
+            if (counts[index] <= 0) {
+                counts[index] = 0;
+                prototypes[index] = ItemStack.EMPTY;
+            }
+        }
+        return result;
+    }
+
+    /** Entries are saved whole, even those over the current limit. */
+    public CompoundTag save(HolderLookup.Provider registries) {
+        ListTag entries = new ListTag();
+        for (int index = 0; index < ENTRIES; index++) {
+            if (prototypes[index].isEmpty() || counts[index] <= 0) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putInt("Slot", index);
+            entry.put("Item", prototypes[index].save(registries));
+            entry.putLong("Count", counts[index]);
+            entries.add(entry);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("Entries", entries);
+        return tag;
+    }
+
+    /** Replaces every entry; entries whose item no longer parses are dropped. */
+    public void load(CompoundTag tag, HolderLookup.Provider registries) {
+        Arrays.fill(prototypes, ItemStack.EMPTY);
+        Arrays.fill(counts, 0L);
+        for (Tag element : tag.getList("Entries", Tag.TAG_COMPOUND)) {
+            CompoundTag entry = (CompoundTag) element;
+            int index = entry.getInt("Slot");
+            ItemStack item = ItemStack.parseOptional(registries, entry.getCompound("Item"));
+            long count = entry.getLong("Count");
+            if (index < 0 || index >= ENTRIES || item.isEmpty() || count <= 0) continue;
+            prototypes[index] = item.copyWithCount(1);
+            counts[index] = count;
+        }
     }
 }

@@ -33,6 +33,12 @@ public final class SimulationLightBlockEntity extends BlockEntity {
         return owner != null && owner.equals(host.getBlockPos()) && host.identity().equals(ownerIdentity);
     }
 
+    public void bind(SimulationControllerBlockEntity host) {
+        owner = host.getBlockPos().immutable();
+        ownerIdentity = host.identity();
+        setChanged();
+    }
+
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);

@@ -42,6 +42,15 @@ public final class SimulationMemberBlockEntity extends BlockEntity {
         setChanged();
     }
 
+    /** Forgets the controller, only when it is the one bound, so the part can join another chamber. */
+    public void release(SimulationControllerBlockEntity host) {
+        if (!ownedBy(host)) return;
+        owner = null;
+        ownerIdentity = null;
+        original = null;
+        setChanged();
+    }
+
     /** The block this cell held before conversion, or null when it has none. */
     @Nullable public BlockState originalForDrops() {
         return original;

@@ -13,4 +13,10 @@ import org.jetbrains.annotations.Nullable;
 public record SimulationStructure(BlockPos min, int size, List<BlockPos> members, List<BlockPos> glass,
                                   @Nullable BlockPos networkInterface, int t1, int t2, int t3, int fortune,
                                   boolean overload, boolean smelting, boolean primordial) {
+    /** A structure without a primordial module. */
+    public SimulationStructure(BlockPos min, int size, List<BlockPos> members, List<BlockPos> glass,
+                               @Nullable BlockPos networkInterface, int t1, int t2, int t3, int fortune,
+                               boolean overload, boolean smelting) {
+        this(min, size, members, glass, networkInterface, t1, t2, t3, fortune, overload, smelting, false);
+    }
 }

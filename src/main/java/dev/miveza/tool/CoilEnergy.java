@@ -6,9 +6,13 @@ import appeng.api.networking.security.IActionSource;
 import com.moakiee.ae2lt.device.energy.DeviceEnergyBuffer;
 
 import dev.miveza.ModContent;
+import dev.miveza.compat.AppliedFluxEnergy;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 
 import org.jetbrains.annotations.Nullable;
@@ -19,7 +23,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class CoilEnergy implements DeviceEnergyBuffer {
     public static final CoilEnergy INSTANCE = new CoilEnergy();
-    private static final String ISSUE = "The coil works";
+    /** FE drawn from a network that neither the coil nor the network would take back. */
+    private static final String CREDIT_KEY = "overload_sim:coil_fe_credit";
 
     private CoilEnergy() {
     }
@@ -90,7 +95,7 @@ public final class CoilEnergy implements DeviceEnergyBuffer {
 
     /** Brings the stored FE in line after an insertion or a module change, keeping excess FE. */
     public static void clamp(ItemStack stack) {
-        throw new UnsupportedOperationException(ISSUE);
+        if (read(stack) < 0L) stack.set(ModContent.COIL_FE.get(), 0L);
     }
 
     /** Charges with no acting machine behind the request. */
@@ -103,7 +108,30 @@ public final class CoilEnergy implements DeviceEnergyBuffer {
      * power) from the grid; a refused return becomes credit.
      */
     public static void charge(ItemStack stack, IGrid grid, IActionSource source) {
-        throw new UnsupportedOperationException(ISSUE);
+        long credit = credit(stack);
+        if (credit > 0L) setCredit(stack, credit - INSTANCE.receiveFe(stack, credit, false));
+        long free = CoilModules.capacity(stack) - read(stack);
+        if (grid == null || free <= 0L) return;
+        // The receiver reads the stack again, because the draw itself may have changed it.
+        var transfer = AppliedFluxEnergy.extractInto(grid, source, free,
+                drawn -> INSTANCE.receiveFe(stack, drawn, false));
+        if (transfer.credit() > 0L) setCredit(stack, Math.addExact(credit(stack), transfer.credit()));
+    }
+
+    private static long credit(ItemStack stack) {
+        CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
+        return custom == null ? 0L : Math.max(0L, custom.copyTag().getLong(CREDIT_KEY));
+    }
+
+    /** Writes the credit into CUSTOM_DATA, keeping its other keys; a credit of 0 removes the key. */
+    private static void setCredit(ItemStack stack, long credit) {
+        CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
+        if (credit <= 0L && (custom == null || !custom.contains(CREDIT_KEY))) return;
+        CompoundTag tag = custom == null ? new CompoundTag() : custom.copyTag();
+        if (credit > 0L) tag.putLong(CREDIT_KEY, credit);
+        else tag.remove(CREDIT_KEY);
+        if (tag.isEmpty()) stack.remove(DataComponents.CUSTOM_DATA);
+        else stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
     private static int saturate(long value) {

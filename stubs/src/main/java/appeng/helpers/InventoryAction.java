@@ -4,5 +4,13 @@ package appeng.helpers;
 public enum InventoryAction {
     PICKUP_OR_SET_DOWN,
     SPLIT_OR_PLACE_SINGLE,
-    SHIFT_CLICK
+    SHIFT_CLICK,
+    /** Fill the carried container from the slot's resource, once. */
+    FILL_ITEM,
+    /** Fill the carried container from the slot's resource, as far as it goes. */
+    FILL_ENTIRE_ITEM,
+    /** Empty the carried container into the slot. */
+    EMPTY_ITEM,
+    /** Pick up a single item. */
+    PICKUP_SINGLE
 }

@@ -5,6 +5,8 @@ package appeng.me;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IAEPowerStorage;
 import appeng.api.networking.storage.IStorageService;
 import appeng.me.service.StorageService;
@@ -24,6 +26,13 @@ public final class Grid implements IGrid {
     @Override
     public IStorageService getStorageService() {
         return storage;
+    }
+
+    /** A key is craftable when a node's crafting provider offers it. */
+    @Override
+    public ICraftingService getCraftingService() {
+        return what -> nodes.stream().map(node -> node.getService(ICraftingProvider.class))
+                .anyMatch(provider -> provider != null && provider.getCraftables().contains(what));
     }
 
     @Override

@@ -21,6 +21,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 
 public final class GridNode implements IGridNode {
+    private final Object owner;
     private final Map<Class<?>, Object> services;
     private final Level level;
     private final BlockPos pos;
@@ -32,8 +33,9 @@ public final class GridNode implements IGridNode {
     boolean lastActive;
 
     /** The services map is the owner's and is read live. */
-    public GridNode(Map<Class<?>, Object> services, Set<Direction> exposedSides, Level level, BlockPos pos,
+    public GridNode(Object owner, Map<Class<?>, Object> services, Set<Direction> exposedSides, Level level, BlockPos pos,
                     BiConsumer<GridNode, IGridNodeListener.State> stateListener) {
+        this.owner = owner;
         this.services = services;
         this.level = level;
         this.pos = pos.immutable();
@@ -52,6 +54,11 @@ public final class GridNode implements IGridNode {
         if (grid != null) {
             Grid.refreshStates(List.copyOf(grid.nodes));
         }
+    }
+
+    @Override
+    public Object getOwner() {
+        return owner;
     }
 
     @Override
@@ -125,7 +132,7 @@ public final class GridNode implements IGridNode {
         if (!level.hasChunkAt(at)) {
             return null;
         }
-        IInWorldGridNodeHost host = level.getCapability(AECapabilities.IN_WORLD_GRID_NODE_HOST, at, side.getOpposite());
+        IInWorldGridNodeHost host = level.getCapability(AECapabilities.IN_WORLD_GRID_NODE_HOST, at);
         // Hosts that registered no capability are still found through their block entity.
         if (host == null && level.getBlockEntity(at) instanceof IInWorldGridNodeHost entity) {
             host = entity;

@@ -76,7 +76,7 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
     @Override
     public void create(Level level, BlockPos pos) {
         if (node == null) {
-            node = new GridNode(services, exposed, level, pos,
+            node = new GridNode(owner, services, exposed, level, pos,
                     (created, state) -> listener.onStateChanged(owner, created, state));
             node.join();
         }

@@ -3,7 +3,12 @@
 // JSON) and @GuiSync fields copied from the server menu to its client menu on every broadcast.
 package appeng.menu;
 
+import appeng.api.config.Actionable;
+import appeng.api.stacks.AEFluidKey;
+import appeng.api.stacks.AEKey;
+import appeng.api.upgrades.IUpgradeInventory;
 import appeng.helpers.InventoryAction;
+import appeng.menu.slot.FakeSlot;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.slot.AppEngSlot;
 
@@ -94,6 +99,64 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         Slot added = addSlot(slot);
         semantics.put(added, semantic);
         return added;
+    }
+
+    /** One slot per card slot of the upgrades. */
+    protected void setupUpgrades(IUpgradeInventory upgrades) {
+        for (int slot = 0; slot < size(upgrades); slot++) {
+            addSlot(new AppEngSlot(upgrades, slot), SlotSemantics.UPGRADE);
+        }
+    }
+
+    private static int size(IUpgradeInventory upgrades) {
+        int size = 0;
+        for (var ignored : upgrades) {
+            size++;
+        }
+        return size;
+    }
+
+    /** Sets a filter slot to a copy of the stack; other slots are left alone. */
+    public void setFilter(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < slots.size() && slots.get(slot) instanceof FakeSlot filter) {
+            filter.set(stack.copy());
+        }
+    }
+
+    /** Where a container being filled draws its resource from. */
+    @FunctionalInterface
+    protected interface FillingSource {
+        long extract(long amount, Actionable mode);
+    }
+
+    /**
+     * Fills empty buckets that the player carries with the fluid, a bucket at a time (all of them
+     * when fillAll), taking each bucket's worth from source.
+     */
+    protected void handleFillingHeldItem(FillingSource source, AEKey what, boolean fillAll) {
+        ItemStack carried = getCarried();
+        if (!(what instanceof AEFluidKey fluid) || carried.isEmpty()) {
+            return;
+        }
+        net.minecraft.world.item.Item filled = fluid.toStack(1).getFluid().getBucket();
+        if (filled == null || filled == net.minecraft.world.item.Items.AIR
+                || !carried.is(net.minecraft.world.item.Items.BUCKET)) {
+            return;
+        }
+        int buckets = fillAll ? carried.getCount() : 1;
+        for (int i = 0; i < buckets && !getCarried().isEmpty(); i++) {
+            if (source.extract(1000, Actionable.SIMULATE) < 1000 || source.extract(1000, Actionable.MODULATE) < 1000) {
+                return;
+            }
+            ItemStack empties = getCarried().copy();
+            empties.shrink(1);
+            if (empties.isEmpty()) {
+                setCarried(new ItemStack(filled));
+            } else {
+                setCarried(empties);
+                getPlayerInventory().placeItemBackInInventory(new ItemStack(filled));
+            }
+        }
     }
 
     /** The 27 main inventory slots, then the 9 hotbar slots. */

@@ -4,6 +4,9 @@ package appeng.api.networking;
 import java.util.List;
 
 public interface IGridNode {
+    /** The object the node was made for: a block entity or a part. */
+    Object getOwner();
+
     /** Null once the node is destroyed. */
     IGrid getGrid();
 

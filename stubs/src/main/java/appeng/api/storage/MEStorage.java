@@ -7,6 +7,8 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 
+import net.minecraft.network.chat.Component;
+
 public interface MEStorage {
     /** Returns the amount accepted (or, with SIMULATE, the amount that would be). */
     default long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
@@ -20,6 +22,11 @@ public interface MEStorage {
 
     /** Adds everything this storage holds to out. */
     default void getAvailableStacks(KeyCounter out) {
+    }
+
+    /** What the storage is, as players see it. */
+    default Component getDescription() {
+        return Component.literal(getClass().getSimpleName());
     }
 
     default KeyCounter getAvailableStacks() {

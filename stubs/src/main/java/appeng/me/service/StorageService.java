@@ -20,6 +20,7 @@ public final class StorageService implements IStorageService {
     private record Mount(MEStorage inventory, int priority) {}
 
     private final IGrid grid;
+    private final List<IStorageProvider> globalProviders = new ArrayList<>();
     private final MEStorage inventory = new MEStorage() {
         @Override
         public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
@@ -62,14 +63,29 @@ public final class StorageService implements IStorageService {
         return inventory;
     }
 
-    /** Highest priority first; equal priorities in node order. */
+    @Override
+    public KeyCounter getCachedInventory() {
+        return inventory.getAvailableStacks();
+    }
+
+    @Override
+    public void addGlobalStorageProvider(IStorageProvider provider) {
+        globalProviders.add(provider);
+    }
+
+    /** Highest priority first; equal priorities in node order, then the global providers. */
     private List<MEStorage> mounted() {
         List<Mount> mounts = new ArrayList<>();
+        List<IStorageProvider> providers = new ArrayList<>();
         for (IGridNode node : List.copyOf(grid.getNodes())) {
             IStorageProvider provider = node.getService(IStorageProvider.class);
             if (provider != null) {
-                provider.mountInventories((storage, priority) -> mounts.add(new Mount(storage, priority)));
+                providers.add(provider);
             }
+        }
+        providers.addAll(globalProviders);
+        for (IStorageProvider provider : providers) {
+            provider.mountInventories((storage, priority) -> mounts.add(new Mount(storage, priority)));
         }
         mounts.sort(Comparator.comparingInt(Mount::priority).reversed());
         return mounts.stream().map(Mount::inventory).toList();

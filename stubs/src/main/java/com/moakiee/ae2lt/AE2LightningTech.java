@@ -2,6 +2,9 @@
 // types on its mod bus.
 package com.moakiee.ae2lt;
 
+import appeng.api.stacks.AEKeyTypes;
+
+import com.moakiee.ae2lt.me.key.LightningKey;
 import com.moakiee.ae2lt.registry.ModBlocks;
 import com.moakiee.ae2lt.registry.ModItems;
 import com.moakiee.ae2lt.registry.ModRecipeTypes;
@@ -12,6 +15,7 @@ import net.neoforged.fml.common.Mod;
 @Mod("ae2lt")
 public final class AE2LightningTech {
     public AE2LightningTech(IEventBus bus) {
+        AEKeyTypes.register(LightningKey.TYPE);
         ModBlocks.register(bus);
         ModItems.register(bus);
         ModRecipeTypes.register(bus);

@@ -108,6 +108,15 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.valueOf(value));
     }
 
+    public void putIntArray(String key, int[] value) {
+        tags.put(key, new IntArrayTag(value.clone()));
+    }
+
+    /** An empty array when the key holds no int array. */
+    public int[] getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag array ? array.value().clone() : new int[0];
+    }
+
     public void putByteArray(String key, byte[] value) {
         tags.put(key, new ByteArrayTag(value));
     }

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Bootstrap {
@@ -16,5 +17,6 @@ public final class Bootstrap {
         Fluids.EMPTY.getClass();
         Blocks.AIR.getClass();
         Items.AIR.getClass();
+        BlockEntityType.CHEST.getClass();
     }
 }

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
-    private final RecipeManager recipeManager = new RecipeManager();
+    private final RecipeManager recipeManager = new RecipeManager(RegistryAccess.BUILT_IN);
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));

@@ -2,7 +2,7 @@
 package net.minecraft.world;
 
 public enum InteractionResult {
-    SUCCESS, CONSUME, PASS, FAIL;
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, PASS, FAIL;
 
     /** Success on the client, which swings the hand; consumed on the server. */
     public static InteractionResult sidedSuccess(boolean clientSide) {
@@ -10,6 +10,6 @@ public enum InteractionResult {
     }
 
     public boolean consumesAction() {
-        return this == SUCCESS || this == CONSUME;
+        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED || this == CONSUME;
     }
 }

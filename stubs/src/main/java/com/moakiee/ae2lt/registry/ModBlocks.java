@@ -2,8 +2,14 @@
 // types.
 package com.moakiee.ae2lt.registry;
 
+import com.moakiee.ae2lt.block.FirmamentConversionCoreBlock;
+import com.moakiee.ae2lt.block.OverloadDeviceWorkbenchBlock;
 import com.moakiee.ae2lt.block.OverloadedInterfaceBlock;
+import com.moakiee.ae2lt.block.TeslaCoilBlock;
+import com.moakiee.ae2lt.blockentity.FirmamentConversionCoreBlockEntity;
+import com.moakiee.ae2lt.blockentity.OverloadDeviceWorkbenchBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadedInterfaceBlockEntity;
+import com.moakiee.ae2lt.blockentity.TeslaCoilBlockEntity;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.SoundType;
@@ -24,6 +30,26 @@ public final class ModBlocks {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OverloadedInterfaceBlockEntity>>
             OVERLOADED_INTERFACE_ENTITY = BLOCK_ENTITIES.register("overloaded_interface",
             () -> BlockEntityType.Builder.of(OverloadedInterfaceBlockEntity::new, OVERLOADED_INTERFACE.get()).build(null));
+
+    public static final DeferredBlock<OverloadDeviceWorkbenchBlock> OVERLOAD_DEVICE_WORKBENCH = BLOCKS.register("overload_device_workbench",
+            () -> new OverloadDeviceWorkbenchBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OverloadDeviceWorkbenchBlockEntity>>
+            OVERLOAD_DEVICE_WORKBENCH_ENTITY = BLOCK_ENTITIES.register("overload_device_workbench",
+            () -> BlockEntityType.Builder.of(OverloadDeviceWorkbenchBlockEntity::new, OVERLOAD_DEVICE_WORKBENCH.get()).build(null));
+
+    public static final DeferredBlock<TeslaCoilBlock> TESLA_COIL = BLOCKS.register("tesla_coil",
+            () -> new TeslaCoilBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TeslaCoilBlockEntity>>
+            TESLA_COIL_ENTITY = BLOCK_ENTITIES.register("tesla_coil",
+            () -> BlockEntityType.Builder.of(TeslaCoilBlockEntity::new, TESLA_COIL.get()).build(null));
+
+    public static final DeferredBlock<FirmamentConversionCoreBlock> FIRMAMENT_CONVERSION_CORE = BLOCKS.register(
+            "firmament_conversion_core",
+            () -> new FirmamentConversionCoreBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FirmamentConversionCoreBlockEntity>>
+            FIRMAMENT_CONVERSION_CORE_ENTITY = BLOCK_ENTITIES.register("firmament_conversion_core",
+            () -> BlockEntityType.Builder.of(FirmamentConversionCoreBlockEntity::new, FIRMAMENT_CONVERSION_CORE.get())
+                    .build(null));
 
     private ModBlocks() {}
 

@@ -11,6 +11,8 @@ import net.minecraft.world.item.component.CustomData;
 public final class DataComponents {
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.INT);
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", CustomData.CODEC);
+    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.INT);
+    public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT);
 
     private DataComponents() {}
 

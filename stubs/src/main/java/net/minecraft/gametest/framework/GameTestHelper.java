@@ -8,6 +8,8 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -47,6 +49,15 @@ public class GameTestHelper {
 
     public BlockEntity getBlockEntity(BlockPos relative) {
         return level.getBlockEntity(absolutePos(relative));
+    }
+
+    /** A new entity of the type standing at the bottom centre of the relative position, added to the level. */
+    public <E extends Entity> E spawn(EntityType<E> type, BlockPos relative) {
+        E entity = type.create(level);
+        BlockPos pos = absolutePos(relative);
+        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     /** A player in the given game mode standing at the test's origin. */

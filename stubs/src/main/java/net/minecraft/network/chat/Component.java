@@ -1,11 +1,15 @@
-// Stand-in for Minecraft's Component: a piece of chat text. Translatable text has no language
-// loaded here and reads as its key.
+// Stand-in for Minecraft's Component: a piece of chat text. Translatable text reads through the
+// loaded Language, as its key while none is loaded.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.HolderLookup;
 
@@ -30,6 +34,27 @@ public interface Component {
 
         public static String toJson(Component component, HolderLookup.Provider registries) {
             return toTree(component).toString();
+        }
+
+        /** Reads JSON text back; null for JSON null. */
+        public static MutableComponent fromJson(String json, HolderLookup.Provider registries) {
+            JsonElement tree = JsonParser.parseString(json);
+            return tree.isJsonNull() ? null : fromTree(tree);
+        }
+
+        private static MutableComponent fromTree(JsonElement tree) {
+            if (tree.isJsonPrimitive()) return Component.literal(tree.getAsString());
+            JsonObject json = tree.getAsJsonObject();
+            MutableComponent component;
+            if (json.has("translate")) {
+                List<Object> args = new ArrayList<>();
+                if (json.has("with")) for (JsonElement arg : json.getAsJsonArray("with")) args.add(fromTree(arg));
+                component = Component.translatable(json.get("translate").getAsString(), args.toArray());
+            } else {
+                component = Component.literal(json.has("text") ? json.get("text").getAsString() : "");
+            }
+            if (json.has("extra")) for (JsonElement sibling : json.getAsJsonArray("extra")) component.append(fromTree(sibling));
+            return component;
         }
 
         private static JsonElement toTree(Component component) {

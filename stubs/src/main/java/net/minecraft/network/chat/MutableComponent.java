@@ -2,13 +2,17 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
+import java.util.IllegalFormatException;
 import java.util.List;
+
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private final String text;
     private final Object[] args;
     private final boolean translatable;
     private final List<Component> siblings = new ArrayList<>();
+    private final List<net.minecraft.ChatFormatting> formats = new ArrayList<>();
 
     MutableComponent(String text) {
         this(text, false, new Object[0]);
@@ -36,6 +40,16 @@ public class MutableComponent implements Component {
         return args;
     }
 
+    /** Adds a colour or style; the text stays the same. */
+    public MutableComponent withStyle(net.minecraft.ChatFormatting format) {
+        formats.add(format);
+        return this;
+    }
+
+    public List<net.minecraft.ChatFormatting> getFormats() {
+        return List.copyOf(formats);
+    }
+
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -47,9 +61,25 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder(text);
+        StringBuilder out = new StringBuilder(translatable ? translate() : text);
         for (Component sibling : siblings) out.append(sibling.getString());
         return out.toString();
+    }
+
+    /**
+     * The key's translation with its arguments put in (%s in order, %n$s by position), or the key
+     * when the language has none.
+     */
+    private String translate() {
+        Language language = Language.getInstance();
+        if (!language.has(text)) return text;
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = args[i] instanceof Component c ? c.getString() : args[i];
+        try {
+            return String.format(language.getOrDefault(text), values);
+        } catch (IllegalFormatException invalid) {
+            return language.getOrDefault(text);
+        }
     }
 
     @Override

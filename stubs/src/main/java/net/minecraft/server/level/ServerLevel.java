@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's ServerLevel: a level run by the server, ticked once per server tick.
 package net.minecraft.server.level;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -12,6 +15,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -20,6 +24,9 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DamageSources damageSources = new DamageSources();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+
+    /** The clients that keep a copy of this level; each is sent the position of every block update. */
+    public final List<Consumer<BlockPos>> watchers = new CopyOnWriteArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -37,6 +44,11 @@ public class ServerLevel extends Level {
 
     public DamageSources damageSources() {
         return damageSources;
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+        for (Consumer<BlockPos> watcher : watchers) watcher.accept(pos);
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

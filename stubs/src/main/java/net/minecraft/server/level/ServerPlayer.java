@@ -20,6 +20,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public Consumer<Component> chat = message -> {};
     public RegistryFriendlyByteBuf lastMenuData;
+    /** The player's client, when one is joined: told of each menu opened and closed here. */
+    public Connection connection;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
@@ -59,7 +61,22 @@ public class ServerPlayer extends Player implements CommandSource {
         lastMenuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
         extraData.accept(lastMenuData);
         containerMenu = menu;
+        if (connection != null) {
+            connection.openScreen(menu, provider.getDisplayName(), new RegistryFriendlyByteBuf(lastMenuData.copy(), registryAccess()));
+        }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the menu here and tells the client to close its screen. */
+    @Override
+    public void closeContainer() {
+        doCloseContainer();
+        if (connection != null) connection.closeScreen();
+    }
+
+    /** Closes the menu here only, as when the client closed it. */
+    public void doCloseContainer() {
+        super.closeContainer();
     }
 
     @Override
@@ -75,5 +92,12 @@ public class ServerPlayer extends Player implements CommandSource {
     /** A player's own commands run at permission level 0; an operator's source raises it. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, serverLevel(), 0, server, this);
+    }
+
+    /** What the server sends the player's client about its menus, delivered in-process. */
+    public interface Connection {
+        void openScreen(AbstractContainerMenu menu, Component title, RegistryFriendlyByteBuf data);
+
+        void closeScreen();
     }
 }

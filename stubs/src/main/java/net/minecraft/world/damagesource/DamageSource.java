@@ -21,6 +21,11 @@ public class DamageSource {
         return type;
     }
 
+    /** The damage type's message id, which names the death message. */
+    public String getMsgId() {
+        return type.value().msgId();
+    }
+
     public Entity getEntity() {
         return causingEntity;
     }

@@ -20,6 +20,7 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean removed;
+    private boolean noGravity;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -74,6 +75,26 @@ public abstract class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public void setPos(Vec3 position) {
+        setPos(position.x, position.y, position.z);
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
     }
 
     public void setRot(float yRot, float xRot) {

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
@@ -40,6 +41,11 @@ public class Item implements ItemLike {
         return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
+    /** How fast the stack breaks the block; 1 for an item that is no tool. */
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        return 1.0F;
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId());
     }
@@ -56,6 +62,12 @@ public class Item implements ItemLike {
         public Properties stacksTo(int size) {
             components.set(DataComponents.MAX_STACK_SIZE, size);
             return this;
+        }
+
+        /** A damageable item: it does not stack and starts undamaged. */
+        public Properties durability(int maxDamage) {
+            components.set(DataComponents.MAX_DAMAGE, maxDamage).set(DataComponents.DAMAGE, 0);
+            return stacksTo(1);
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {

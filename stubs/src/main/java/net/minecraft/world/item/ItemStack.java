@@ -28,6 +28,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -135,6 +136,14 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
+    /** The stack's components, as a map of their own. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public DataComponentMap getComponents() {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        components.forEach((type, value) -> builder.set((DataComponentType) type, value));
+        return builder.build();
+    }
+
     public boolean has(DataComponentType<?> type) {
         return components.containsKey(type);
     }
@@ -147,6 +156,26 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         return (T) components.remove(type);
+    }
+
+    public boolean isDamageableItem() {
+        return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE);
+    }
+
+    public int getMaxDamage() {
+        return getOrDefault(DataComponents.MAX_DAMAGE, 0);
+    }
+
+    public int getDamageValue() {
+        return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage());
+    }
+
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage()));
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return getItem().getDestroySpeed(this, state);
     }
 
     public String getDescriptionId() {

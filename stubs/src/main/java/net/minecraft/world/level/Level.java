@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -139,6 +140,10 @@ public abstract class Level implements LevelAccessor {
         return capability.getCapability(this, pos, context);
     }
 
+    public <T> T getCapability(BlockCapability<T, Void> capability, BlockPos pos) {
+        return capability.getCapability(this, pos, null);
+    }
+
     public void setBlockEntity(BlockEntity entity) {
         BlockPos pos = entity.getBlockPos();
         if (!getBlockState(pos).is(entity.getBlockState().getBlock())) return;
@@ -230,6 +235,44 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
         entities.add(entity);
+        return true;
+    }
+
+    /**
+     * Block light at a position: the brightest emitting block's emission less the light lost on
+     * the way (one a step, or the block's light blocking where that is more), read when asked.
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        Map<BlockPos, Integer> lost = new HashMap<>();
+        PriorityQueue<Map.Entry<BlockPos, Integer>> queue = new PriorityQueue<>(Map.Entry.comparingByValue());
+        queue.add(Map.entry(pos.immutable(), 0));
+        int brightest = 0;
+        while (!queue.isEmpty()) {
+            Map.Entry<BlockPos, Integer> next = queue.poll();
+            BlockPos at = next.getKey();
+            int cost = next.getValue();
+            if (lost.containsKey(at) || !hasChunkAt(at)) continue;
+            lost.put(at, cost);
+            BlockState state = getBlockState(at);
+            brightest = Math.max(brightest, state.getLightEmission(this, at) - cost);
+            int step = cost + Math.max(1, state.getLightBlock(this, at));
+            if (step >= 15) continue;
+            for (Direction side : Direction.values()) {
+                BlockPos from = at.relative(side);
+                if (!lost.containsKey(from)) queue.add(Map.entry(from, step));
+            }
+        }
+        return brightest;
+    }
+
+    /** Whether the entity's box is clear of every block's collision shape. */
+    public boolean noCollision(Entity entity) {
+        AABB box = entity.getBoundingBox();
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            for (AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                if (part.move(pos.getX(), pos.getY(), pos.getZ()).intersects(box)) return false;
+            }
+        }
         return true;
     }
 

@@ -55,6 +55,15 @@ public class Vec3 {
         return x * v.x + y * v.y + z * v.z;
     }
 
+    public Vec3 cross(Vec3 v) {
+        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
+    }
+
+    /** The point the given fraction of the way to v. */
+    public Vec3 lerp(Vec3 v, double fraction) {
+        return new Vec3(x + (v.x - x) * fraction, y + (v.y - y) * fraction, z + (v.z - z) * fraction);
+    }
+
     public double length() {
         return Math.sqrt(lengthSqr());
     }

@@ -55,9 +55,11 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class HostLoader {
@@ -72,6 +74,9 @@ public final class HostLoader {
     private final Map<String, Object> mods = new LinkedHashMap<>();
     private final MinecraftServer server;
     private final ServerPlayer player;
+    /** The @EventBusSubscriber classes for the client only, registered when the client side starts. */
+    private final List<Class<?>> clientSubscribers = new ArrayList<>();
+    private HostClient client;
 
     private HostLoader() throws Exception {
         Bootstrap.bootStrap();
@@ -104,7 +109,11 @@ public final class HostLoader {
         for (Class<?> type : subscribers) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             ModContainer container = containers.get(subscriber.modid());
-            if (container == null || !Arrays.asList(subscriber.value()).contains(dist)) continue;
+            if (container == null) continue;
+            if (!Arrays.asList(subscriber.value()).contains(dist)) {
+                if (Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) clientSubscribers.add(type);
+                continue;
+            }
             (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
         }
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
@@ -114,7 +123,10 @@ public final class HostLoader {
             for (ModConfig config : container.getConfigs()) config.spec().load();
         }
         for (ModContainer container : containers.values()) container.getEventBus().post(new FMLCommonSetupEvent());
-        for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        CapabilityHooks.registerVanillaProviders(capabilities);
+        for (ModContainer container : containers.values()) container.getEventBus().post(capabilities);
+        for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterPayloadHandlersEvent());
 
         server = new MinecraftServer();
         new HostData(roots).load(server);
@@ -133,6 +145,16 @@ public final class HostLoader {
             }
         }
         return instance;
+    }
+
+    /**
+     * The client side (HOST.md, the loader's step 5), started on first call: it registers the
+     * client subscribers, fires the screen, renderer and model registration events, and mirrors
+     * the server's levels and player. start() stays the server alone.
+     */
+    public synchronized HostClient client() {
+        if (client == null) client = new HostClient(this, clientSubscribers, containers);
+        return client;
     }
 
     public Object mod(String modId) {

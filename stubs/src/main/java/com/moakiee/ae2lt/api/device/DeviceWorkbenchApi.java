@@ -3,6 +3,7 @@ package com.moakiee.ae2lt.api.device;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,5 +16,10 @@ public final class DeviceWorkbenchApi {
     /** Registers the device behind the item with this id; a later registration replaces an earlier one. */
     public static void register(ResourceLocation itemId, WorkbenchDevice device) {
         DEVICES.put(Objects.requireNonNull(itemId), Objects.requireNonNull(device));
+    }
+
+    /** The device registered for the item with this id. */
+    public static Optional<WorkbenchDevice> find(ResourceLocation itemId) {
+        return Optional.ofNullable(DEVICES.get(itemId));
     }
 }

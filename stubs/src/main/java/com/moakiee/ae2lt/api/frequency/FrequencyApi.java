@@ -3,10 +3,25 @@ package com.moakiee.ae2lt.api.frequency;
 
 import appeng.api.networking.IGridNodeListener;
 
+import java.util.Optional;
+
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 
 public final class FrequencyApi {
     private FrequencyApi() {}
+
+    /** The transmitter serving the frequency; this host has no wireless controllers, so none. */
+    public static Optional<TransmitterInfo> getTransmitter(MinecraftServer server, int frequency) {
+        return Optional.empty();
+    }
+
+    /**
+     * Opens, on the client, the screen where the player picks a frequency for the menu's host.
+     * Frequencies are served by wireless controllers and this host has none, so there is nothing
+     * to pick from and no screen opens.
+     */
+    public static void openBindingScreen(FrequencyBindingMenuHost menu) {}
 
     /** A fresh, unbound binding for the host. The host is not called until the binding changes. */
     public static FrequencyBindingAccess createBinding(FrequencyBindingHost host) {

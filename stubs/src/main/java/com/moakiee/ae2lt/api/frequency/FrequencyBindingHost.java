@@ -19,4 +19,9 @@ public interface FrequencyBindingHost {
     default int getFrequencyId() {
         return getFrequencyBindingAccess().getFrequencyId();
     }
+
+    /** Whether the binding reaches its frequency's grid. */
+    default boolean isFrequencyConnected() {
+        return getFrequencyBindingAccess().isConnected();
+    }
 }

@@ -7,6 +7,8 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
+    /** The main inventory and hotbar slots. */
+    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
     public final Player player;
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
@@ -38,6 +40,18 @@ public class Inventory implements Container {
     public ItemStack removeItem(int slot, int amount) {
         ItemStack here = getItem(slot);
         return here.isEmpty() ? ItemStack.EMPTY : here.split(amount);
+    }
+
+    public boolean isEmpty() {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (!getItem(slot).isEmpty()) return false;
+        }
+        return true;
+    }
+
+    public void clearContent() {
+        items.replaceAll(stack -> ItemStack.EMPTY);
+        offhand.replaceAll(stack -> ItemStack.EMPTY);
     }
 
     public ItemStack getSelected() {

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -24,7 +25,9 @@ public abstract class Player extends LivingEntity {
     protected GameType gameMode = GameType.SURVIVAL;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    public AbstractContainerMenu containerMenu;
+    /** The player's own inventory menu, open whenever no other menu is. */
+    public final InventoryMenu inventoryMenu = new InventoryMenu(this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     private boolean shiftKeyDown;
 
     protected Player(Level level) {
@@ -99,8 +102,8 @@ public abstract class Player extends LivingEntity {
     }
 
     public void closeContainer() {
-        if (containerMenu != null) containerMenu.removed(this);
-        containerMenu = null;
+        if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {}

@@ -18,6 +18,14 @@ public final class CustomData {
         return new CustomData(tag.copy());
     }
 
+    /** Changes a copy of the stack's custom data and stores it back. */
+    public static void update(net.minecraft.core.component.DataComponentType<CustomData> type,
+                              net.minecraft.world.item.ItemStack stack, java.util.function.Consumer<CompoundTag> change) {
+        CompoundTag tag = stack.getOrDefault(type, EMPTY).copyTag();
+        change.accept(tag);
+        stack.set(type, tag.isEmpty() ? null : of(tag));
+    }
+
     public CompoundTag copyTag() {
         return tag.copy();
     }

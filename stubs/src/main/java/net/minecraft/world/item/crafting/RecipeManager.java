@@ -10,11 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 
 public class RecipeManager {
     private Map<ResourceLocation, RecipeHolder<?>> byId = Map.of();
     private Collection<RecipeHolder<?>> all = List.of();
+
+    /** Made for the registries its recipes are read against. */
+    public RecipeManager(HolderLookup.Provider registries) {
+    }
 
     public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
         Map<ResourceLocation, RecipeHolder<?>> loaded = new LinkedHashMap<>();

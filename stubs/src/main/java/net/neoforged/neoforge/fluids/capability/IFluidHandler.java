@@ -24,6 +24,10 @@ public interface IFluidHandler {
 
     enum FluidAction {
         EXECUTE,
-        SIMULATE
+        SIMULATE;
+
+        public boolean simulate() {
+            return this == SIMULATE;
+        }
     }
 }

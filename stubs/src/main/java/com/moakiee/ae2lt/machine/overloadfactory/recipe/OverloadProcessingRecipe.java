@@ -1,16 +1,19 @@
 // Stand-in for AE2LT's OverloadProcessingRecipe: a recipe of the overload processing factory,
-// counted item inputs and an optional fluid in, item results and an optional fluid out. Among
-// recipes that could run, a higher priority is preferred.
+// counted item inputs and an optional fluid in, item results and an optional fluid out, with the
+// energy and lightning (count and tier) a craft costs. Among recipes that could run, a higher
+// priority is preferred.
 package com.moakiee.ae2lt.machine.overloadfactory.recipe;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import com.moakiee.ae2lt.me.key.LightningKey;
 import com.moakiee.ae2lt.registry.ModRecipeTypes;
 
 import net.minecraft.core.HolderLookup;
@@ -31,7 +34,10 @@ public record OverloadProcessingRecipe(
         List<OverloadProcessingIngredient> itemInputs,
         FluidStack fluidInput,
         List<ItemStack> itemResults,
-        FluidStack fluidResult) implements Recipe<OverloadProcessingRecipeInput> {
+        FluidStack fluidResult,
+        long totalEnergy,
+        int lightningCost,
+        LightningKey.Tier lightningTier) implements Recipe<OverloadProcessingRecipeInput> {
 
     public OverloadProcessingRecipe {
         itemInputs = List.copyOf(itemInputs);
@@ -133,20 +139,35 @@ public record OverloadProcessingRecipe(
     }
 
     public static final class Serializer implements RecipeSerializer<OverloadProcessingRecipe> {
+        private static final Codec<LightningKey.Tier> TIER = Codec.STRING.xmap(
+                name -> LightningKey.Tier.valueOf(name.toUpperCase(Locale.ROOT)), tier -> tier.name().toLowerCase(Locale.ROOT));
         private static final MapCodec<OverloadProcessingRecipe> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
                 Codec.INT.optionalFieldOf("priority", 0).forGetter(OverloadProcessingRecipe::priority),
                 OverloadProcessingIngredient.CODEC.listOf().fieldOf("inputs").forGetter(OverloadProcessingRecipe::itemInputs),
                 FluidStack.OPTIONAL_CODEC.optionalFieldOf("fluid_input", FluidStack.EMPTY).forGetter(OverloadProcessingRecipe::fluidInput),
                 ItemStack.CODEC.listOf().optionalFieldOf("results", List.of()).forGetter(OverloadProcessingRecipe::itemResults),
-                FluidStack.OPTIONAL_CODEC.optionalFieldOf("fluid_result", FluidStack.EMPTY).forGetter(OverloadProcessingRecipe::fluidResult))
+                FluidStack.OPTIONAL_CODEC.optionalFieldOf("fluid_result", FluidStack.EMPTY).forGetter(OverloadProcessingRecipe::fluidResult),
+                Codec.LONG.optionalFieldOf("energy", 0L).forGetter(OverloadProcessingRecipe::totalEnergy),
+                Codec.INT.optionalFieldOf("lightning", 0).forGetter(OverloadProcessingRecipe::lightningCost),
+                TIER.optionalFieldOf("tier", LightningKey.Tier.HIGH_VOLTAGE).forGetter(OverloadProcessingRecipe::lightningTier))
                 .apply(instance, OverloadProcessingRecipe::new));
-        private static final StreamCodec<RegistryFriendlyByteBuf, OverloadProcessingRecipe> STREAM_CODEC = StreamCodec.composite(
-                ByteBufCodecs.VAR_INT, OverloadProcessingRecipe::priority,
-                OverloadProcessingIngredient.STREAM_CODEC.apply(ByteBufCodecs.list()), OverloadProcessingRecipe::itemInputs,
-                FluidStack.OPTIONAL_STREAM_CODEC, OverloadProcessingRecipe::fluidInput,
-                ItemStack.LIST_STREAM_CODEC, OverloadProcessingRecipe::itemResults,
-                FluidStack.OPTIONAL_STREAM_CODEC, OverloadProcessingRecipe::fluidResult,
-                OverloadProcessingRecipe::new);
+        private static final StreamCodec<RegistryFriendlyByteBuf, List<OverloadProcessingIngredient>> INPUTS =
+                OverloadProcessingIngredient.STREAM_CODEC.apply(ByteBufCodecs.list());
+        private static final StreamCodec<RegistryFriendlyByteBuf, OverloadProcessingRecipe> STREAM_CODEC = StreamCodec.of(
+                (buffer, recipe) -> {
+                    buffer.writeVarInt(recipe.priority());
+                    INPUTS.encode(buffer, recipe.itemInputs());
+                    FluidStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.fluidInput());
+                    ItemStack.LIST_STREAM_CODEC.encode(buffer, recipe.itemResults());
+                    FluidStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.fluidResult());
+                    buffer.writeVarLong(recipe.totalEnergy());
+                    buffer.writeVarInt(recipe.lightningCost());
+                    buffer.writeVarInt(recipe.lightningTier().ordinal());
+                },
+                buffer -> new OverloadProcessingRecipe(buffer.readVarInt(), INPUTS.decode(buffer),
+                        FluidStack.OPTIONAL_STREAM_CODEC.decode(buffer), ItemStack.LIST_STREAM_CODEC.decode(buffer),
+                        FluidStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readVarLong(), buffer.readVarInt(),
+                        LightningKey.Tier.values()[buffer.readVarInt()]));
 
         @Override
         public MapCodec<OverloadProcessingRecipe> codec() {

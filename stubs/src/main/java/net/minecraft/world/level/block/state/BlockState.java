@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ServerLevel;
@@ -66,8 +67,22 @@ public final class BlockState {
         return block.properties().destroyTime;
     }
 
+    /** How much light the block keeps from passing through it (0..15). */
+    public int getLightBlock(BlockGetter level, BlockPos pos) {
+        return block.getLightBlock(this, level, pos);
+    }
+
     public int getLightEmission() {
         return block.properties().lightEmission.applyAsInt(this);
+    }
+
+    public int getLightEmission(BlockGetter level, BlockPos pos) {
+        return getLightEmission();
+    }
+
+    /** Whether the face toward the neighbour is hidden by it. */
+    public boolean skipRendering(BlockState neighbor, Direction direction) {
+        return block.skipRendering(this, neighbor, direction);
     }
 
     /** No block here holds fluid. */

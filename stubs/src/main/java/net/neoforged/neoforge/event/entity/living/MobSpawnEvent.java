@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.BaseSpawner;
 import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.bus.api.Event;
 
@@ -64,9 +65,16 @@ public abstract class MobSpawnEvent extends Event {
         private final Entity entity;
         private Result result = Result.DEFAULT;
 
-        public PositionCheck(Entity entity, LevelAccessor level, MobSpawnType spawnType) {
+        private final BaseSpawner spawner;
+
+        public PositionCheck(Entity entity, LevelAccessor level, MobSpawnType spawnType, BaseSpawner spawner) {
             super(level, spawnType);
             this.entity = entity;
+            this.spawner = spawner;
+        }
+
+        public BaseSpawner getSpawner() {
+            return spawner;
         }
 
         public Entity getEntity() {

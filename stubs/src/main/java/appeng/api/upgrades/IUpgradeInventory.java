@@ -1,0 +1,22 @@
+// Stand-in for AE2's IUpgradeInventory: a machine's card slots, which take only the cards the
+// machine accepts, up to how many of each it accepts.
+package appeng.api.upgrades;
+
+import appeng.api.inventories.InternalInventory;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public interface IUpgradeInventory extends InternalInventory, Iterable<ItemStack> {
+    boolean isInstalled(ItemLike card);
+
+    boolean isEmpty();
+
+    void clear();
+
+    void writeToNBT(CompoundTag tag, String name, HolderLookup.Provider registries);
+
+    void readFromNBT(CompoundTag tag, String name, HolderLookup.Provider registries);
+}

@@ -1,0 +1,30 @@
+// Stand-in for AE2's AEItems: the AE2 items that others name.
+package appeng.core.definitions;
+
+import appeng.api.stacks.AEKeyType;
+import appeng.items.storage.BasicStorageCell;
+
+import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class AEItems {
+    private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("ae2");
+
+    public static final ItemDefinition<Item> CRAFTING_CARD = card("crafting_card");
+    public static final ItemDefinition<Item> FUZZY_CARD = card("fuzzy_card");
+    /** A fluid cell of 1024 bytes. */
+    public static final ItemDefinition<BasicStorageCell> FLUID_CELL_1K = new ItemDefinition<>(ITEMS.register(
+            "fluid_storage_cell_1k", () -> new BasicStorageCell(new Item.Properties().stacksTo(1), AEKeyType.fluids(), 1024)));
+
+    private AEItems() {}
+
+    private static ItemDefinition<Item> card(String name) {
+        return new ItemDefinition<>(ITEMS.register(name, () -> new Item(new Item.Properties())));
+    }
+
+    public static void register(IEventBus bus) {
+        ITEMS.register(bus);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's PoseStack: a stack of transforms (position matrix and normal matrix).
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose.translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        Pose pose = last();
+        pose.pose.scale(x, y, z);
+        // A uniform scale leaves normals alone; otherwise the inverse scale keeps them upright.
+        if (x != y || y != z) pose.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose pose = last();
+        pose.pose.rotate(rotation);
+        pose.normal.rotate(rotation);
+    }
+
+    public void pushPose() {
+        Pose pose = last();
+        poses.push(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
+    }
+
+    public void popPose() {
+        if (poses.size() == 1) throw new IllegalStateException("PoseStack underflow");
+        poses.pop();
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+        private final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public Matrix3f normal() {
+            return normal;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's UseOnContext: an item used on a block: by whom, with which hand, where
+// and on which face.
+package net.minecraft.world.item.context;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class UseOnContext {
+    private final Level level;
+    private final Player player;
+    private final InteractionHand hand;
+    private final ItemStack stack;
+    private final BlockPos pos;
+    private final Direction face;
+
+    public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockPos pos, Direction face) {
+        this.level = level;
+        this.player = player;
+        this.hand = hand;
+        this.stack = stack;
+        this.pos = pos.immutable();
+        this.face = face;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** Null when no player used the item. */
+    public Player getPlayer() {
+        return player;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public ItemStack getItemInHand() {
+        return stack;
+    }
+
+    public BlockPos getClickedPos() {
+        return pos;
+    }
+
+    public Direction getClickedFace() {
+        return face;
+    }
+}
