@@ -6,14 +6,19 @@ import net.neoforged.fml.loading.HostLoader;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Runs, for each job of the simulation chamber (issue 7), one of the first commit's own game tests. */
+/**
+ * Runs, for each job of the simulation chamber (issue 7), one of the first commit's own game tests:
+ * the shell forms and takes modules, the ownership index, the menu's size and build, the policy's
+ * costs and durations, and a primordial batch run to its ore.
+ */
 class ChamberJobsTest {
     @ParameterizedTest
     @CsvSource({
-            // The shell forms, takes and drops floor modules.
             "ChamberAutoConstructionGameTests, emptyUpgradeFloorFormsThenAcceptsAndRemovesManualUpgrades",
-            // The menu picks the size and builds the shell from the player's inventory.
+            "ChamberAutoConstructionGameTests, changedOwnershipInvalidatesAnAlreadyPreparedPlan",
             "ChamberAutoConstructionGameTests, menuBuildUsesSelectedSizeAndRejectsClosedMenu",
+            "SimulationConfigurationGameTests, multiblockFeeAndTimePercentagesApplyWithoutChangingLoot",
+            "PrimordialModuleGameTests, primordialStartedBatchSurvivesRemovalAndRestartWithoutRepricing",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);

@@ -10,6 +10,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
@@ -17,6 +18,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager(RegistryAccess.BUILT_IN);
+    private ResourceManager resourceManager = (folder, filter) -> Map.of();
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -41,6 +43,16 @@ public class MinecraftServer {
 
     public RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    /** The data files of the loaded packs; empty until the loader has read them. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /** The loader hands the server the data it read. */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
     }
 
     public RegistryAccess registryAccess() {

@@ -3,6 +3,7 @@
 package com.moakiee.ae2lt.registry;
 
 import com.moakiee.ae2lt.block.FirmamentConversionCoreBlock;
+import com.moakiee.ae2lt.block.OverloadCrystalClusterBlock;
 import com.moakiee.ae2lt.block.OverloadDeviceWorkbenchBlock;
 import com.moakiee.ae2lt.block.OverloadedInterfaceBlock;
 import com.moakiee.ae2lt.block.TeslaCoilBlock;
@@ -50,6 +51,10 @@ public final class ModBlocks {
             FIRMAMENT_CONVERSION_CORE_ENTITY = BLOCK_ENTITIES.register("firmament_conversion_core",
             () -> BlockEntityType.Builder.of(FirmamentConversionCoreBlockEntity::new, FIRMAMENT_CONVERSION_CORE.get())
                     .build(null));
+
+    public static final DeferredBlock<OverloadCrystalClusterBlock> OVERLOAD_CRYSTAL_CLUSTER = BLOCKS.register(
+            "overload_crystal_cluster",
+            () -> new OverloadCrystalClusterBlock(BlockBehaviour.Properties.of().strength(1.5F).sound(SoundType.METAL).noOcclusion()));
 
     private ModBlocks() {}
 

@@ -13,8 +13,4 @@ public class Rect2i {
         this.width = width;
         this.height = height;
     }
-
-    public boolean contains(int pointX, int pointY) {
-        return pointX >= x && pointX < x + width && pointY >= y && pointY < y + height;
-    }
 }

@@ -15,21 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 public class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> NAMED = new ConcurrentHashMap<>();
 
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode) {
         super(name);
-        this.format = format;
-        this.mode = mode;
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {

@@ -16,11 +16,26 @@ public final class Items {
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
     public static final Item NETHERITE_BLOCK = register("netherite_block", new BlockItem(Blocks.NETHERITE_BLOCK, new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
+
+    public static final Item IRON_ORE = register("iron_ore", new BlockItem(Blocks.IRON_ORE, new Item.Properties()));
+    public static final Item DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new BlockItem(Blocks.DEEPSLATE_IRON_ORE, new Item.Properties()));
+    public static final Item COPPER_ORE = register("copper_ore", new BlockItem(Blocks.COPPER_ORE, new Item.Properties()));
+    public static final Item GOLD_ORE = register("gold_ore", new BlockItem(Blocks.GOLD_ORE, new Item.Properties()));
+    public static final Item COAL_ORE = register("coal_ore", new BlockItem(Blocks.COAL_ORE, new Item.Properties()));
+    public static final Item DIAMOND_ORE = register("diamond_ore", new BlockItem(Blocks.DIAMOND_ORE, new Item.Properties()));
+    public static final Item EMERALD_ORE = register("emerald_ore", new BlockItem(Blocks.EMERALD_ORE, new Item.Properties()));
+    public static final Item REDSTONE_ORE = register("redstone_ore", new BlockItem(Blocks.REDSTONE_ORE, new Item.Properties()));
+    public static final Item LAPIS_ORE = register("lapis_ore", new BlockItem(Blocks.LAPIS_ORE, new Item.Properties()));
+    public static final Item NETHER_QUARTZ_ORE = register("nether_quartz_ore", new BlockItem(Blocks.NETHER_QUARTZ_ORE, new Item.Properties()));
+    public static final Item ANCIENT_DEBRIS = register("ancient_debris", new BlockItem(Blocks.ANCIENT_DEBRIS, new Item.Properties()));
+    public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
 
     private Items() {}
 

@@ -3,6 +3,7 @@
 // through their serializers' codecs, and runs every listener added through AddReloadListenerEvent.
 package net.neoforged.fml.loading;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -33,6 +34,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
@@ -75,13 +77,13 @@ final class HostData implements ResourceManager {
     }
 
     @Override
-    public Map<ResourceLocation, String> listResources(String folder, Predicate<ResourceLocation> filter) {
-        Map<ResourceLocation, String> found = new LinkedHashMap<>();
+    public Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
         files.forEach((path, text) -> {
             int slash = path.indexOf('/');
             if (slash < 0 || !path.startsWith(folder + "/", slash + 1)) return;
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(path.substring(0, slash), path.substring(slash + 1));
-            if (filter.test(id)) found.put(id, text);
+            if (filter.test(id)) found.put(id, new Resource(text));
         });
         return found;
     }
@@ -89,13 +91,19 @@ final class HostData implements ResourceManager {
     /** The JSON files of a folder by id, without folder or extension. */
     private Map<ResourceLocation, JsonElement> json(String folder) {
         Map<ResourceLocation, JsonElement> found = new LinkedHashMap<>();
-        listResources(folder, id -> id.getPath().endsWith(".json")).forEach((id, text) -> found.put(
-                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(folder.length() + 1, id.getPath().length() - 5)),
-                JsonParser.parseString(text)));
+        listResources(folder, id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
+            try (BufferedReader reader = resource.openAsReader()) {
+                found.put(ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
+                        id.getPath().substring(folder.length() + 1, id.getPath().length() - 5)), JsonParser.parseReader(reader));
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+        });
         return found;
     }
 
     void load(MinecraftServer server) {
+        server.setResourceManager(this);
         bindTags(BuiltInRegistries.BLOCK, "block");
         bindTags(BuiltInRegistries.ITEM, "item");
         bindTags(BuiltInRegistries.FLUID, "fluid");

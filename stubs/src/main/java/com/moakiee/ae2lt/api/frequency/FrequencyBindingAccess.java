@@ -45,16 +45,19 @@ public interface FrequencyBindingAccess {
 
     /**
      * Writes the bound frequency into the exported settings; extra receives the entry before it
-     * is stored, to add to it. Nothing is written while unbound.
+     * is stored, to add to it. While unbound the entry has no frequency, and nothing is written
+     * unless extra added something.
      */
     default void exportMemorySettings(SettingsFrom mode, DataComponentMap.Builder builder,
             Consumer<CompoundTag> extra) {
-        if (getFrequencyId() < 0) {
+        CompoundTag entry = new CompoundTag();
+        if (getFrequencyId() >= 0) {
+            entry.putInt("FrequencyId", getFrequencyId());
+        }
+        extra.accept(entry);
+        if (entry.isEmpty()) {
             return;
         }
-        CompoundTag entry = new CompoundTag();
-        entry.putInt("FrequencyId", getFrequencyId());
-        extra.accept(entry);
         CompoundTag custom = builder.build().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         custom.put(SETTINGS_KEY, entry);
         builder.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
@@ -68,9 +71,12 @@ public interface FrequencyBindingAccess {
             return;
         }
         CompoundTag entry = custom.copyTag().getCompound(SETTINGS_KEY);
+        if (entry.isEmpty()) {
+            return;
+        }
         if (entry.contains("FrequencyId")) {
             setFrequency(entry.getInt("FrequencyId"));
-            extra.accept(entry);
         }
+        extra.accept(entry);
     }
 }

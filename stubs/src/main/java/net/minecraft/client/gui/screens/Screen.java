@@ -25,10 +25,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called when the screen is shown or resized: widgets are made anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -78,10 +74,6 @@ public abstract class Screen {
 
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    public boolean keyPressed(int key, int scanCode, int modifiers) {
-        return focused != null && focused.keyPressed(key, scanCode, modifiers);
     }
 
     public void setDragging(boolean dragging) {

@@ -7,6 +7,6 @@ import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager {
-    /** The files under a folder whose ids pass the filter, with their text. */
-    Map<ResourceLocation, String> listResources(String folder, Predicate<ResourceLocation> filter);
+    /** The files under a folder whose ids pass the filter. */
+    Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter);
 }

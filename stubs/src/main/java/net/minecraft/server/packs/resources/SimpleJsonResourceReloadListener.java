@@ -2,6 +2,9 @@
 // folder (data/<namespace>/<folder>/<path>.json) and hands them, by id, to apply.
 package net.minecraft.server.packs.resources;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,9 +29,13 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
     @Override
     public void reload(ResourceManager manager) {
         Map<ResourceLocation, JsonElement> files = new LinkedHashMap<>();
-        manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((id, text) -> {
+        manager.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
             String path = id.getPath().substring(directory.length() + 1, id.getPath().length() - ".json".length());
-            files.put(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), path), gson.fromJson(text, JsonElement.class));
+            try (BufferedReader reader = resource.openAsReader()) {
+                files.put(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), path), gson.fromJson(reader, JsonElement.class));
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
         });
         apply(files, manager, ProfilerFiller.EMPTY);
     }

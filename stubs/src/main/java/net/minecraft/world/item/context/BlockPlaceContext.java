@@ -20,6 +20,13 @@ public class BlockPlaceContext {
         this.pos = pos;
     }
 
+    /** Placing against the clicked face: in the clicked cell when it may be replaced, else beside it. */
+    public BlockPlaceContext(UseOnContext use) {
+        this(use.getLevel(), use.getPlayer(), use.getItemInHand(),
+                use.getLevel().getBlockState(use.getClickedPos()).canBeReplaced()
+                        ? use.getClickedPos() : use.getClickedPos().relative(use.getClickedFace()));
+    }
+
     public Level getLevel() {
         return level;
     }

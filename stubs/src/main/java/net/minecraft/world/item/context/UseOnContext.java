@@ -8,6 +8,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class UseOnContext {
     private final Level level;
@@ -24,6 +25,11 @@ public class UseOnContext {
         this.stack = stack;
         this.pos = pos.immutable();
         this.face = face;
+    }
+
+    /** A player using the item in that hand on the block face the hit names. */
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this(player.level(), player, hand, player.getItemInHand(hand), hit.getBlockPos(), hit.getDirection());
     }
 
     public Level getLevel() {

@@ -16,6 +16,18 @@ public final class Blocks {
     public static final Block LIME_GLAZED_TERRACOTTA = register("lime_glazed_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.4F)));
     public static final Block NETHERITE_BLOCK = register("netherite_block", new Block(BlockBehaviour.Properties.of().strength(50.0F, 1200.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+    /** The natural ores a primordial chamber gives. */
+    public static final Block IRON_ORE = register("iron_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block COPPER_ORE = register("copper_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block GOLD_ORE = register("gold_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block COAL_ORE = register("coal_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block EMERALD_ORE = register("emerald_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block REDSTONE_ORE = register("redstone_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block LAPIS_ORE = register("lapis_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F)));
+    public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(BlockBehaviour.Properties.of().strength(30.0F, 1200.0F)));
 
     private Blocks() {}
 

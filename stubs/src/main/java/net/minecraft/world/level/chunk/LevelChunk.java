@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class LevelChunk {
     private final Level level;
@@ -24,5 +25,10 @@ public class LevelChunk {
 
     public int getChunkZ() {
         return z;
+    }
+
+    /** Puts the block entity back at its position in this chunk's level, to be loaded and ticked again. */
+    public void addAndRegisterBlockEntity(BlockEntity entity) {
+        level.setBlockEntity(entity);
     }
 }

@@ -72,6 +72,11 @@ public final class BlockState {
         return block.getLightBlock(this, level, pos);
     }
 
+    /** Whether sky light passes down through the block undimmed. */
+    public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
+        return block.propagatesSkylightDown(this, level, pos);
+    }
+
     public int getLightEmission() {
         return block.properties().lightEmission.applyAsInt(this);
     }

@@ -1,0 +1,30 @@
+package dev.miveza.laser;
+
+import net.minecraft.gametest.framework.GameTestRunner;
+import net.neoforged.fml.loading.HostLoader;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** Runs, for each laser job of issue 5, one of the first commit's own game tests. */
+class LaserJobsTest {
+    @ParameterizedTest
+    @CsvSource({
+            "LaserMachineGameTests, emitterRequiresCentralSource",
+            "LaserRuntimeGameTests, stoppedEmitterDoesNotPayOrRetainBeam",
+            "LaserDeflectorMultiInputGameTests, twoSourcesThroughDifferentInputPortsConserveTotalOutput",
+            "LaserParticleEmissionGameTests, positiveProductionSettlesTheExactBatchImmediately",
+            "LaserParticleRoutingGameTests, particlesEnterSoleEastPort",
+            "TranscendentFuelGameTests, crystalPaysOneItemForOneHundredEffectiveParticleTicks",
+            "LaserConfigurationGameTests, explosionEventStartsWithConfiguredSphericalRadius",
+            "LaserCoreAndLightGameTests, sharedLightLeasesSurviveSaveAndReleaseIndependently",
+            "LaserConstraintFieldGameTests, formedIdleConstraintPreventsOnlyInteriorNaturalSpawning",
+            "LaserCoreAndLightGameTests, coreMenuContainsOnlyTheLaserEnergyReadout",
+            "LaserAutoConstructionGameTests, allEightDevicesBuildInAllSixFacings",
+            "LaserRuntimeGameTests, completeDemoActuallyGeneratesParticlesAndEnergy",
+            "LaserDeflectorMultiInputGameTests, aTargetCallbackRemovingOneSourceReducesTheRemainingOutputAndAcceptedLease",
+    })
+    void gametest(String holder, String method) throws ClassNotFoundException {
+        GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);
+    }
+}
