@@ -8,6 +8,7 @@ import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IAEPowerStorage;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
 import appeng.me.service.StorageService;
 
@@ -33,6 +34,13 @@ public final class Grid implements IGrid {
     public ICraftingService getCraftingService() {
         return what -> nodes.stream().map(node -> node.getService(ICraftingProvider.class))
                 .anyMatch(provider -> provider != null && provider.getCraftables().contains(what));
+    }
+
+    /** The power held by the power storages of the grid's nodes. */
+    @Override
+    public IEnergyService getEnergyService() {
+        return () -> nodes.stream().map(node -> node.getService(IAEPowerStorage.class))
+                .filter(power -> power != null).mapToDouble(IAEPowerStorage::getAECurrentPower).sum();
     }
 
     @Override

@@ -2,6 +2,7 @@
 package appeng.api.networking;
 
 import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
 
 import java.util.Set;
@@ -10,6 +11,8 @@ public interface IGrid {
     IStorageService getStorageService();
 
     ICraftingService getCraftingService();
+
+    IEnergyService getEnergyService();
 
     Set<IGridNode> getNodes();
 }

@@ -2,6 +2,7 @@
 package appeng.core.definitions;
 
 import appeng.blockentity.networking.CreativeEnergyCellBlockEntity;
+import appeng.blockentity.networking.EnergyCellBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 
 import net.minecraft.core.registries.Registries;
@@ -18,6 +19,9 @@ public final class AEBlockEntities {
             CREATIVE_ENERGY_CELL = BLOCK_ENTITIES.register("creative_energy_cell",
             () -> BlockEntityType.Builder.of(CreativeEnergyCellBlockEntity::new, AEBlocks.CREATIVE_ENERGY_CELL.block())
                     .build(null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<EnergyCellBlockEntity>> ENERGY_CELL =
+            BLOCK_ENTITIES.register("energy_cell",
+            () -> BlockEntityType.Builder.of(EnergyCellBlockEntity::new, AEBlocks.ENERGY_CELL.block()).build(null));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DriveBlockEntity>> DRIVE =
             BLOCK_ENTITIES.register("drive",
             () -> BlockEntityType.Builder.of(DriveBlockEntity::new, AEBlocks.DRIVE.block()).build(null));

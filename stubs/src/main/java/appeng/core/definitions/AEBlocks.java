@@ -2,6 +2,7 @@
 package appeng.core.definitions;
 
 import appeng.block.networking.CreativeEnergyCellBlock;
+import appeng.block.networking.EnergyCellBlock;
 import appeng.block.storage.DriveBlock;
 
 import net.minecraft.world.level.block.Block;
@@ -22,6 +23,9 @@ public final class AEBlocks {
 
     public static final BlockDefinition<CreativeEnergyCellBlock> CREATIVE_ENERGY_CELL = new BlockDefinition<>(
             BLOCKS.register("creative_energy_cell", () -> new CreativeEnergyCellBlock(
+                    BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL))));
+    public static final BlockDefinition<EnergyCellBlock> ENERGY_CELL = new BlockDefinition<>(
+            BLOCKS.register("energy_cell", () -> new EnergyCellBlock(
                     BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL))));
     public static final BlockDefinition<DriveBlock> DRIVE = new BlockDefinition<>(
             BLOCKS.register("drive", () -> new DriveBlock(

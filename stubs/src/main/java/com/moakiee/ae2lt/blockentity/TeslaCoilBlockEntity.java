@@ -34,7 +34,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.IItemHandler;
 
 public class TeslaCoilBlockEntity extends AENetworkedBlockEntity {
-    public static final int PROCESSING_STEPS = 5;
+    private static final int PROCESSING_STEPS = 5;
     private static final int DUST_PER_HIGH_VOLTAGE = 2;
     private static final long FE_PER_HIGH_VOLTAGE = 25_000L;
     private static final long HIGH_VOLTAGE_PER_EXTREME = 8L;

@@ -6,6 +6,8 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
@@ -16,6 +18,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -66,8 +69,14 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? getShape(state, level, position, context) : Shapes.empty();
     }
 
+    /** The block's loot table (blocks/<its id>) when the data has one, else the block's own item. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return properties.noDrops || state.getBlock().asItem() == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(state.getBlock()));
+        if (properties.noDrops) return List.of();
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        LootTable table = LootTable.read(params.getLevel().getServer().getResourceManager(),
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+        if (table != null) return table.getRandomItems(params);
+        return state.getBlock().asItem() == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(state.getBlock()));
     }
 
     // The settings a block is built with.

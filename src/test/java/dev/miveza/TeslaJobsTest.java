@@ -1,4 +1,4 @@
-package dev.miveza.tesla;
+package dev.miveza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -11,7 +11,10 @@ import net.neoforged.fml.loading.MixinAgent;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Runs, for each job of issue 10 (the Tesla coil's crystal batch, firmament recovery), one of the first commit's own game tests. */
+/**
+ * Runs, for each job of issue 10 (the Tesla coil's crystal batch, firmament recovery), one of the
+ * first commit's own game tests; the three mixins must have applied without failure.
+ */
 class TeslaJobsTest {
     @ParameterizedTest
     @CsvSource({
