@@ -1,13 +1,22 @@
 // Stand-in for AE2's AEBaseEntityBlock: a block with an AE2 block entity, an orientation strategy
 // whose properties it adds to its states, and the block entity type and tickers set up after
-// registration.
+// registration. Its dropped item carries the block entity's dismantle settings, and placing that
+// item imports them again.
 package appeng.block;
 
 import appeng.api.orientation.IOrientationStrategy;
 import appeng.api.orientation.OrientationStrategies;
 import appeng.blockentity.AEBaseBlockEntity;
+import appeng.util.SettingsFrom;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -18,6 +27,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Block implements EntityBlock {
     private BlockEntityType<T> blockEntityType;
@@ -59,5 +70,32 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
     public <E extends BlockEntity> BlockEntityTicker<E> getTicker(Level level, BlockState state, BlockEntityType<E> type) {
         BlockEntityTicker<T> ticker = level.isClientSide ? clientTicker : serverTicker;
         return ticker != null && type == blockEntityType ? (BlockEntityTicker<E>) ticker : null;
+    }
+
+    @Override
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        List<ItemStack> drops = super.getDrops(state, params);
+        if (params.getOptionalParameter(LootContextParams.BLOCK_ENTITY) instanceof AEBaseBlockEntity host) {
+            for (ItemStack drop : drops) {
+                if (drop.is(asItem())) {
+                    DataComponentMap.Builder builder = DataComponentMap.builder();
+                    host.exportSettings(SettingsFrom.DISMANTLE_ITEM, builder, null);
+                    DataComponentMap settings = builder.build();
+                    for (DataComponentType type : settings.keySet()) {
+                        drop.set(type, settings.get(type));
+                    }
+                }
+            }
+        }
+        return drops;
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos position, BlockState state, LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, position, state, placer, stack);
+        if (!level.isClientSide && level.getBlockEntity(position) instanceof AEBaseBlockEntity host) {
+            host.importSettings(SettingsFrom.DISMANTLE_ITEM, stack.getComponents(), placer instanceof Player player ? player : null);
+        }
     }
 }

@@ -19,6 +19,11 @@ public class ClientChunkCache implements ChunkSource {
         return server.hasChunk(chunkX, chunkZ);
     }
 
+    @Override
+    public int getLoadedChunksCount() {
+        return server.getLoadedChunksCount();
+    }
+
     /** The chunk if the client has it; never loads one. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return hasChunk(chunkX, chunkZ) ? new LevelChunk(level, chunkX, chunkZ) : null;

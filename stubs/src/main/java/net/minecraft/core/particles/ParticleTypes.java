@@ -6,11 +6,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter");
+    public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter", true);
+    public static final SimpleParticleType EXPLOSION = register("explosion", true);
 
     private ParticleTypes() {}
 
-    private static SimpleParticleType register(String name) {
-        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(name), new SimpleParticleType());
+    private static SimpleParticleType register(String name, boolean overrideLimiter) {
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(name), new SimpleParticleType(overrideLimiter));
     }
 }

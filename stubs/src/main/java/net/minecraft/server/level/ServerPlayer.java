@@ -5,6 +5,8 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import com.mojang.authlib.GameProfile;
+
 import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -27,6 +29,11 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
         super(level);
         this.server = server;
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        this(server, level);
+        setUUID(profile.id());
     }
 
     public ServerLevel serverLevel() {

@@ -143,6 +143,10 @@ public abstract class Entity {
     }
 
     public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void remove(RemovalReason reason) {
         removed = true;
     }
 
@@ -151,4 +155,9 @@ public abstract class Entity {
     }
 
     public void tick() {}
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        DISCARDED
+    }
 }

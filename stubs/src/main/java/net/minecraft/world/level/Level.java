@@ -55,7 +55,19 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, ScheduledTick> scheduledTicks = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final ChunkSource chunkSource = (x, z) -> Math.abs(x) < LOADED_RADIUS >> 4 && Math.abs(z) < LOADED_RADIUS >> 4;
+    private final ChunkSource chunkSource = new ChunkSource() {
+        @Override
+        public boolean hasChunk(int x, int z) {
+            return Math.abs(x) < LOADED_RADIUS >> 4 && Math.abs(z) < LOADED_RADIUS >> 4;
+        }
+
+        /** The square of chunks that hasChunk reports loaded; none is ever loaded or unloaded. */
+        @Override
+        public int getLoadedChunksCount() {
+            int across = 2 * (LOADED_RADIUS >> 4) - 1;
+            return across * across;
+        }
+    };
 
     private record ScheduledTick(Block block, long due) {}
 

@@ -5,7 +5,9 @@
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -18,6 +20,13 @@ public class ModConfigSpec {
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
         for (ConfigValue<?> value : values) value.spec = this;
+    }
+
+    /** Each value of the spec by its dotted path, as the config file's entries are named. */
+    public Map<String, Object> getValues() {
+        Map<String, Object> byPath = new LinkedHashMap<>();
+        for (ConfigValue<?> value : values) byPath.put(String.join(".", value.path), value);
+        return Collections.unmodifiableMap(byPath);
     }
 
     public boolean isLoaded() {

@@ -3,4 +3,6 @@ package net.minecraft.world.level.chunk;
 
 public interface ChunkSource {
     boolean hasChunk(int chunkX, int chunkZ);
+
+    int getLoadedChunksCount();
 }
