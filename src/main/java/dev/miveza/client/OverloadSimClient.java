@@ -5,6 +5,7 @@ import dev.miveza.laser.LaserContent;
 import dev.miveza.laser.LaserPartBlock;
 import dev.miveza.laser.ReceiverShellVisuals;
 import dev.miveza.multiblock.MultiblockContent;
+import dev.miveza.output.OutputScreen;
 import dev.miveza.workstation.WorkstationContent;
 import dev.miveza.workstation.WorkstationShellVisuals;
 
@@ -30,6 +31,7 @@ public final class OverloadSimClient {
         event.register(LaserContent.MENU.get(), LaserScreen::new);
         event.register(WorkstationContent.MENU.get(), HighEnergyWorkstationScreen::new);
         event.register(MultiblockContent.MENU.get(), SimulationScreen::new);
+        OutputScreen.registerScreens(event);
     }
 
     @SubscribeEvent

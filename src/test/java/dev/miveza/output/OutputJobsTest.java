@@ -22,6 +22,7 @@ class OutputJobsTest {
             "OutputConnectorGameTests, emptySlotsCycleAndRepeatClickDisconnectsOnlySelectedLink",
             "OutputConnectorGameTests, batchAddsEachContiguousTargetOnce",
             "OutputConnectorGameTests, upstreamPacketCannotBypassAddonHeldSlotProtocol",
+            "OutputConnectorGameTests, selectionPreservesForeignDataAndOriginalSelectionClearsAddon",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);

@@ -1,5 +1,5 @@
-// Stand-in for AE2's AEBaseBlockEntity: a block entity that loads through loadTag, gets ready when
-// it is loaded, sends its client state as a byte stream in its update tag, notices orientation
+// Stand-in for AE2's AEBaseBlockEntity: a block entity that loads through loadTag, gets ready at the
+// end of the server tick it is loaded in, sends its client state as a byte stream in its update tag, notices orientation
 // changes of its block state, and exports and imports settings.
 package appeng.blockentity;
 
@@ -8,7 +8,9 @@ import appeng.util.SettingsFrom;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -22,10 +24,25 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class AEBaseBlockEntity extends BlockEntity {
     private static final Map<BlockEntityType<?>, Item> ITEMS = new HashMap<>();
     private static final String STREAM_TAG = "#upd";
+    /** Server block entities loaded but not yet ready; they get ready when their level's tick ends. */
+    private static final List<AEBaseBlockEntity> LOADED = new ArrayList<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, event -> {
+            for (AEBaseBlockEntity entity : List.copyOf(LOADED)) {
+                if (entity.level == event.getLevel()) {
+                    LOADED.remove(entity);
+                    if (!entity.isRemoved()) entity.onReady();
+                }
+            }
+        });
+    }
 
     public AEBaseBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -57,11 +74,18 @@ public class AEBaseBlockEntity extends BlockEntity {
         }
     }
 
-    /** The level calls onLoad once the block entity is in place, so it is ready at once. */
+    /**
+     * The level calls onLoad once the block entity is in place. On the server it gets ready when
+     * that tick ends (unless removed by then); on the client at once.
+     */
     @Override
     public void onLoad() {
         super.onLoad();
-        onReady();
+        if (level != null && !level.isClientSide) {
+            if (!LOADED.contains(this)) LOADED.add(this);
+        } else {
+            onReady();
+        }
     }
 
     public void onReady() {
@@ -127,6 +151,13 @@ public class AEBaseBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide) {
             level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
+    }
+
+    /** The settings as a memory card takes them. */
+    public final DataComponentMap exportSettings(SettingsFrom mode, Player player) {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        exportSettings(mode, builder, player);
+        return builder.build();
     }
 
     /** The base block entity has no settings of its own. */

@@ -72,6 +72,11 @@ public final class GridNode implements IGridNode {
     }
 
     @Override
+    public boolean meetsChannelRequirements() {
+        return grid != null;
+    }
+
+    @Override
     public List<IGridConnection> getConnections() {
         return List.copyOf(connections);
     }

@@ -13,6 +13,9 @@ public interface IGridNode {
     /** True while the node is in a powered grid. */
     boolean isActive();
 
+    /** Whether the node has the channel it needs; channels are not counted here, so any node in a grid has one. */
+    boolean meetsChannelRequirements();
+
     /** The connections this node takes part in, in the order they were made. */
     List<IGridConnection> getConnections();
 

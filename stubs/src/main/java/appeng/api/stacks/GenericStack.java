@@ -3,12 +3,21 @@ package appeng.api.stacks;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 public record GenericStack(AEKey what, long amount) {
     /** Null for an empty fluid stack. */
     public static GenericStack fromFluidStack(FluidStack stack) {
         return stack.isEmpty() ? null : new GenericStack(AEFluidKey.of(stack), stack.getAmount());
+    }
+
+    /**
+     * The stack that an item stack wraps, or null for an ordinary item stack. Wrapping a generic
+     * stack in an item is not called here, so no item stack wraps one.
+     */
+    public static GenericStack unwrapItemStack(ItemStack stack) {
+        return null;
     }
 
     /** An empty tag for null. */

@@ -10,6 +10,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public interface IUpgradeInventory extends InternalInventory, Iterable<ItemStack> {
+    /** The machine whose cards these are. */
+    ItemLike getUpgradableItem();
+
     boolean isInstalled(ItemLike card);
 
     boolean isEmpty();

@@ -45,6 +45,11 @@ public final class UpgradeInventories {
         }
 
         @Override
+        public ItemLike getUpgradableItem() {
+            return machine;
+        }
+
+        @Override
         public boolean isInstalled(ItemLike card) {
             return installed(card.asItem()) > 0;
         }

@@ -1,9 +1,12 @@
 // Stand-in for AE2's Upgrades: which cards each machine accepts, and how many of each.
 package appeng.api.upgrades;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 
@@ -16,6 +19,18 @@ public final class Upgrades {
 
     public static void add(ItemLike card, ItemLike machine, int maxSupported) {
         MAX_INSTALLED.put(new Pair(card.asItem(), machine.asItem()), maxSupported);
+    }
+
+    /** "Compatible Upgrades:", then each card the machine accepts with how many it takes. */
+    public static List<Component> getTooltipLinesForMachine(ItemLike machine) {
+        List<Component> lines = new ArrayList<>();
+        MAX_INSTALLED.forEach((pair, max) -> {
+            if (pair.machine() == machine.asItem()) {
+                lines.add(Component.literal(max + "x ").append(Component.translatable(pair.card().getDescriptionId())));
+            }
+        });
+        if (!lines.isEmpty()) lines.addFirst(Component.literal("Compatible Upgrades:"));
+        return lines;
     }
 
     /** 0 when the machine does not accept the card. */

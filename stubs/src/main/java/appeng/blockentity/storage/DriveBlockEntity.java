@@ -1,5 +1,5 @@
 // Stand-in for AE2's DriveBlockEntity: a networked block with ten cell slots that mounts the storage
-// of each cell it holds into its grid.
+// of each cell it holds into its grid while powered.
 package appeng.blockentity.storage;
 
 import appeng.api.inventories.InternalInventory;
@@ -56,7 +56,11 @@ public class DriveBlockEntity extends AENetworkedBlockEntity {
     public DriveBlockEntity(BlockPos pos, BlockState state) {
         super(AEBlockEntities.DRIVE.get(), pos, state);
         Arrays.fill(cells, ItemStack.EMPTY);
+        // An unpowered drive mounts none of its cells.
         getMainNode().addService(IStorageProvider.class, mounts -> {
+            if (!getMainNode().isActive()) {
+                return;
+            }
             for (ItemStack cell : cells) {
                 StorageCell storage = StorageCells.getCellInventory(cell, this::saveChanges);
                 if (storage != null) {

@@ -1,8 +1,9 @@
 // Stand-in for AE2's AEBaseScreen: the screen of an AE2 menu, laid out by its style: the panel's
 // size, the style's texts (each can be hidden by id), the slots of each semantic placed on the
 // style's grid (hidden ones not shown), and a toolbar of buttons down the panel's left side.
-// Subclasses draw the panel (drawBG) and the texts on it (drawFG, relative to the panel); widgets
-// with a tooltip show it while hovered.
+// Subclasses draw the panel (drawBG) and the texts on it (drawFG, relative to the panel); the
+// composite widgets (widgets) draw with the panel's background; widgets with a tooltip show it
+// while hovered. switchToScreen shows another screen over the same menu.
 package appeng.client.gui;
 
 import appeng.client.gui.style.ScreenStyle;
@@ -22,6 +23,7 @@ import java.util.Set;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -33,6 +35,7 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
     private final ScreenStyle style;
     private final List<Button> leftToolbar = new ArrayList<>();
     private final Set<String> hiddenTexts = new HashSet<>();
+    protected final WidgetContainer widgets = new WidgetContainer();
 
     protected AEBaseScreen(T menu, Inventory playerInventory, Component title, ScreenStyle style) {
         super(menu, playerInventory, title);
@@ -87,7 +90,14 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
     protected void updateBeforeRender() {
     }
 
-    public abstract void drawBG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY, float partialTick);
+    /** The style's background image; the styles here name none, so nothing is drawn. */
+    public void drawBG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** Shows another screen over this screen's menu, which stays open. */
+    protected void switchToScreen(Screen screen) {
+        minecraft.setScreen(screen);
+    }
 
     public void drawFG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY) {
     }
@@ -101,11 +111,14 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
                 graphics.renderTooltip(font, tooltip.getTooltipMessage(), Optional.empty(), mouseX, mouseY);
             }
         }
+        List<Component> lines = widgets.getTooltip(mouseX - leftPos, mouseY - topPos);
+        if (!lines.isEmpty()) graphics.renderTooltip(font, lines, Optional.empty(), mouseX, mouseY);
     }
 
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         drawBG(graphics, leftPos, topPos, mouseX, mouseY, partialTick);
+        widgets.drawBackgroundLayer(graphics, leftPos, topPos);
     }
 
     /** The style's visible texts (the dialog title shows the screen's title), then drawFG. */

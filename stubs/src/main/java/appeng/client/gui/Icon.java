@@ -6,7 +6,8 @@ import appeng.client.gui.style.Blitter;
 import net.minecraft.resources.ResourceLocation;
 
 public enum Icon {
-    PLACEMENT_BLOCK(0, 0), PATTERN_ACCESS_SHOW(16, 0), SLOT_BACKGROUND(32, 0), ARROW_RIGHT(48, 0);
+    PLACEMENT_BLOCK(0, 0), PATTERN_ACCESS_SHOW(16, 0), SLOT_BACKGROUND(32, 0), ARROW_RIGHT(48, 0), ARROW_LEFT(64, 0),
+    POWER_UNIT_AE(80, 0), COG(96, 0), CLEAR(112, 0), FUZZY_IGNORE(128, 0), FUZZY_PERCENT(144, 0);
 
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("ae2", "textures/guis/states.png");
 

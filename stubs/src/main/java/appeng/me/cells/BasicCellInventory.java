@@ -85,7 +85,9 @@ public final class BasicCellInventory implements StorageCell {
 
     private void changed() {
         persist();
-        saver.run();
+        if (saver != null) {
+            saver.run();
+        }
     }
 
     @Override

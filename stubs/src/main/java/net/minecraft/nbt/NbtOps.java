@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's NbtOps: codecs reading and writing saved-data tags.
 package net.minecraft.nbt;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,17 @@ public final class NbtOps implements DynamicOps<Tag> {
     @Override
     public DataResult<List<Tag>> getList(Tag input) {
         return input instanceof ListTag list ? DataResult.success(List.copyOf(list)) : DataResult.error(() -> "Not a list: " + input);
+    }
+
+    /** Tags go into tags as they are (int arrays included); an int array goes elsewhere as a list. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> out, Tag input) {
+        if (out == this) return (U) input.copy();
+        if (input instanceof IntArrayTag array) {
+            return out.createList(Arrays.stream(array.value()).mapToObj(value -> out.createNumeric(value)).toList());
+        }
+        return DynamicOps.super.convertTo(out, input);
     }
 
     @Override

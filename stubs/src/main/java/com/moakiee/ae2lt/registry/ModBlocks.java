@@ -2,13 +2,19 @@
 // types.
 package com.moakiee.ae2lt.registry;
 
+import com.moakiee.ae2lt.block.AdvancedWirelessOverloadedControllerBlock;
 import com.moakiee.ae2lt.block.FirmamentConversionCoreBlock;
+import com.moakiee.ae2lt.block.LightningCollectorBlock;
 import com.moakiee.ae2lt.block.OverloadCrystalClusterBlock;
 import com.moakiee.ae2lt.block.OverloadDeviceWorkbenchBlock;
+import com.moakiee.ae2lt.block.OverloadedControllerBlock;
 import com.moakiee.ae2lt.block.OverloadedInterfaceBlock;
 import com.moakiee.ae2lt.block.TeslaCoilBlock;
+import com.moakiee.ae2lt.blockentity.AdvancedWirelessOverloadedControllerBlockEntity;
 import com.moakiee.ae2lt.blockentity.FirmamentConversionCoreBlockEntity;
+import com.moakiee.ae2lt.blockentity.LightningCollectorBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadDeviceWorkbenchBlockEntity;
+import com.moakiee.ae2lt.blockentity.OverloadedControllerBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadedInterfaceBlockEntity;
 import com.moakiee.ae2lt.blockentity.TeslaCoilBlockEntity;
 
@@ -52,9 +58,29 @@ public final class ModBlocks {
             () -> BlockEntityType.Builder.of(FirmamentConversionCoreBlockEntity::new, FIRMAMENT_CONVERSION_CORE.get())
                     .build(null));
 
+    public static final DeferredBlock<LightningCollectorBlock> LIGHTNING_COLLECTOR = BLOCKS.register("lightning_collector",
+            () -> new LightningCollectorBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<LightningCollectorBlockEntity>>
+            LIGHTNING_COLLECTOR_ENTITY = BLOCK_ENTITIES.register("lightning_collector",
+            () -> BlockEntityType.Builder.of(LightningCollectorBlockEntity::new, LIGHTNING_COLLECTOR.get()).build(null));
+
     public static final DeferredBlock<OverloadCrystalClusterBlock> OVERLOAD_CRYSTAL_CLUSTER = BLOCKS.register(
             "overload_crystal_cluster",
             () -> new OverloadCrystalClusterBlock(BlockBehaviour.Properties.of().strength(1.5F).sound(SoundType.METAL).noOcclusion()));
+
+    public static final DeferredBlock<OverloadedControllerBlock> OVERLOADED_CONTROLLER = BLOCKS.register("overloaded_controller",
+            () -> new OverloadedControllerBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OverloadedControllerBlockEntity>>
+            OVERLOADED_CONTROLLER_ENTITY = BLOCK_ENTITIES.register("overloaded_controller",
+            () -> BlockEntityType.Builder.of(OverloadedControllerBlockEntity::new, OVERLOADED_CONTROLLER.get()).build(null));
+
+    public static final DeferredBlock<AdvancedWirelessOverloadedControllerBlock> ADVANCED_WIRELESS_OVERLOADED_CONTROLLER =
+            BLOCKS.register("advanced_wireless_overloaded_controller", () -> new AdvancedWirelessOverloadedControllerBlock(
+                    BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<AdvancedWirelessOverloadedControllerBlockEntity>>
+            ADVANCED_WIRELESS_OVERLOADED_CONTROLLER_ENTITY = BLOCK_ENTITIES.register("advanced_wireless_overloaded_controller",
+            () -> BlockEntityType.Builder.of(AdvancedWirelessOverloadedControllerBlockEntity::new,
+                    ADVANCED_WIRELESS_OVERLOADED_CONTROLLER.get()).build(null));
 
     private ModBlocks() {}
 

@@ -3,6 +3,7 @@ package com.moakiee.ae2lt.registry;
 
 import appeng.items.storage.BasicStorageCell;
 
+import com.moakiee.ae2lt.item.OverloadedFrequencyCardItem;
 import com.moakiee.ae2lt.item.OverloadedWirelessConnectorItem;
 import com.moakiee.ae2lt.me.key.LightningKey;
 
@@ -40,9 +41,18 @@ public final class ModItems {
             ITEMS.register("infinite_storage_cell", () -> new BasicStorageCell(new Item.Properties().stacksTo(1),
                     LightningKey.TYPE, Long.MAX_VALUE / 2));
 
+    /** A lightning cell that holds up to Long.MAX_VALUE lightning. */
+    public static final DeferredItem<BasicStorageCell> BULK_LIGHTNING_STORAGE_COMPONENT =
+            ITEMS.register("bulk_lightning_storage_component", () -> new BasicStorageCell(new Item.Properties().stacksTo(1),
+                    LightningKey.TYPE, Long.MAX_VALUE));
+
     public static final DeferredItem<OverloadedWirelessConnectorItem> OVERLOADED_WIRELESS_CONNECT_TOOL =
             ITEMS.register("overloaded_wireless_connect_tool",
                     () -> new OverloadedWirelessConnectorItem(new Item.Properties().stacksTo(1)));
+
+    /** Binds the machine it is used on to the frequency it carries. */
+    public static final DeferredItem<OverloadedFrequencyCardItem> OVERLOADED_FREQUENCY_CARD =
+            ITEMS.register("overloaded_frequency_card", () -> new OverloadedFrequencyCardItem(new Item.Properties().stacksTo(1)));
 
     private ModItems() {}
 

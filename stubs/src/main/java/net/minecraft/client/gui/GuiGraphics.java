@@ -7,7 +7,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +21,7 @@ public class GuiGraphics {
 
     private final List<Drawn> drawn = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource(Set.of());
 
     public List<Drawn> drawn() {
         return drawn;
@@ -31,6 +34,16 @@ public class GuiGraphics {
 
     public PoseStack pose() {
         return pose;
+    }
+
+    /** The buffers that models drawn on the screen go to; they keep what was drawn, to be read. */
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+
+    /** Ends the open batches, as before a change of render state. */
+    public void flush() {
+        bufferSource.endBatch();
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {

@@ -44,6 +44,10 @@ public class RenderType extends RenderStateShard {
         return named("beacon_beam[" + texture + "," + translucent + "]", DefaultVertexFormat.POSITION_COLOR_NORMAL);
     }
 
+    public static RenderType lines() {
+        return named("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL);
+    }
+
     public static RenderType lightning() {
         return named("lightning", DefaultVertexFormat.POSITION_COLOR);
     }

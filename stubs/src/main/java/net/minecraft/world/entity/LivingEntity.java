@@ -25,6 +25,10 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0, Math.min(health, getMaxHealth()));
     }
 
+    /** Turns the head; nothing in this host reads the head's yaw apart from the body's, so it is not kept. */
+    public void setYHeadRot(float yHeadRot) {
+    }
+
     public DamageSource getLastDamageSource() {
         return lastDamageSource;
     }

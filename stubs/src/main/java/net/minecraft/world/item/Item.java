@@ -11,6 +11,8 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,6 +44,11 @@ public class Item implements ItemLike {
     }
 
     /** How fast the stack breaks the block; 1 for an item that is no tool. */
+    /** Using the item on a block; a plain item does nothing there. */
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return 1.0F;
     }

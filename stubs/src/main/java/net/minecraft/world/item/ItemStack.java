@@ -27,6 +27,8 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -85,6 +87,10 @@ public final class ItemStack {
 
     public void grow(int amount) {
         setCount(count + amount);
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return getItem().useOn(context);
     }
 
     public void shrink(int amount) {
@@ -183,7 +189,8 @@ public final class ItemStack {
     }
 
     public Component getHoverName() {
-        return getItem().getName(this);
+        Component name = get(DataComponents.CUSTOM_NAME);
+        return name != null ? name : getItem().getName(this);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

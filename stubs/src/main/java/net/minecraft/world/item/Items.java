@@ -13,6 +13,7 @@ public final class Items {
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
@@ -36,6 +37,19 @@ public final class Items {
     public static final Item ANCIENT_DEBRIS = register("ancient_debris", new BlockItem(Blocks.ANCIENT_DEBRIS, new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    // The outputs that the simulation profiles in the mod's data name.
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
+    public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
+    public static final Item OAK_LOG = register("oak_log", new Item(new Item.Properties()));
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item STRING = register("string", new Item(new Item.Properties()));
 
     private Items() {}
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AABB: an axis-aligned box.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 
 public class AABB {
@@ -56,6 +58,27 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
+    }
+
+    /** Where the segment from start to end first enters the box (start itself if inside), if it does. */
+    public Optional<Vec3> clip(Vec3 start, Vec3 end) {
+        double enter = 0;
+        double leave = 1;
+        double[] from = {start.x, start.y, start.z};
+        double[] delta = {end.x - start.x, end.y - start.y, end.z - start.z};
+        double[] min = {minX, minY, minZ};
+        double[] max = {maxX, maxY, maxZ};
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0) {
+                if (from[axis] < min[axis] || from[axis] > max[axis]) return Optional.empty();
+                continue;
+            }
+            double a = (min[axis] - from[axis]) / delta[axis];
+            double b = (max[axis] - from[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            leave = Math.min(leave, Math.max(a, b));
+        }
+        return enter > leave ? Optional.empty() : Optional.of(start.lerp(end, enter));
     }
 
     public Vec3 getCenter() {

@@ -149,6 +149,7 @@ public final class HostClient {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             for (ClientLevel level : levels.values()) level.tick();
             if (minecraft.screen != null) minecraft.screen.tick();
+            minecraft.gui.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
     }

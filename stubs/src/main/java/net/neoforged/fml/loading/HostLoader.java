@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
@@ -27,6 +28,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,6 +42,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -77,13 +80,14 @@ public final class HostLoader {
     /** The @EventBusSubscriber classes for the client only, registered when the client side starts. */
     private final List<Class<?>> clientSubscribers = new ArrayList<>();
     private HostClient client;
+    /** The mods.toml of each mod root on the class path. */
+    private final List<URL> roots = new ArrayList<>();
 
     private HostLoader() throws Exception {
         Bootstrap.bootStrap();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> subscribers = new ArrayList<>();
         Enumeration<URL> tomls = loader.getResources(MODS_TOML);
-        List<URL> roots = new ArrayList<>();
         while (tomls.hasMoreElements()) {
             URL toml = tomls.nextElement();
             roots.add(toml);
@@ -92,7 +96,7 @@ public final class HostLoader {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             Map<String, Class<?>> modClasses = new LinkedHashMap<>();
-            for (String className : annotatedClasses(toml)) {
+            for (String className : annotatedClasses(toml, Set.of(MOD_DESCRIPTOR, SUBSCRIBER_DESCRIPTOR))) {
                 Class<?> type = Class.forName(className, false, loader);
                 Mod mod = type.getAnnotation(Mod.class);
                 if (mod != null) modClasses.put(mod.value(), type);
@@ -155,6 +159,20 @@ public final class HostLoader {
     public synchronized HostClient client() {
         if (client == null) client = new HostClient(this, clientSubscribers, containers);
         return client;
+    }
+
+    /**
+     * FML's scan data: the names of the classes beside the mods' mods.toml files that carry that
+     * annotation, read without loading them.
+     */
+    public List<String> annotatedClasses(Class<? extends Annotation> annotation) {
+        List<String> names = new ArrayList<>();
+        try {
+            for (URL toml : roots) names.addAll(annotatedClasses(toml, Set.of(Type.getDescriptor(annotation))));
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot scan the mods for " + annotation.getName(), e);
+        }
+        return names;
     }
 
     public Object mod(String modId) {
@@ -231,15 +249,15 @@ public final class HostLoader {
         mods.put(modId, constructor.newInstance(arguments));
     }
 
-    /** Names of the classes beside the mods.toml that carry @Mod or @EventBusSubscriber, read without loading them. */
-    private static List<String> annotatedClasses(URL toml) throws IOException, URISyntaxException {
+    /** Names of the classes beside the mods.toml that carry one of those annotations, read without loading them. */
+    private static List<String> annotatedClasses(URL toml, Set<String> descriptors) throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();
         if (toml.getProtocol().equals("jar")) {
             try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
                 for (JarEntry entry : jar.stream().toList()) {
                     if (!entry.getName().endsWith(".class")) continue;
                     try (InputStream in = jar.getInputStream(entry)) {
-                        addIfAnnotated(in.readAllBytes(), names);
+                        addIfAnnotated(in.readAllBytes(), descriptors, names);
                     }
                 }
             }
@@ -248,7 +266,7 @@ public final class HostLoader {
         Path root = Path.of(toml.toURI()).getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                addIfAnnotated(Files.readAllBytes(file), names);
+                addIfAnnotated(Files.readAllBytes(file), descriptors, names);
             }
         } catch (UncheckedIOException e) {
             throw e.getCause();
@@ -256,12 +274,12 @@ public final class HostLoader {
         return names;
     }
 
-    private static void addIfAnnotated(byte[] bytes, List<String> names) {
+    private static void addIfAnnotated(byte[] bytes, Set<String> descriptors, List<String> names) {
         ClassReader reader = new ClassReader(bytes);
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if ((descriptor.equals(MOD_DESCRIPTOR) || descriptor.equals(SUBSCRIBER_DESCRIPTOR)) && !names.contains(reader.getClassName().replace('/', '.'))) {
+                if (descriptors.contains(descriptor) && !names.contains(reader.getClassName().replace('/', '.'))) {
                     names.add(reader.getClassName().replace('/', '.'));
                 }
                 return null;

@@ -12,8 +12,11 @@ import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 public final class HostMixinPlatformAgent extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
     @Override public void init() {}
 
-    /** HostLoader runs the dedicated server's side. */
-    @Override public String getSideName() { return "SERVER"; }
+    /**
+     * The host process is a game client with its server in it (HostLoader, HostClient), so the
+     * configs' client lists apply.
+     */
+    @Override public String getSideName() { return "CLIENT"; }
 
     @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
 }

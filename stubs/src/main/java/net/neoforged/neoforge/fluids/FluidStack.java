@@ -11,6 +11,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
@@ -94,6 +95,11 @@ public final class FluidStack {
 
     public FluidStack copyWithAmount(int amount) {
         return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
+    }
+
+    /** The components this stack adds to its fluid's: none, as no fluid stack here carries any. */
+    public DataComponentPatch getComponentsPatch() {
+        return DataComponentPatch.EMPTY;
     }
 
     /** The fluid's name, as its block is named ("block.minecraft.water"). */

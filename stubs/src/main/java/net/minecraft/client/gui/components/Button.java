@@ -58,6 +58,7 @@ public class Button extends AbstractWidget {
         private int y;
         private int width = 150;
         private int height = 20;
+        private Tooltip tooltip;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -72,8 +73,15 @@ public class Button extends AbstractWidget {
             return this;
         }
 
+        public Builder tooltip(Tooltip tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
         public Button build() {
-            return new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
+            Button button = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
+            button.setTooltip(tooltip);
+            return button;
         }
     }
 }

@@ -39,6 +39,17 @@ public abstract class Screen {
     protected void init() {
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
+    /** The widget that gets the keys first. */
+    protected void setInitialFocus(AbstractWidget widget) {
+        if (focused != null) focused.setFocused(false);
+        focused = widget;
+        widget.setFocused(true);
+    }
+
     public void tick() {
     }
 
@@ -76,6 +87,15 @@ public abstract class Screen {
         return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
+    /** Escape closes the screen; other keys go to the focused widget. */
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
+        if (key == 256) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(key, scanCode, modifiers);
+    }
+
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
@@ -88,6 +108,10 @@ public abstract class Screen {
     }
 
     public static boolean hasShiftDown() {
+        return false;
+    }
+
+    public static boolean hasControlDown() {
         return false;
     }
 }

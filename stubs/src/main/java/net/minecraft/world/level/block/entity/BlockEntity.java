@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -95,6 +96,16 @@ public abstract class BlockEntity {
         tag.putInt("y", worldPosition.getY());
         tag.putInt("z", worldPosition.getZ());
         return tag;
+    }
+
+    /** A new block entity of the type the tag names, loaded from the tag; null for an unknown type. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.getOptional(id).orElse(null);
+        if (type == null) return null;
+        BlockEntity entity = type.create(pos, state);
+        entity.loadWithComponents(tag, registries);
+        return entity;
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {

@@ -5,6 +5,8 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 public final class ModelData {
+    public static final ModelData EMPTY = new ModelData(Map.of());
+
     private final Map<ModelProperty<?>, Object> values;
 
     private ModelData(Map<ModelProperty<?>, Object> values) {

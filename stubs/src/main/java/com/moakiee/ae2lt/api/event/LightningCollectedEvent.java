@@ -1,0 +1,26 @@
+// Stand-in for AE2LT's LightningCollectedEvent: posted on the game bus when a lightning collector is
+// about to capture a strike; cancelling it stops the capture before anything is inserted.
+package com.moakiee.ae2lt.api.event;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LightningCollectedEvent extends Event implements ICancellableEvent {
+    private final ServerLevel level;
+    private final BlockPos collectorPos;
+
+    public LightningCollectedEvent(ServerLevel level, BlockPos collectorPos) {
+        this.level = level;
+        this.collectorPos = collectorPos;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public BlockPos getCollectorPos() {
+        return collectorPos;
+    }
+}

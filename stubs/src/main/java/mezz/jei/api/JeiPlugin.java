@@ -1,0 +1,13 @@
+// Stand-in for JEI's @JeiPlugin: marks a plugin class, which JEI finds in the mods' scan data and
+// constructs.
+package mezz.jei.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JeiPlugin {
+}

@@ -1,0 +1,11 @@
+// Stand-in for JEI's IRecipeCatalystRegistration: a plugin names the items that make a category's
+// recipes (its machines).
+package mezz.jei.api.registration;
+
+import mezz.jei.api.recipe.RecipeType;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IRecipeCatalystRegistration {
+    void addRecipeCatalyst(ItemStack catalyst, RecipeType<?>... types);
+}
