@@ -67,4 +67,12 @@ class ClientTest {
         var buffers = client.renderFrame(0);
         assertFalse(buffers.drawn(RenderType.entitySolid(InventoryMenu.BLOCK_ATLAS)).isEmpty());
     }
+
+    @Test
+    void aPoweredEmitterDrawsItsBeam() {
+        HostLoader.start().player().setPos(400.5, 80, 400.5);
+        HostLoader.start().run("overload_sim laser demo");
+        HostLoader.start().client().tick(60);
+        assertFalse(HostLoader.start().client().renderFrame(0).drawn(RenderType.beaconBeam(InventoryMenu.BLOCK_ATLAS, true)).isEmpty());
+    }
 }

@@ -11,6 +11,7 @@ class LaserJobsTest {
     @ParameterizedTest
     @CsvSource({
             "LaserMachineGameTests, emitterRequiresCentralSource",
+            "FrameMenuAccessGameTests, allSevenLaserFrameClicksOpenTheirOwner",
             "LaserRuntimeGameTests, stoppedEmitterDoesNotPayOrRetainBeam",
             "LaserDeflectorMultiInputGameTests, twoSourcesThroughDifferentInputPortsConserveTotalOutput",
             "LaserParticleEmissionGameTests, positiveProductionSettlesTheExactBatchImmediately",

@@ -30,6 +30,7 @@ class CrystalJobsTest {
     @CsvSource({
             "UpstreamApiGameTests, partialCaptureCultivatesOnceAndCompletionSeesInstalledResult",
             "UpstreamApiGameTests, allSimulationCrystalsUseRegisteredBehavior",
+            "UpstreamApiGameTests, coilUsesPublicAdapterOnlyWhenAvailable",
             "UpstreamApiGameTests, unpaidRefundSurvivesSaveAndRetriesExactlyOnce",
             "MekanismMineralGameTests, fluoriteBindsAndProducesGemsOrNaturalOre",
             "MekanismMineralGameTests, datapackRuleOverridesBuiltInFluoriteAtDefaultPriority",

@@ -8,14 +8,16 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * Runs, for each job of the simulation chamber (issue 7), one of the first commit's own game tests:
- * the shell forms and takes modules, the ownership index, the menu's size and build, the policy's
- * costs and durations, and a primordial batch run to its ore.
+ * the shell forms and takes modules, the ownership index and frame clicks, spawn protection, the
+ * menu's size and build, the policy's costs and durations, and a primordial batch run to its ore.
  */
 class ChamberJobsTest {
     @ParameterizedTest
     @CsvSource({
             "ChamberAutoConstructionGameTests, emptyUpgradeFloorFormsThenAcceptsAndRemovesManualUpgrades",
             "ChamberAutoConstructionGameTests, changedOwnershipInvalidatesAnAlreadyPreparedPlan",
+            "FrameMenuAccessGameTests, largestChamberFarCornerClickOpensAndStaysValid",
+            "StructureSpawnProtectionGameTests, idleSimulationChamberPreventsNaturalMobsOfEveryCategory",
             "ChamberAutoConstructionGameTests, menuBuildUsesSelectedSizeAndRejectsClosedMenu",
             "SimulationConfigurationGameTests, multiblockFeeAndTimePercentagesApplyWithoutChangingLoot",
             "PrimordialModuleGameTests, primordialStartedBatchSurvivesRemovalAndRestartWithoutRepricing",

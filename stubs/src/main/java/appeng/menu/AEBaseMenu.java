@@ -10,6 +10,7 @@ import appeng.api.upgrades.IUpgradeInventory;
 import appeng.helpers.InventoryAction;
 import appeng.menu.slot.FakeSlot;
 import appeng.menu.guisync.GuiSync;
+import appeng.menu.locator.MenuHostLocator;
 import appeng.menu.slot.AppEngSlot;
 
 import com.google.gson.Gson;
@@ -57,6 +58,8 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private final Session session;
     private final Map<Slot, SlotSemantic> semantics = new IdentityHashMap<>();
     private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
+    /** How the menu found its host; set by the opener, null for a menu made otherwise. */
+    private MenuHostLocator locator;
 
     protected AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, Object host) {
         super(menuType, id);
@@ -81,6 +84,14 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
 
     public Player getPlayer() {
         return playerInventory.player;
+    }
+
+    public MenuHostLocator getLocator() {
+        return locator;
+    }
+
+    public void setLocator(MenuHostLocator locator) {
+        this.locator = locator;
     }
 
     public Inventory getPlayerInventory() {

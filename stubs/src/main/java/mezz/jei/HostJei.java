@@ -113,10 +113,6 @@ public final class HostJei {
         return list;
     }
 
-    public List<IModPlugin> plugins() {
-        return plugins;
-    }
-
     /** The categories, in the order they were registered. */
     public List<IRecipeCategory<?>> categories() {
         return List.copyOf(categories.values());
@@ -133,16 +129,6 @@ public final class HostJei {
 
     public List<ClickArea> clickAreas() {
         return List.copyOf(clickAreas);
-    }
-
-    /** The categories that a click at that place of the open screen would open. */
-    public List<RecipeType<?>> clickedTypes(AbstractContainerScreen<?> screen, double mouseX, double mouseY) {
-        double x = mouseX - screen.getGuiLeft();
-        double y = mouseY - screen.getGuiTop();
-        return clickAreas.stream()
-                .filter(area -> area.screen().isInstance(screen) && x >= area.x() && y >= area.y()
-                        && x < area.x() + area.width() && y < area.y() + area.height())
-                .flatMap(area -> area.types().stream()).distinct().toList();
     }
 
     /** Lays out the recipe at that index of the category, as its page of the recipe screen shows it. */

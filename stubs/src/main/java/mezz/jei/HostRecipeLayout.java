@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
@@ -26,7 +27,6 @@ import mezz.jei.api.gui.widgets.IRecipeWidget;
 import mezz.jei.api.ingredients.IIngredientRenderer;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.recipe.IFocusGroup;
-import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
 import net.minecraft.client.Minecraft;
@@ -40,7 +40,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 public final class HostRecipeLayout<T> implements IRecipeSlotsView {
-    private static final IIngredientType<FluidStack> FLUID = () -> FluidStack.class;
+    private static final IIngredientType<FluidStack> FLUID = new IIngredientType<>() {};
     private static final IFocusGroup NO_FOCUS = new IFocusGroup() {};
 
     private final IRecipeCategory<T> category;
@@ -53,7 +53,7 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         this.category = category;
         this.recipe = recipe;
         category.setRecipe((role, x, y) -> {
-            Slot slot = new Slot(role, x, y);
+            Slot slot = new Slot(x, y);
             slots.add(slot);
             return slot;
         }, recipe, NO_FOCUS);
@@ -70,20 +70,10 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         }, recipe, NO_FOCUS);
     }
 
-    public IRecipeCategory<T> category() {
-        return category;
-    }
-
-    public T recipe() {
-        return recipe;
-    }
-
-    @Override
-    public List<IRecipeSlotView> getSlotViews() {
-        return List.copyOf(slots);
-    }
-
-    /** Draws the page with the mouse at that place: the category's icon and title above it, then the recipe. */
+    /**
+     * Draws the page with the mouse at that place: the category's icon and title above it, the
+     * recipe, then the tooltip at the mouse.
+     */
     public GuiGraphics draw(double mouseX, double mouseY) {
         GuiGraphics graphics = new GuiGraphics();
         category.getIcon().draw(graphics, 0, -18);
@@ -101,11 +91,15 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         }
         for (Slot slot : slots) slot.draw(graphics);
         graphics.flush();
+        List<Component> tooltip = tooltip(mouseX, mouseY);
+        if (!tooltip.isEmpty()) {
+            graphics.renderTooltip(Minecraft.getInstance().font, tooltip, Optional.empty(), (int) mouseX, (int) mouseY);
+        }
         return graphics;
     }
 
     /** The tooltip at that place: the slot's there, else the widgets' and the category's. */
-    public List<String> tooltip(double mouseX, double mouseY) {
+    private List<Component> tooltip(double mouseX, double mouseY) {
         List<Component> lines = new ArrayList<>();
         ITooltipBuilder tooltip = new ITooltipBuilder() {
             @Override
@@ -128,19 +122,30 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
             }
             category.getTooltip(tooltip, recipe, this, mouseX, mouseY);
         }
-        return lines.stream().map(Component::getString).toList();
+        return lines;
     }
 
     /** A click of that mouse button (0 left, 1 right): pressed, then released at the same place. */
     public boolean click(double mouseX, double mouseY, int button) {
+        return press(mouseX, mouseY, button) && release(mouseX, mouseY, button);
+    }
+
+    /** The button goes down: the handler under the mouse says whether it takes it. */
+    public boolean press(double mouseX, double mouseY, int button) {
+        return input(mouseX, mouseY, button, true);
+    }
+
+    /** The button comes up: the handler under the mouse acts. */
+    public boolean release(double mouseX, double mouseY, int button) {
+        return input(mouseX, mouseY, button, false);
+    }
+
+    private boolean input(double mouseX, double mouseY, int button, boolean simulate) {
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
         for (IJeiInputHandler handler : inputHandlers) {
             ScreenRectangle area = handler.getArea();
-            if (!area.containsPoint((int) Math.floor(mouseX), (int) Math.floor(mouseY))) continue;
-            double x = mouseX - area.left();
-            double y = mouseY - area.top();
-            if (handler.handleInput(x, y, input(key, true))) {
-                handler.handleInput(x, y, input(key, false));
+            if (area.containsPoint((int) Math.floor(mouseX), (int) Math.floor(mouseY))
+                    && handler.handleInput(mouseX - area.left(), mouseY - area.top(), userInput(key, simulate))) {
                 return true;
             }
         }
@@ -177,7 +182,7 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         return false;
     }
 
-    private static IJeiUserInput input(InputConstants.Key key, boolean simulate) {
+    private static IJeiUserInput userInput(InputConstants.Key key, boolean simulate) {
         return new IJeiUserInput() {
             @Override
             public InputConstants.Key getKey() {
@@ -193,9 +198,8 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
 
     private record Typed(IIngredientType<?> type, Object ingredient) {}
 
-    /** One slot: its ingredients with their types, how it is drawn, and its tooltip callbacks. */
+    /** One slot: its ingredients with their types, how it is drawn, and its tooltip callbacks (its role is not shown). */
     private static final class Slot implements IRecipeSlotBuilder, IRecipeSlotView {
-        private final RecipeIngredientRole role;
         private final int x;
         private final int y;
         private final List<Typed> ingredients = new ArrayList<>();
@@ -206,21 +210,10 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         private int width = 18;
         private int height = 18;
 
-        Slot(RecipeIngredientRole role, int x, int y) {
-            this.role = role;
+        Slot(int x, int y) {
             this.x = x;
             this.y = y;
             renderers.put(VanillaTypes.ITEM_STACK, HostJei.ITEM_RENDERER);
-        }
-
-        @Override
-        public RecipeIngredientRole getRole() {
-            return role;
-        }
-
-        @Override
-        public List<Object> getAllIngredientsList() {
-            return ingredients.stream().map(Typed::ingredient).toList();
         }
 
         @Override

@@ -14,6 +14,9 @@ public final class AEItems {
 
     public static final ItemDefinition<Item> CRAFTING_CARD = card("crafting_card");
     public static final ItemDefinition<Item> FUZZY_CARD = card("fuzzy_card");
+    /** A wrench: the c:tools/wrench item tag holds it. */
+    public static final ItemDefinition<Item> CERTUS_QUARTZ_WRENCH = new ItemDefinition<>(ITEMS.register(
+            "certus_quartz_wrench", () -> new Item(new Item.Properties().stacksTo(1))));
     /** A fluid cell of 1024 bytes. */
     public static final ItemDefinition<BasicStorageCell> FLUID_CELL_1K = new ItemDefinition<>(ITEMS.register(
             "fluid_storage_cell_1k", () -> new BasicStorageCell(new Item.Properties().stacksTo(1), AEKeyType.fluids(), 1024)));

@@ -56,7 +56,9 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, H> {
             if (host == null) {
                 throw new IllegalStateException("menu " + id + " opened on the client without its host");
             }
-            return factory.create(containerId, inventory, host);
+            M menu = factory.create(containerId, inventory, host);
+            menu.setLocator(locator);
+            return menu;
         });
         BUILT.put(type, this);
         return type;
@@ -74,7 +76,11 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, H> {
             return false;
         }
         SimpleMenuProvider provider = new SimpleMenuProvider(
-                (containerId, inventory, opener) -> factory.create(containerId, inventory, host),
+                (containerId, inventory, opener) -> {
+                    M menu = factory.create(containerId, inventory, host);
+                    menu.setLocator(locator);
+                    return menu;
+                },
                 menuTitle.apply(host));
         return player.openMenu(provider, data -> MenuLocators.writeToPacket(data, locator)).isPresent();
     }

@@ -60,7 +60,7 @@ public class LightningCollectorBlockEntity extends AENetworkedBlockEntity {
         if (!(level instanceof ServerLevel server) || server.getGameTime() < nextCapture || node == null || !node.isActive()) {
             return false;
         }
-        if (NeoForge.EVENT_BUS.post(new LightningCollectedEvent(server, worldPosition)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new LightningCollectedEvent(worldPosition)).isCanceled()) {
             return false;
         }
         ItemStack crystal = getInstalledCrystal();

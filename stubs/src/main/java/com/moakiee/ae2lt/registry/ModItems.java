@@ -7,6 +7,7 @@ import com.moakiee.ae2lt.item.OverloadedFrequencyCardItem;
 import com.moakiee.ae2lt.item.OverloadedWirelessConnectorItem;
 import com.moakiee.ae2lt.me.key.LightningKey;
 
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -20,6 +21,8 @@ public final class ModItems {
     /** Installed in a simulation chamber, each adds parallel operations. */
     public static final DeferredItem<Item> LIGHTNING_COLLAPSE_MATRIX =
             ITEMS.register("lightning_collapse_matrix", () -> new Item(new Item.Properties()));
+    /** The Tesla coil's block item, the catalyst that JEI shows for the coil's recipes. */
+    public static final DeferredItem<BlockItem> TESLA_COIL = ITEMS.registerSimpleBlockItem(ModBlocks.TESLA_COIL);
     public static final DeferredItem<Item> OVERLOAD_CRYSTAL =
             ITEMS.register("overload_crystal", () -> new Item(new Item.Properties()));
     /** The Tesla coil's input for high voltage lightning. */

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -29,6 +30,12 @@ public class ClientLevel extends Level {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    /** The recipes the server sends on joining, delivered in-process: the server's own. */
+    @Override
+    public RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
     }
 
     @Override

@@ -24,6 +24,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public RegistryFriendlyByteBuf lastMenuData;
     /** The player's client, when one is joined: told of each menu opened and closed here. */
     public Connection connection;
+    /** Carries out the player's uses of blocks. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
@@ -41,8 +43,8 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public boolean setGameMode(GameType gameMode) {
-        if (this.gameMode == gameMode) return false;
-        this.gameMode = gameMode;
+        if (gameType == gameMode) return false;
+        gameType = gameMode;
         updateAbilities();
         return true;
     }

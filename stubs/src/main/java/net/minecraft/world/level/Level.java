@@ -331,4 +331,8 @@ public abstract class Level implements LevelAccessor {
         BlockEntityTicker<T> ticker = block.getTicker(this, state, (BlockEntityType<T>) entity.getType());
         if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
     }
+
+    public RandomSource getRandom() {
+        return random;
+    }
 }

@@ -3,21 +3,14 @@
 package com.moakiee.ae2lt.api.event;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LightningCollectedEvent extends Event implements ICancellableEvent {
-    private final ServerLevel level;
     private final BlockPos collectorPos;
 
-    public LightningCollectedEvent(ServerLevel level, BlockPos collectorPos) {
-        this.level = level;
+    public LightningCollectedEvent(BlockPos collectorPos) {
         this.collectorPos = collectorPos;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public BlockPos getCollectorPos() {

@@ -50,9 +50,10 @@ public final class FrequencyApi {
      * Keeps the frequency a host is bound to and saves it. While bound, the host is listed among
      * the frequency's devices (also while unloaded, until it is removed), and its grid node keeps one
      * connection to the node of the controller transmitting the frequency, made when the host is
-     * ready or ticks, and dropped when it unbinds, unloads or is removed.
+     * ready or ticks, and dropped when it unbinds, unloads or is removed. Public, so that its
+     * unload hook can be called from outside.
      */
-    private static final class Binding implements FrequencyBindingAccess {
+    public static final class Binding implements FrequencyBindingAccess {
         private static final String TAG = "FrequencyId";
 
         private final FrequencyBindingHost host;

@@ -6,7 +6,7 @@ import com.moakiee.ae2lt.me.key.LightningKey;
 import mezz.jei.api.ingredients.IIngredientType;
 
 public final class LightningJeiIngredients {
-    public static final IIngredientType<LightningKey> TYPE = () -> LightningKey.class;
+    public static final IIngredientType<LightningKey> TYPE = new IIngredientType<>() {};
 
     private LightningJeiIngredients() {
     }

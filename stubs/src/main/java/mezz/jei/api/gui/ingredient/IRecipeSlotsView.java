@@ -2,8 +2,5 @@
 // and tooltip.
 package mezz.jei.api.gui.ingredient;
 
-import java.util.List;
-
 public interface IRecipeSlotsView {
-    List<IRecipeSlotView> getSlotViews();
 }

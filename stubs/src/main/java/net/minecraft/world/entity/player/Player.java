@@ -22,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Player extends LivingEntity {
     private static final double BLOCK_REACH = 4.5;
-    protected GameType gameMode = GameType.SURVIVAL;
+    protected GameType gameType = GameType.SURVIVAL;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     /** The player's own inventory menu, open whenever no other menu is. */
@@ -36,18 +36,18 @@ public abstract class Player extends LivingEntity {
     }
 
     protected void updateAbilities() {
-        abilities.instabuild = gameMode == GameType.CREATIVE;
-        abilities.invulnerable = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
-        abilities.mayBuild = gameMode == GameType.SURVIVAL || gameMode == GameType.CREATIVE;
+        abilities.instabuild = gameType == GameType.CREATIVE;
+        abilities.invulnerable = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+        abilities.mayBuild = gameType == GameType.SURVIVAL || gameType == GameType.CREATIVE;
     }
 
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameType == GameType.CREATIVE;
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameType == GameType.SPECTATOR;
     }
 
     public Abilities getAbilities() {

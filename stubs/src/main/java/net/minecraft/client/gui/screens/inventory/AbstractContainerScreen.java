@@ -29,15 +29,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return menu;
     }
 
-    /** NeoForge's: where the screen's image starts. */
-    public int getGuiLeft() {
-        return leftPos;
-    }
-
-    public int getGuiTop() {
-        return topPos;
-    }
-
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

@@ -3,6 +3,7 @@
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
@@ -35,7 +36,9 @@ public abstract class MobSpawnEvent extends Event {
         private final BlockPos pos;
         private Result result = Result.DEFAULT;
 
-        public SpawnPlacementCheck(EntityType<?> entityType, LevelAccessor level, MobSpawnType spawnType, BlockPos pos) {
+        /** The random source and the vanilla placement's own answer are not read here. */
+        public SpawnPlacementCheck(EntityType<?> entityType, LevelAccessor level, MobSpawnType spawnType, BlockPos pos,
+                RandomSource random, boolean defaultResult) {
             super(level, spawnType);
             this.entityType = entityType;
             this.pos = pos;
