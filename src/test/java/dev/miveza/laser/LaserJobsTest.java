@@ -24,6 +24,7 @@ class LaserJobsTest {
             "LaserAutoConstructionGameTests, allEightDevicesBuildInAllSixFacings",
             "LaserRuntimeGameTests, completeDemoActuallyGeneratesParticlesAndEnergy",
             "LaserDeflectorMultiInputGameTests, aTargetCallbackRemovingOneSourceReducesTheRemainingOutputAndAcceptedLease",
+            "LaserTargetLifecycleGameTests, switchingSourceOffRevokesTheAcceptedTargetExactlyOnce",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);
