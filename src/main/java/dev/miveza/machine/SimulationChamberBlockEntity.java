@@ -84,6 +84,8 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
     private boolean frequencyUnloading;
     private long networkFeCredit;
     private UUID networkFeRefundIdentity = UUID.randomUUID();
+    /** Set during a withdrawal, so a drop packed inside it still carries the refund identity. */
+    private boolean feTransferInProgress;
     /** Lightning taken for a failed payment that the grid did not take back; repaid by tick(). */
     private long lightningRefund;
     private String lightningRefundTier = "hv";
@@ -124,7 +126,7 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
         if (level == null || level.isClientSide || isRemoved()) return;
         frequency.serverTick();
         repayLightning();
-        chargeFromNetwork(MachineSettings.SIMULATION_RECEIVE_PER_CALL.get());
+        chargeFromNetwork(energy.getMaxEnergyStored());
         flush();
         if (batchCrystal != null) {
             if (--batchRemaining <= 0) finish();
@@ -145,7 +147,8 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
     }
 
     /**
-     * Settles FE credit first, then draws up to target FE from the grid's Applied Flux storage;
+     * Settles FE credit first, then draws from the grid's Applied Flux storage until the buffer
+     * holds target FE;
      * FE the buffer refuses and the grid does not take back becomes credit.
      */
     private void chargeFromNetwork(int target) {
@@ -156,11 +159,16 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
         }
         IGrid grid = getMainNode().getGrid();
         if (target <= 0 || isRemoved() || grid == null || !getMainNode().isActive()) return;
-        long space = Math.min(target, Math.max(0L, (long) energy.getMaxEnergyStored() - energy.getEnergyStored()));
+        long space = Math.max(0L, Math.min(target, (long) energy.getMaxEnergyStored()) - energy.getEnergyStored());
         if (space == 0L) return;
-        AppliedFluxEnergy.Transfer transfer = AppliedFluxEnergy.extractInto(grid, IActionSource.ofMachine(this), space,
-                amount -> isRemoved() ? 0L : energy.receiveEnergy((int) Math.min(Integer.MAX_VALUE, amount), false));
-        retainNetworkFeRefund(transfer.credit());
+        feTransferInProgress = true;
+        try {
+            AppliedFluxEnergy.Transfer transfer = AppliedFluxEnergy.extractInto(grid, IActionSource.ofMachine(this), space,
+                    amount -> isRemoved() ? 0L : energy.receiveEnergy((int) Math.min(Integer.MAX_VALUE, amount), false));
+            retainNetworkFeRefund(transfer.credit());
+        } finally {
+            feTransferInProgress = false;
+        }
     }
 
     private void setNetworkFeCredit(long value) {
@@ -381,7 +389,7 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
         frequency.exportMemorySettings(mode, builder, tag -> {});
         if (mode == SettingsFrom.DISMANTLE_ITEM) {
             claimNetworkFeRefund();
-            if (networkFeCredit > 0L) AppliedFluxRefunds.writeItem(builder, networkFeRefundIdentity, networkFeCredit);
+            if (networkFeCredit > 0L || feTransferInProgress) AppliedFluxRefunds.writeItem(builder, networkFeRefundIdentity, networkFeCredit);
         }
     }
 

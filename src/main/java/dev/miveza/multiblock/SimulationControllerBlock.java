@@ -5,16 +5,13 @@ import appeng.api.orientation.OrientationStrategies;
 import appeng.block.AEBaseEntityBlock;
 import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
-import appeng.util.SettingsFrom;
 
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.SoundType;
@@ -24,8 +21,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.BlockHitResult;
-
-import org.jetbrains.annotations.Nullable;
 
 /** The chamber's controller, facing horizontally out of the middle of the shell's front edge. */
 public final class SimulationControllerBlock extends AEBaseEntityBlock<SimulationControllerBlockEntity> {
@@ -64,16 +59,6 @@ public final class SimulationControllerBlock extends AEBaseEntityBlock<Simulatio
             MenuOpener.open(MultiblockContent.MENU.get(), player, MenuLocators.forBlockEntity(host));
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
-    }
-
-    /** The dropped controller item carries its FE refund identity, which the new controller takes on. */
-    @Override
-    public void setPlacedBy(Level level, BlockPos position, BlockState state, @Nullable LivingEntity placer,
-                            ItemStack stack) {
-        super.setPlacedBy(level, position, state, placer, stack);
-        if (!level.isClientSide && level.getBlockEntity(position) instanceof SimulationControllerBlockEntity host) {
-            host.importSettings(SettingsFrom.DISMANTLE_ITEM, stack.getComponents(), placer instanceof Player player ? player : null);
-        }
     }
 
     /** A controller that goes unforms its chamber, so the shell's parts can join another one. */

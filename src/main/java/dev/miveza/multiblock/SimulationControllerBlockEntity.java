@@ -87,6 +87,8 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
             this::saveChanges);
     private long feCredit;
     private UUID feRefundIdentity = UUID.randomUUID();
+    /** Set during a withdrawal, so a drop packed inside it still carries the refund identity. */
+    private boolean feTransferInProgress;
     private final Bridge bridge = new Bridge();
     /** Lightning a failed payment drew and the grid did not take back; retried every tick. */
     private long refundHv;
@@ -409,9 +411,14 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
         long room = Math.max(0L, (long) energy.getMaxEnergyStored() - energy.getEnergyStored());
         long wanted = Math.min(room, MachineSettings.MULTIBLOCK_NETWORK_FE_PER_TICK.get());
         if (wanted <= 0L) return;
-        AppliedFluxEnergy.Transfer transfer = AppliedFluxEnergy.extractInto(grid, IActionSource.ofMachine(this),
-                wanted, amount -> isRemoved() ? 0L : store(amount));
-        retainFeRefund(transfer.credit());
+        feTransferInProgress = true;
+        try {
+            AppliedFluxEnergy.Transfer transfer = AppliedFluxEnergy.extractInto(grid, IActionSource.ofMachine(this),
+                    wanted, amount -> isRemoved() ? 0L : store(amount));
+            retainFeRefund(transfer.credit());
+        } finally {
+            feTransferInProgress = false;
+        }
     }
 
     /** Takes up to amount through the buffer's receive budget and returns how much it took. */
@@ -619,7 +626,7 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
         frequency.exportMemorySettings(mode, builder, tag -> {});
         if (mode == SettingsFrom.DISMANTLE_ITEM) {
             claimFeRefund();
-            if (feCredit > 0L) AppliedFluxRefunds.writeItem(builder, feRefundIdentity, feCredit);
+            if (feCredit > 0L || feTransferInProgress) AppliedFluxRefunds.writeItem(builder, feRefundIdentity, feCredit);
         }
     }
 

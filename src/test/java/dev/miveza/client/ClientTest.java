@@ -21,6 +21,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.loading.HostClient;
 import net.neoforged.fml.loading.HostLoader;
+import net.neoforged.neoforge.client.gui.ModListScreen;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,10 @@ class ClientTest {
         client.tick(3);
         assertTrue(((LaserMenu) screen.getMenu()).formed);
         assertTrue(client.renderScreen(0, 0).texts().contains("Structure formed"));
+        // SimulationModListScreenMixin: NeoForge's mod list shows this mod's translated name.
+        client.minecraft().setScreen(new ModListScreen(null));
+        client.minecraft().screen.children().stream().filter(w -> w.getMessage().getString().equals("Overload Simulation")).findFirst().orElseThrow().onClick(0, 0);
+        assertTrue(client.renderScreen(0, 0).texts().contains("Mod: Overload Simulation"));
     }
 
     @Test

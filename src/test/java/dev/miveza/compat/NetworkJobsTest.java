@@ -9,9 +9,9 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * Runs, for each job of issue 14, one of the first commit's own game tests: a frequency card binds
  * every laser kind (not the core) and its memory-card export and import, both chambers drawing HV
- * over the frequency, the offline device list across a chunk unload, a laser and a multiblock
- * charging from a real Applied Flux FE cell, a laser's refund surviving its drop, and the six-port
- * matrix.
+ * over the frequency, the offline device list across a chunk unload, a laser, a chamber and a
+ * multiblock charging from a real Applied Flux FE cell, a laser's refund surviving its drop, and the
+ * six-port matrix.
  */
 class NetworkJobsTest {
     @ParameterizedTest
@@ -20,6 +20,7 @@ class NetworkJobsTest {
             "InstrumentNetworkGameTests, bothSimulationChambersUseTheOverloadedFrequencyNetwork",
             "InstrumentNetworkGameTests, unloadedInstrumentsRemainInTheOfflineFrequencyDeviceList",
             "AppliedFluxEnergyGameTests, laserUsesOnlyFeAvailableInRealCell",
+            "AppliedFluxEnergyGameTests, chamberChargesExactFeFromRealCell",
             "AppliedFluxEnergyGameTests, multiblockUsesOnlyFeAvailableInRealCell",
             "AppliedFluxEnergyGameTests, destroyedLaserRecoversOnlyNetworkRefundBeforeFormation",
             "SixPortMatrixGameTests, allFourRingsBuildAndTransmitInEveryDirection",

@@ -4,11 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.moakiee.ae2lt.blockentity.TeslaCoilBlockEntity;
+import com.moakiee.ae2lt.client.TeslaCoilScreen;
+import com.moakiee.ae2lt.integration.jei.category.TeslaCoilCategory;
+import com.moakiee.ae2lt.menu.TeslaCoilMenu;
+import com.moakiee.ae2lt.registry.ModBlocks;
+
+import dev.miveza.integration.jei.SimulationJeiPlugin;
 import dev.miveza.integration.jei.StructurePreviewCategory;
+
+import java.util.List;
 
 import mezz.jei.HostJei;
 
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.HostLoader;
 
 import org.junit.jupiter.api.Test;
@@ -29,5 +40,9 @@ class JeiTest {
         assertTrue(page.click(150, 100, 0) && page.draw(92, 57).texts().equals(all));
         assertTrue(page.press(92, 57, 0) && page.drag(99, 57, 0, 60, 0) && page.release(99, 57, 0));
         assertNotEquals(all, page.draw(92, 57).texts());
+        // TeslaJeiClickAreaMixin: AE2LT's Tesla coil click area also opens this mod's Tesla category.
+        var inv = HostLoader.start().player().getInventory();
+        var tesla = new TeslaCoilScreen(new TeslaCoilMenu(0, inv, new TeslaCoilBlockEntity(BlockPos.ZERO, ModBlocks.TESLA_COIL.get().defaultBlockState())), inv, Component.empty());
+        assertEquals(List.of(TeslaCoilCategory.TYPE, SimulationJeiPlugin.TESLA), jei.clickAreas(tesla, 0, 0).getFirst().types());
     }
 }

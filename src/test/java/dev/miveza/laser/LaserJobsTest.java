@@ -25,6 +25,7 @@ class LaserJobsTest {
             "LaserRuntimeGameTests, completeDemoActuallyGeneratesParticlesAndEnergy",
             "LaserDeflectorMultiInputGameTests, aTargetCallbackRemovingOneSourceReducesTheRemainingOutputAndAcceptedLease",
             "LaserTargetLifecycleGameTests, switchingSourceOffRevokesTheAcceptedTargetExactlyOnce",
+            "AutomaticConstructionGameTests, activeAeSuppliesOnlyBackpackShortfall",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);

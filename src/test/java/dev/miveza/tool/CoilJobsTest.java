@@ -77,5 +77,6 @@ class CoilJobsTest {
         host.tick(2);
         assertEquals(5_000L, CoilEnergy.read(bench.getDeviceInventory().getStackInSlot(0)));
         assertEquals(0L, cell[0]);
+        assertEquals(CoilEnergy.INSTANCE, com.moakiee.ae2lt.blockentity.workbench.DeviceWorkbenchAdapters.get(coil).orElseThrow().energyBuffer());
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for JEI's start on the client and its recipe lists: JEI finds the @JeiPlugin classes in
 // the mods' scan data, constructs them and calls their registration methods with its
 // registrations (all plugins' categories, then recipes, catalysts and GUI handlers). Then it lists
-// each category with its recipes, catalysts and the screen areas that open it, and lays out a
+// each category with its recipes, catalysts and the screen areas that open it (fixed ones, and those
+// that plugins' container handlers give for an open screen), and lays out a
 // recipe of a category on request (HostRecipeLayout), to be drawn into a recording GuiGraphics.
 package mezz.jei;
 
@@ -15,6 +16,8 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.drawable.IDrawable;
+import mezz.jei.api.gui.handlers.IGuiClickableArea;
+import mezz.jei.api.gui.handlers.IGuiContainerHandler;
 import mezz.jei.api.helpers.IGuiHelper;
 import mezz.jei.api.helpers.IJeiHelpers;
 import mezz.jei.api.ingredients.IIngredientRenderer;
@@ -43,6 +46,7 @@ public final class HostJei {
     private final Map<RecipeType<?>, List<Object>> recipes = new LinkedHashMap<>();
     private final Map<RecipeType<?>, List<ItemStack>> catalysts = new LinkedHashMap<>();
     private final List<ClickArea> clickAreas = new ArrayList<>();
+    private final Map<IGuiContainerHandler<?>, Class<?>> containerHandlers = new LinkedHashMap<>();
 
     private HostJei(HostLoader host) {
         host.client();
@@ -95,6 +99,12 @@ public final class HostJei {
                 for (RecipeType<?> type : types) of(recipes, type);
                 clickAreas.add(new ClickArea(screen, x, y, width, height, List.of(types)));
             }
+
+            @Override
+            public <C extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends C> screen,
+                    IGuiContainerHandler<C> handler) {
+                containerHandlers.put(handler, screen);
+            }
         };
         for (IModPlugin plugin : plugins) plugin.registerCategories(categoryRegistration);
         for (IModPlugin plugin : plugins) plugin.registerRecipes(recipeRegistration);
@@ -129,6 +139,19 @@ public final class HostJei {
 
     public List<ClickArea> clickAreas() {
         return List.copyOf(clickAreas);
+    }
+
+    /** The areas that open categories on that open screen with the mouse there: its class's fixed ones, then its handlers'. */
+    @SuppressWarnings("unchecked")
+    public List<ClickArea> clickAreas(AbstractContainerScreen<?> screen, double mouseX, double mouseY) {
+        List<ClickArea> areas = new ArrayList<>(clickAreas.stream().filter(area -> area.screen().isInstance(screen)).toList());
+        containerHandlers.forEach((handler, type) -> {
+            if (!type.isInstance(screen)) return;
+            for (IGuiClickableArea area : ((IGuiContainerHandler<AbstractContainerScreen<?>>) handler).getGuiClickableAreas(screen, mouseX, mouseY)) {
+                areas.add(new ClickArea(screen.getClass(), area.x(), area.y(), area.width(), area.height(), area.recipeTypes()));
+            }
+        });
+        return areas;
     }
 
     /** Lays out the recipe at that index of the category, as its page of the recipe screen shows it. */

@@ -2,6 +2,7 @@
 // server's commands and its recipes.
 package net.minecraft.server;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -11,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
@@ -19,10 +21,21 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager(RegistryAccess.BUILT_IN);
     private ResourceManager resourceManager = (folder, filter) -> Map.of();
+    private Services services;
 
+    /** A server with a profile cache (kept in usercache.json) and no authentication services. */
     public MinecraftServer() {
+        this(new Services(null, null, null, new GameProfileCache(null, new File("usercache.json"))));
+    }
+
+    protected MinecraftServer(Services services) {
+        this.services = services;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+    }
+
+    public GameProfileCache getProfileCache() {
+        return services.profileCache();
     }
 
     public ServerLevel overworld() {

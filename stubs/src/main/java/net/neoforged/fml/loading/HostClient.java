@@ -82,7 +82,7 @@ public final class HostClient {
             (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
         }
         List<String> namespaces = new ArrayList<>(containers.keySet());
-        namespaces.add("minecraft");
+        namespaces.addAll(List.of("minecraft", "neoforge"));
         Language.inject(Language.load(Thread.currentThread().getContextClassLoader(), "en_us", namespaces));
 
         Map<ModelResourceLocation, BakedModel> models = new HashMap<>();

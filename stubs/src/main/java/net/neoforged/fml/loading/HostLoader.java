@@ -46,6 +46,7 @@ import org.objectweb.asm.Type;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestServer;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -62,12 +63,14 @@ import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class HostLoader {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final Pattern MOD_ID = Pattern.compile("^\\[\\[mods]]\\s*$[^\\[]*?^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern DISPLAY_NAME = Pattern.compile("^\\s*displayName\\s*=\\s*\"([^\"]*)\"", Pattern.MULTILINE);
     private static final String MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_DESCRIPTOR = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static HostLoader instance;
@@ -75,6 +78,8 @@ public final class HostLoader {
     private final Dist dist = Dist.DEDICATED_SERVER;
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final Map<String, Object> mods = new LinkedHashMap<>();
+    /** Each mod's display name from its [[mods]] entry (its id without one), in load order. */
+    private final Map<String, String> modNames = new LinkedHashMap<>();
     private final MinecraftServer server;
     private final ServerPlayer player;
     /** The @EventBusSubscriber classes for the client only, registered when the client side starts. */
@@ -105,6 +110,8 @@ public final class HostLoader {
             Matcher ids = MOD_ID.matcher(text);
             while (ids.find()) {
                 String modId = ids.group(1);
+                Matcher name = DISPLAY_NAME.matcher(text.substring(ids.start() + "[[mods]]".length()).split("\\[\\[", 2)[0]);
+                modNames.put(modId, name.find() ? name.group(1) : modId);
                 Class<?> modClass = modClasses.get(modId);
                 if (modClass == null) throw new IllegalStateException("No @Mod(\"" + modId + "\") class beside " + toml);
                 construct(modId, modClass);
@@ -132,7 +139,9 @@ public final class HostLoader {
         for (ModContainer container : containers.values()) container.getEventBus().post(capabilities);
         for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterPayloadHandlersEvent());
 
-        server = new MinecraftServer();
+        // A run with game-test namespaces enabled is a game-test server's run.
+        server = System.getProperty("neoforge.enabledGameTestNamespaces") != null ? new GameTestServer() : new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         new HostData(roots).load(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         player = new ServerPlayer(server, server.overworld());
@@ -173,6 +182,10 @@ public final class HostLoader {
             throw new IllegalStateException("Cannot scan the mods for " + annotation.getName(), e);
         }
         return names;
+    }
+
+    public Map<String, String> modNames() {
+        return modNames;
     }
 
     public Object mod(String modId) {

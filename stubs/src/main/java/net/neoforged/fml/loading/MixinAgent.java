@@ -1,13 +1,17 @@
 // Stands in for the mod loader's class transformation: a java agent that, before the game's first
 // class loads, starts Sponge Mixin with HostMixinService, adds the mixin configs that each
 // META-INF/neoforge.mods.toml names, starts MixinExtras and then passes every class that loads
-// through Mixin's transformer. The JVM drops a transformer's exceptions, so they are kept here.
+// through Mixin's transformer. The classes that Mixin generates for a transformed class (a mixin's
+// anonymous classes, moved into its target) are defined beside it in the same loader, as the mod
+// loader defines them when asked. The JVM drops a transformer's exceptions, so they are kept here.
 package net.neoforged.fml.loading;
 
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.Set;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
@@ -20,6 +24,8 @@ import java.util.regex.Pattern;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
+import org.objectweb.asm.ClassReader;
+
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -28,6 +34,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class MixinAgent implements ClassFileTransformer {
     private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\[\\[mixins]]\\s*$[^\\[]*?^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final List<String> FAILURES = new CopyOnWriteArrayList<>();
+    private static Method defineClass;
 
     private final IMixinTransformer transformer;
 
@@ -52,6 +59,11 @@ public final class MixinAgent implements ClassFileTransformer {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = HostMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
+        // Generated classes go into the loader of their target, through its defineClass.
+        instrumentation.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        defineClass.setAccessible(true);
         instrumentation.addTransformer(new MixinAgent(transformer));
     }
 
@@ -67,11 +79,27 @@ public final class MixinAgent implements ClassFileTransformer {
         String name = className.replace('/', '.');
         try {
             byte[] result = transformer.transformClassBytes(name, name, bytes);
-            return result == bytes ? null : result;
+            if (result == bytes) return null;
+            defineGenerated(loader, result);
+            return result;
         } catch (Throwable failure) {
             FAILURES.add(name + ": " + failure);
             System.err.println("Mixin failed on " + name + ": " + failure);
             return null;
+        }
+    }
+
+    /** Defines each class named in the transformed class's constant pool that Mixin generates. */
+    private void defineGenerated(ClassLoader loader, byte[] transformed) throws ReflectiveOperationException {
+        ClassReader reader = new ClassReader(transformed);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            // Tag 7: a class entry, its name at the offset.
+            if (offset == 0 || reader.readByte(offset - 1) != 7) continue;
+            String name = reader.readUTF8(offset, buffer).replace('/', '.');
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+            if (generated != null) defineClass.invoke(loader, name, generated, 0, generated.length);
         }
     }
 }

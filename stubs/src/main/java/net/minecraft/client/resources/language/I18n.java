@@ -9,4 +9,9 @@ public final class I18n {
     public static boolean exists(String key) {
         return Language.getInstance().has(key);
     }
+
+    /** The key's translation with the arguments formatted into it. */
+    public static String get(String key, Object... arguments) {
+        return String.format(Language.getInstance().getOrDefault(key), arguments);
+    }
 }

@@ -5,12 +5,21 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable().noLootTable()));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
-    public static final Block WATER = register("water", new Block(BlockBehaviour.Properties.of().strength(100.0F).noCollission().replaceable().noLootTable()));
+    public static final Block WATER = register("water", new Block(BlockBehaviour.Properties.of().strength(100.0F).noCollission().replaceable().noLootTable()) {
+        @Override
+        protected FluidState getFluidState(BlockState state) {
+            return Fluids.WATER.defaultFluidState();
+        }
+    });
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
     public static final Block SHORT_GRASS = register("short_grass", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
     public static final Block PINK_GLAZED_TERRACOTTA = register("pink_glazed_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.4F)));

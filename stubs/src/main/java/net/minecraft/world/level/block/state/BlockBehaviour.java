@@ -17,6 +17,8 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
@@ -56,6 +58,11 @@ public abstract class BlockBehaviour {
     }
 
     protected void onPlace(BlockState state, Level level, BlockPos position, BlockState old, boolean moved) {}
+
+    /** The fluid standing in the block: none, but in a fluid's own block. */
+    protected FluidState getFluidState(BlockState state) {
+        return Fluids.EMPTY.defaultFluidState();
+    }
 
     protected void neighborChanged(BlockState state, Level level, BlockPos position, Block neighbor, BlockPos neighborPosition, boolean moved) {}
 

@@ -17,7 +17,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -90,9 +89,8 @@ public final class BlockState {
         return block.skipRendering(this, neighbor, direction);
     }
 
-    /** No block here holds fluid. */
     public FluidState getFluidState() {
-        return Fluids.EMPTY.defaultFluidState();
+        return block.getFluidState(this);
     }
 
     public boolean hasBlockEntity() {
