@@ -3,6 +3,7 @@
 package appeng.api.storage;
 
 import appeng.api.storage.cells.ICellHandler;
+import appeng.api.storage.cells.StorageCell;
 import appeng.items.storage.BasicStorageCell;
 import appeng.me.cells.BasicCellInventory;
 

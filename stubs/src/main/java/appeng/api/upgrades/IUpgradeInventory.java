@@ -19,6 +19,9 @@ public interface IUpgradeInventory extends InternalInventory, Iterable<ItemStack
 
     void clear();
 
+    /** Puts the stack into the free slots that accept it; returns what did not fit. */
+    ItemStack addItems(ItemStack stack);
+
     void writeToNBT(CompoundTag tag, String name, HolderLookup.Provider registries);
 
     void readFromNBT(CompoundTag tag, String name, HolderLookup.Provider registries);

@@ -66,6 +66,17 @@ public final class UpgradeInventories {
         }
 
         @Override
+        public ItemStack addItems(ItemStack stack) {
+            ItemStack rest = stack.copy();
+            for (int slot = 0; slot < cards.length && !rest.isEmpty(); slot++) {
+                if (cards[slot].isEmpty() && isItemValid(slot, rest)) {
+                    setItemDirect(slot, rest.split(getSlotLimit(slot)));
+                }
+            }
+            return rest;
+        }
+
+        @Override
         public ItemStack getStackInSlot(int slot) {
             return cards[slot];
         }

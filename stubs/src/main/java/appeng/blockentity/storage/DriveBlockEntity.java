@@ -4,8 +4,8 @@ package appeng.blockentity.storage;
 
 import appeng.api.inventories.InternalInventory;
 import appeng.api.storage.IStorageProvider;
-import appeng.api.storage.StorageCell;
 import appeng.api.storage.StorageCells;
+import appeng.api.storage.cells.StorageCell;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.core.definitions.AEBlockEntities;
 

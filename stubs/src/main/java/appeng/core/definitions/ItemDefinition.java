@@ -21,4 +21,8 @@ public final class ItemDefinition<T extends Item> implements ItemLike {
     public ItemStack stack() {
         return new ItemStack(item.get());
     }
+
+    public ItemStack stack(int count) {
+        return new ItemStack(item.get(), count);
+    }
 }

@@ -7,7 +7,7 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
-import appeng.api.storage.StorageCell;
+import appeng.api.storage.cells.StorageCell;
 import appeng.items.storage.BasicStorageCell;
 
 import java.util.LinkedHashMap;

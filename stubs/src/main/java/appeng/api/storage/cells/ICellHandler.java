@@ -2,8 +2,6 @@
 // storage in drives.
 package appeng.api.storage.cells;
 
-import appeng.api.storage.StorageCell;
-
 import net.minecraft.world.item.ItemStack;
 
 public interface ICellHandler {

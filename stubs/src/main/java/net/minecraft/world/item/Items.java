@@ -21,6 +21,11 @@ public final class Items {
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    // Named by id only, in the mod's recipes.
+    public static final Item IRON_BLOCK = register("iron_block", new Item(new Item.Properties()));
+    public static final Item HEAVY_CORE = register("heavy_core", new Item(new Item.Properties()));
+    public static final Item BUDDING_AMETHYST = register("budding_amethyst", new Item(new Item.Properties()));
     public static final Item NETHERITE_BLOCK = register("netherite_block", new BlockItem(Blocks.NETHERITE_BLOCK, new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
