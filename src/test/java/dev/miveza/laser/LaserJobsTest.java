@@ -26,6 +26,7 @@ class LaserJobsTest {
             "LaserDeflectorMultiInputGameTests, aTargetCallbackRemovingOneSourceReducesTheRemainingOutputAndAcceptedLease",
             "LaserTargetLifecycleGameTests, switchingSourceOffRevokesTheAcceptedTargetExactlyOnce",
             "AutomaticConstructionGameTests, activeAeSuppliesOnlyBackpackShortfall",
+            "LaserManufacturingRecipeGameTests, everyLaserAssemblyRequiresEachFullMaterialCount",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);

@@ -1,8 +1,10 @@
 // Stand-in for AE2LT's mod class: registers the mod's blocks, block entities, items and recipe
-// types on its mod bus.
+// types on its mod bus, and at common setup the cards its machines accept.
 package com.moakiee.ae2lt;
 
 import appeng.api.stacks.AEKeyTypes;
+import appeng.api.upgrades.Upgrades;
+import appeng.core.definitions.AEItems;
 
 import com.moakiee.ae2lt.me.key.LightningKey;
 import com.moakiee.ae2lt.registry.ModBlocks;
@@ -11,6 +13,7 @@ import com.moakiee.ae2lt.registry.ModRecipeTypes;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 @Mod("ae2lt")
 public final class AE2LightningTech {
@@ -19,5 +22,6 @@ public final class AE2LightningTech {
         ModBlocks.register(bus);
         ModItems.register(bus);
         ModRecipeTypes.register(bus);
+        bus.addListener(FMLCommonSetupEvent.class, event -> Upgrades.add(AEItems.SPEED_CARD, ModItems.OVERLOAD_PROCESSING_FACTORY, 4));
     }
 }

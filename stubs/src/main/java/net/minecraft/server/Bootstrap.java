@@ -2,6 +2,8 @@
 package net.minecraft.server;
 
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluids;
@@ -18,5 +20,7 @@ public final class Bootstrap {
         Blocks.AIR.getClass();
         Items.AIR.getClass();
         BlockEntityType.CHEST.getClass();
+        RecipeType.CRAFTING.getClass();
+        RecipeSerializer.SHAPED_RECIPE.getClass();
     }
 }

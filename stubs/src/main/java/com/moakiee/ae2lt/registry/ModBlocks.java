@@ -7,6 +7,7 @@ import com.moakiee.ae2lt.block.FirmamentConversionCoreBlock;
 import com.moakiee.ae2lt.block.LightningCollectorBlock;
 import com.moakiee.ae2lt.block.OverloadCrystalClusterBlock;
 import com.moakiee.ae2lt.block.OverloadDeviceWorkbenchBlock;
+import com.moakiee.ae2lt.block.OverloadProcessingFactoryBlock;
 import com.moakiee.ae2lt.block.OverloadedControllerBlock;
 import com.moakiee.ae2lt.block.OverloadedInterfaceBlock;
 import com.moakiee.ae2lt.block.TeslaCoilBlock;
@@ -14,6 +15,7 @@ import com.moakiee.ae2lt.blockentity.AdvancedWirelessOverloadedControllerBlockEn
 import com.moakiee.ae2lt.blockentity.FirmamentConversionCoreBlockEntity;
 import com.moakiee.ae2lt.blockentity.LightningCollectorBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadDeviceWorkbenchBlockEntity;
+import com.moakiee.ae2lt.blockentity.OverloadProcessingFactoryBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadedControllerBlockEntity;
 import com.moakiee.ae2lt.blockentity.OverloadedInterfaceBlockEntity;
 import com.moakiee.ae2lt.blockentity.TeslaCoilBlockEntity;
@@ -81,6 +83,14 @@ public final class ModBlocks {
             ADVANCED_WIRELESS_OVERLOADED_CONTROLLER_ENTITY = BLOCK_ENTITIES.register("advanced_wireless_overloaded_controller",
             () -> BlockEntityType.Builder.of(AdvancedWirelessOverloadedControllerBlockEntity::new,
                     ADVANCED_WIRELESS_OVERLOADED_CONTROLLER.get()).build(null));
+
+    public static final DeferredBlock<OverloadProcessingFactoryBlock> OVERLOAD_PROCESSING_FACTORY = BLOCKS.register(
+            "overload_processing_factory",
+            () -> new OverloadProcessingFactoryBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F).sound(SoundType.METAL)));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OverloadProcessingFactoryBlockEntity>>
+            OVERLOAD_PROCESSING_FACTORY_ENTITY = BLOCK_ENTITIES.register("overload_processing_factory",
+            () -> BlockEntityType.Builder.of(OverloadProcessingFactoryBlockEntity::new, OVERLOAD_PROCESSING_FACTORY.get())
+                    .build(null));
 
     private ModBlocks() {}
 

@@ -57,6 +57,19 @@ public final class ModItems {
     public static final DeferredItem<OverloadedFrequencyCardItem> OVERLOADED_FREQUENCY_CARD =
             ITEMS.register("overloaded_frequency_card", () -> new OverloadedFrequencyCardItem(new Item.Properties().stacksTo(1)));
 
+    /** The overload processing factory's block item; it takes up to four speed cards. */
+    public static final DeferredItem<BlockItem> OVERLOAD_PROCESSING_FACTORY =
+            ITEMS.registerSimpleBlockItem(ModBlocks.OVERLOAD_PROCESSING_FACTORY);
+
+    static {
+        // Named by id only, in the recipes of other mods.
+        for (String name : new String[] {"overload_alloy_plate", "overload_processor", "firmament_superconducting_wire",
+                "overload_crystal_block", "cracked_budding_overload_crystal", "damaged_budding_overload_crystal",
+                "flawed_budding_overload_crystal", "flawless_budding_overload_crystal"}) {
+            ITEMS.register(name, () -> new Item(new Item.Properties()));
+        }
+    }
+
     private ModItems() {}
 
     public static void register(IEventBus bus) {

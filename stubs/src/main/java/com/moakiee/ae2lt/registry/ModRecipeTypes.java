@@ -1,9 +1,12 @@
-// Stand-in for AE2LT's ModRecipeTypes: the recipe type and serializer of overload processing.
+// Stand-in for AE2LT's ModRecipeTypes: the recipe types and serializers of overload processing and
+// lightning assembly.
 package com.moakiee.ae2lt.registry;
 
+import com.moakiee.ae2lt.machine.lightningassembly.recipe.LightningAssemblyRecipe;
 import com.moakiee.ae2lt.machine.overloadfactory.recipe.OverloadProcessingRecipe;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.neoforged.bus.api.IEventBus;
@@ -24,6 +27,12 @@ public final class ModRecipeTypes {
             });
     public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<OverloadProcessingRecipe>>
             OVERLOAD_PROCESSING_SERIALIZER = SERIALIZERS.register("overload_processing", OverloadProcessingRecipe.Serializer::new);
+
+    public static final DeferredHolder<RecipeType<?>, RecipeType<LightningAssemblyRecipe>> LIGHTNING_ASSEMBLY_TYPE =
+            TYPES.register("lightning_assembly", () -> RecipeType.simple(ResourceLocation.fromNamespaceAndPath("ae2lt",
+                    "lightning_assembly")));
+    public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<LightningAssemblyRecipe>>
+            LIGHTNING_ASSEMBLY_SERIALIZER = SERIALIZERS.register("lightning_assembly", LightningAssemblyRecipe.Serializer::new);
 
     private ModRecipeTypes() {}
 

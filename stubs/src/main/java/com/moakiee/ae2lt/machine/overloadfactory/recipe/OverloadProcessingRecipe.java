@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
@@ -53,37 +54,41 @@ public record OverloadProcessingRecipe(
                 && available.getAmount() >= (long) fluidInput.getAmount() * parallel;
     }
 
-    /**
-     * The offered stacks cover every item input at its count, no stack serving more than it holds,
-     * and the offered fluid covers the fluid input. Inputs that fewer stacks can serve take their
-     * share first.
-     */
+    /** The offered stacks and fluid cover one craft. */
     @Override
     public boolean matches(OverloadProcessingRecipeInput input, Level level) {
-        if (!hasRequiredFluid(input.fluid(), 1)) {
-            return false;
+        return planMatch(input, 1).isPresent();
+    }
+
+    /**
+     * What each input slot gives to parallel crafts: the offered stacks cover every item input at
+     * its count times parallel, no stack serving more than it holds, and the offered fluid covers
+     * the fluid input. Inputs that fewer stacks can serve take their share first. Empty when they
+     * do not.
+     */
+    public Optional<OverloadProcessingRecipeMatch> planMatch(OverloadProcessingRecipeInput input, int parallel) {
+        if (!hasRequiredFluid(input.fluid(), parallel)) {
+            return Optional.empty();
         }
-        int[] left = new int[input.size()];
-        for (int slot = 0; slot < left.length; slot++) {
-            left[slot] = input.getItem(slot).getCount();
-        }
+        int[] consumption = new int[input.size()];
         List<OverloadProcessingIngredient> order = new ArrayList<>(itemInputs);
         order.sort(Comparator.comparingInt(wanted -> servingStacks(wanted, input)));
         for (OverloadProcessingIngredient wanted : order) {
-            int needed = wanted.count();
-            for (int slot = 0; slot < left.length && needed > 0; slot++) {
+            long needed = (long) wanted.count() * parallel;
+            for (int slot = 0; slot < consumption.length && needed > 0; slot++) {
                 ItemStack stack = input.getItem(slot);
-                if (left[slot] > 0 && wanted.ingredient().test(stack)) {
-                    int taken = Math.min(needed, left[slot]);
-                    left[slot] -= taken;
+                int left = stack.getCount() - consumption[slot];
+                if (left > 0 && wanted.ingredient().test(stack)) {
+                    int taken = (int) Math.min(needed, left);
+                    consumption[slot] += taken;
                     needed -= taken;
                 }
             }
             if (needed > 0) {
-                return false;
+                return Optional.empty();
             }
         }
-        return true;
+        return Optional.of(new OverloadProcessingRecipeMatch(parallel, consumption));
     }
 
     private static int servingStacks(OverloadProcessingIngredient wanted, OverloadProcessingRecipeInput input) {
