@@ -423,6 +423,7 @@ public final class LaserDeflectorMultiInputGameTests {
                 REFRESHED.remove(new TargetKey(h.getLevel(), endpoint));
             }
         }
+        h.succeed();
     }
 
     /**
