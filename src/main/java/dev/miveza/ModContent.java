@@ -32,8 +32,9 @@ import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
- * The mod's shared registers. Each area's own Content class adds its blocks and items here, so
- * these two registers must exist before any of those classes load.
+ * The mod's shared registers, and the crystals, the single simulation chamber and the coil. Each
+ * area's own Content class adds its blocks and items to BLOCKS and ITEMS, so those two registers
+ * must exist before any of those classes load.
  */
 public final class ModContent {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("overload_sim");
