@@ -46,20 +46,20 @@ public final class OverloadSim {
             OutputContent.setup();
             UpstreamApi.get().register();
         }));
-        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, event -> event.addListener(new MultiblockData()));
+        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, event -> {
+            event.addListener(new MultiblockData());
+            event.addListener(new ParticleFuelData());
+            event.addListener(new SimulationData());
+            event.addListener(new MineralSimulationData());
+        });
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, LaserDemo::register);
         NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, LaserExplosion::tick);
-        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, event -> event.addListener(new ParticleFuelData()));
         bus.addListener(RegisterCapabilitiesEvent.class, event -> {
             LaserContent.capabilities(event);
             WorkstationContent.capabilities(event);
             MultiblockContent.capabilities(event);
             ModContent.capabilities(event);
             OutputContent.capabilities(event);
-        });
-        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, event -> {
-            event.addListener(new SimulationData());
-            event.addListener(new MineralSimulationData());
         });
     }
 }

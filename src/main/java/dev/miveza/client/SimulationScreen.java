@@ -63,7 +63,7 @@ public final class SimulationScreen extends AEBaseScreen<MultiblockSimulationMen
      */
     @Override protected void init() {
         super.init(); setTextHidden("dialog_title", true); setSlotsHidden(SlotSemantics.MACHINE_INPUT, false);
-        for (int i = 0; i < sizes.length; i++) { int size = i + 3; sizes[i] = addRenderableWidget(Button.builder(Component.literal(Integer.toString(size)), b -> menu.selectSize(size)).bounds(leftPos + 140 + i * 17, topPos + 132, 16, 16).build()); }
+        for (int i = 0; i < sizes.length; i++) { int size = i + 3; sizes[i] = addRenderableWidget(Button.builder(Component.literal(Integer.toString(size)), b -> menu.selectSize(size)).bounds(leftPos + 140 + i * 17, topPos + 132, 16, 16).tooltip(Tooltip.create(Component.translatable("gui.overload_sim.simulation.size", size))).build()); }
         updateControls();
     }
     @Override protected void updateBeforeRender() { super.updateBeforeRender(); updateControls(); }
@@ -74,7 +74,7 @@ public final class SimulationScreen extends AEBaseScreen<MultiblockSimulationMen
     private void updateControls() {
         boolean formed = menu.formedSize > 0;
         build.active = !formed; projection.active = !formed;
-        for (int i = 0; i < sizes.length; i++) { sizes[i].active = !formed && menu.buildSize != i + 3; sizes[i].setTooltip(Tooltip.create(Component.translatable("gui.overload_sim.simulation.size", i + 3))); }
+        for (int i = 0; i < sizes.length; i++) sizes[i].active = !formed && menu.buildSize != i + 3;
     }
     /** Draws an AE2 icon at a screen position; the other screens use it for slot frames and arrows. */
     static void icon(GuiGraphics graphics, Icon icon, int x, int y) { icon.getBlitter().dest(x, y).blit(graphics); }

@@ -125,8 +125,8 @@ public final class MultiblockData extends SimpleJsonResourceReloadListener {
      * module blocks count as their kind; the data may name other blocks as aliases of a kind.
      */
     @Nullable public static SimulationPartBlock.Kind module(Block block) {
-        if (block instanceof SimulationPartBlock part && !(block instanceof SimulationGlassBlock)
-                && part.kind() != SimulationPartBlock.Kind.FRAME) return part.kind();
+        // The shell's glass is a part of kind FRAME, so it is no module either.
+        if (block instanceof SimulationPartBlock part && part.kind() != SimulationPartBlock.Kind.FRAME) return part.kind();
         return aliases.get(block);
     }
 

@@ -1,6 +1,5 @@
 package dev.miveza.multiblock;
 
-import appeng.api.config.Actionable;
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridConnection;
@@ -21,6 +20,7 @@ import dev.miveza.compat.AppliedFluxEnergy;
 import dev.miveza.compat.AppliedFluxRefunds;
 import dev.miveza.compat.FrequencyBindingLifecycle;
 import dev.miveza.compat.GridConnections;
+import dev.miveza.compat.LightningNetwork;
 import dev.miveza.compat.SimulationLightningPayment;
 import dev.miveza.compat.UpstreamApi;
 import dev.miveza.config.ConfiguredEnergyStorage;
@@ -57,7 +57,6 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
 
     private UUID identity = UUID.randomUUID();
     @Nullable private SimulationStructure structure;
-    private boolean structureDirty = true;
     private String error = "";
     private int selectedBuildSize = 3;
     /** The formed size as the client last heard it; 0 while unformed. */
@@ -114,10 +113,8 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
 
         @Override
         public long insert(boolean extreme, long amount) {
-            IGrid grid = getMainNode().getGrid();
-            if (amount <= 0L || grid == null) return 0L;
-            return Math.clamp(grid.getStorageService().getInventory().insert(UpstreamApi.get().key(extreme), amount,
-                    Actionable.MODULATE, IActionSource.ofMachine(SimulationControllerBlockEntity.this)), 0L, amount);
+            return Math.max(0L, Math.min(LightningNetwork.refund(SimulationControllerBlockEntity.this, amount, extreme),
+                    amount));
         }
     }
 
@@ -194,9 +191,11 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
                 && level.hasChunkAt(min.offset(0, 0, far)) && level.hasChunkAt(min.offset(far, 0, far));
     }
 
-    /** Flags the structure for a full recheck on the next checkStructure. */
+    /**
+     * The structure index reports changes to claimed cells here. There is nothing to flag:
+     * checkStructure revalidates the whole shell on every call, and tick() calls it every tick.
+     */
     public void markStructureDirty() {
-        structureDirty = true;
     }
 
     /**
@@ -207,7 +206,6 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
     public void checkStructure() {
         if (level == null || level.isClientSide || isRemoved()
                 || !getBlockState().is(MultiblockContent.CONTROLLER.get())) return;
-        structureDirty = false;
         Direction facing = getBlockState().getValue(SimulationControllerBlock.FACING);
         Set<Integer> sizes = new LinkedHashSet<>();
         if (structure != null) sizes.add(structure.size());
@@ -289,7 +287,6 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
     public void invalidateStructure() {
         SimulationStructure old = structure;
         structure = null;
-        structureDirty = true;
         disconnect();
         if (level == null) return;
         SimulationStructureIndex.release(this);
@@ -502,7 +499,6 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
         if (structure != null && !loaded.equals(identity)) invalidateStructure();
         if (level != null) SimulationStructureIndex.release(this);
         structure = null;
-        structureDirty = true;
         identity = loaded;
         selectedBuildSize = tag.contains("SelectedBuildSize", Tag.TAG_INT)
                 ? Math.clamp(tag.getInt("SelectedBuildSize"), 3, 7) : 3;

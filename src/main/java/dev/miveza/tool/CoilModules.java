@@ -87,13 +87,12 @@ public final class CoilModules {
     }
 
     /**
-     * The FE capacity, read live from the settings: the base capacity, raised by an energy module
-     * and clamped to the capacity limit.
+     * The FE capacity, read live from the settings: the module capacity limit while an energy
+     * module is installed, otherwise the base capacity.
      */
     public static long capacity(ItemStack stack) {
-        long base = MachineSettings.longValue(MachineSettings.COIL_BASE_CAPACITY);
-        // The energy module raises the capacity as far as the module capacity limit allows.
-        return installed(stack, "energy") ? MachineSettings.longValue(MachineSettings.COIL_CAPACITY_LIMIT) : base;
+        return installed(stack, "energy") ? MachineSettings.longValue(MachineSettings.COIL_CAPACITY_LIMIT)
+                : MachineSettings.longValue(MachineSettings.COIL_BASE_CAPACITY);
     }
 
     private static boolean installed(ItemStack stack, String id) {

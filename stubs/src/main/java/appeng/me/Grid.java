@@ -5,7 +5,6 @@ package appeng.me;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
-import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IAEPowerStorage;
 import appeng.api.networking.energy.IEnergyService;
@@ -21,6 +20,9 @@ import java.util.List;
 import java.util.Set;
 
 public final class Grid implements IGrid {
+    /** No node offers patterns here and there are no crafting CPUs. */
+    private static final ICraftingService CRAFTING = new ICraftingService() {};
+
     final Set<GridNode> nodes = new LinkedHashSet<>();
     private final StorageService storage = new StorageService(this);
 
@@ -29,11 +31,9 @@ public final class Grid implements IGrid {
         return storage;
     }
 
-    /** A key is craftable when a node's crafting provider offers it. */
     @Override
     public ICraftingService getCraftingService() {
-        return what -> nodes.stream().map(node -> node.getService(ICraftingProvider.class))
-                .anyMatch(provider -> provider != null && provider.getCraftables().contains(what));
+        return CRAFTING;
     }
 
     /** The power held by the power storages of the grid's nodes. */

@@ -86,10 +86,6 @@ public final class GridNode implements IGridNode {
         return type.cast(services.get(type));
     }
 
-    public boolean isExposedOnSide(Direction side) {
-        return exposed.contains(side);
-    }
-
     public void setExposedOnSides(Set<Direction> sides) {
         exposed.clear();
         exposed.addAll(sides);

@@ -1,5 +1,6 @@
 // Stand-in for AE2's ManagedGridNode: the node settings a block entity keeps, and the real node
-// while it is created.
+// while it is created. Flags, idle power usage and the visual representation change nothing in
+// this host's grids (no channels, no idle drain, nothing drawn), so they are not kept.
 package appeng.me;
 
 import appeng.api.networking.GridFlags;
@@ -10,7 +11,6 @@ import appeng.api.networking.IManagedGridNode;
 
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,11 +22,8 @@ import net.minecraft.world.level.Level;
 public final class ManagedGridNode<T> implements IManagedGridNode {
     private final T owner;
     private final IGridNodeListener<T> listener;
-    private final EnumSet<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private final EnumSet<Direction> exposed = EnumSet.allOf(Direction.class);
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
-    private double idlePowerUsage;
-    private ItemLike visualRepresentation;
     private GridNode node;
 
     public ManagedGridNode(T owner, IGridNodeListener<T> listener) {
@@ -36,20 +33,16 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setFlags(GridFlags... flags) {
-        this.flags.clear();
-        this.flags.addAll(List.of(flags));
         return this;
     }
 
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
-        idlePowerUsage = usagePerTick;
         return this;
     }
 
     @Override
     public IManagedGridNode setVisualRepresentation(ItemLike visual) {
-        visualRepresentation = visual;
         return this;
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for JEI's start on the client and its recipe lists: JEI finds the @JeiPlugin classes in
 // the mods' scan data, constructs them and calls their registration methods with its
 // registrations (all plugins' categories, then recipes, catalysts and GUI handlers). Then it lists
-// each category with its recipes, catalysts and the screen areas that open it (fixed ones, and those
+// each category with its recipes, and the screen areas that open categories (fixed ones, and those
 // that plugins' container handlers give for an open screen), and lays out a
 // recipe of a category on request (HostRecipeLayout), to be drawn into a recording GuiGraphics.
+// Catalysts are only checked to name a registered category: nothing here shows them.
 package mezz.jei;
 
 import java.util.ArrayList;
@@ -44,7 +45,6 @@ public final class HostJei {
     private final List<IModPlugin> plugins = new ArrayList<>();
     private final Map<RecipeType<?>, IRecipeCategory<?>> categories = new LinkedHashMap<>();
     private final Map<RecipeType<?>, List<Object>> recipes = new LinkedHashMap<>();
-    private final Map<RecipeType<?>, List<ItemStack>> catalysts = new LinkedHashMap<>();
     private final List<ClickArea> clickAreas = new ArrayList<>();
     private final Map<IGuiContainerHandler<?>, Class<?>> containerHandlers = new LinkedHashMap<>();
 
@@ -79,7 +79,6 @@ public final class HostJei {
                         throw new IllegalArgumentException("Two categories of " + category.getRecipeType().uid());
                     }
                     recipes.put(category.getRecipeType(), new ArrayList<>());
-                    catalysts.put(category.getRecipeType(), new ArrayList<>());
                 }
             }
         };
@@ -90,7 +89,7 @@ public final class HostJei {
             }
         };
         IRecipeCatalystRegistration catalystRegistration = (catalyst, types) -> {
-            for (RecipeType<?> type : types) of(catalysts, type).add(catalyst);
+            for (RecipeType<?> type : types) of(recipes, type);
         };
         IGuiHandlerRegistration guiRegistration = new IGuiHandlerRegistration() {
             @Override
@@ -131,14 +130,6 @@ public final class HostJei {
     @SuppressWarnings("unchecked")
     public <T> List<T> recipes(RecipeType<T> type) {
         return (List<T>) List.copyOf(of(recipes, type));
-    }
-
-    public List<ItemStack> catalysts(RecipeType<?> type) {
-        return List.copyOf(of(catalysts, type));
-    }
-
-    public List<ClickArea> clickAreas() {
-        return List.copyOf(clickAreas);
     }
 
     /** The areas that open categories on that open screen with the mouse there: its class's fixed ones, then its handlers'. */

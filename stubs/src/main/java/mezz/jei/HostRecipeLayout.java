@@ -165,23 +165,6 @@ public final class HostRecipeLayout<T> implements IRecipeSlotsView {
         return false;
     }
 
-    public void move(double mouseX, double mouseY) {
-        for (IJeiInputHandler handler : inputHandlers) {
-            handler.handleMouseMoved(mouseX - handler.getArea().left(), mouseY - handler.getArea().top());
-        }
-    }
-
-    public boolean scroll(double mouseX, double mouseY, double scrollY) {
-        for (IJeiInputHandler handler : inputHandlers) {
-            ScreenRectangle area = handler.getArea();
-            if (area.containsPoint((int) Math.floor(mouseX), (int) Math.floor(mouseY))
-                    && handler.handleMouseScrolled(mouseX - area.left(), mouseY - area.top(), 0, scrollY)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static IJeiUserInput userInput(InputConstants.Key key, boolean simulate) {
         return new IJeiUserInput() {
             @Override

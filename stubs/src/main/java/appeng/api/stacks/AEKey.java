@@ -14,7 +14,7 @@ public abstract class AEKey {
 
     public abstract AEKeyType getType();
 
-    /** The key's own fields; toTag adds the type. */
+    /** The key's own fields; toTagGeneric adds the type. */
     protected abstract void writeFields(CompoundTag tag, HolderLookup.Provider registries);
 
     public final CompoundTag toTagGeneric(HolderLookup.Provider registries) {

@@ -38,7 +38,7 @@ public abstract class AEKeyType {
         return amountPerUnit;
     }
 
-    /** Reads the key that AEKey.toTag wrote, or null when the tag names nothing known. */
+    /** Reads the key that AEKey.toTagGeneric wrote, or null when the tag names nothing known. */
     public abstract AEKey loadKey(HolderLookup.Provider registries, CompoundTag tag);
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for AE2's AppEngSlot: a menu slot over one slot of an internal inventory, which can be
-// disabled, hidden, kept from drag-splitting and shown without its amount.
+// disabled, hidden and kept from drag-splitting.
 package appeng.menu.slot;
 
 import appeng.api.inventories.InternalInventory;
@@ -18,7 +18,6 @@ public class AppEngSlot extends Slot {
     private boolean slotEnabled = true;
     private boolean active = true;
     private boolean draggable = true;
-    private boolean hideAmount;
 
     public AppEngSlot(InternalInventory inventory, int invSlot) {
         // The vanilla container is never used: every access goes through the internal inventory.
@@ -92,12 +91,8 @@ public class AppEngSlot extends Slot {
         draggable = false;
     }
 
-    public boolean isHideAmount() {
-        return hideAmount;
-    }
-
+    /** Not kept: the host's slot drawing never asks whether a slot hides its amount. */
     public void setHideAmount(boolean hideAmount) {
-        this.hideAmount = hideAmount;
     }
 
     /** Lines shown instead of the item's own tooltip; null when the item's tooltip is kept. */

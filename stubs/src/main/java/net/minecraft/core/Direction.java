@@ -41,10 +41,6 @@ public enum Direction {
         return name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     public Vec3i getNormal() {
         return normal;
     }
@@ -76,35 +72,17 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     @Override
     public String toString() {
         return name;
     }
 
-    public enum Axis implements Predicate<Direction> {
-        X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && direction.getAxis() == this;
-        }
+    public enum Axis {
+        X, Y, Z
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.HashSet;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -11,8 +10,6 @@ import net.minecraft.tags.TagKey;
 public interface Holder<T> {
     T value();
 
-    Optional<ResourceKey<T>> unwrapKey();
-
     boolean is(TagKey<T> tag);
 
     static <T> Holder<T> direct(T value) {
@@ -20,11 +17,6 @@ public interface Holder<T> {
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-
         @Override
         public boolean is(TagKey<T> tag) {
             return false;
@@ -49,11 +41,6 @@ public interface Holder<T> {
         @Override
         public T value() {
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.of(key);
         }
 
         @Override

@@ -29,10 +29,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
-    }
-
     @Override
     public int compareTo(Vec3i other) {
         if (y != other.getY()) return Integer.compare(y, other.getY());

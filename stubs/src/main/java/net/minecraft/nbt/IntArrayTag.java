@@ -2,10 +2,6 @@
 package net.minecraft.nbt;
 
 public record IntArrayTag(int[] value) implements Tag {
-    public int[] getAsIntArray() {
-        return value;
-    }
-
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;

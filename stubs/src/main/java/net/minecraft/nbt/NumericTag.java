@@ -16,10 +16,6 @@ public interface NumericTag extends Tag {
         return getAsNumber().doubleValue();
     }
 
-    default byte getAsByte() {
-        return getAsNumber().byteValue();
-    }
-
     @Override
     default Tag copy() {
         return this;

@@ -2,7 +2,4 @@
 package appeng.api.networking.crafting;
 
 public interface ICraftingLink {
-    boolean isCanceled();
-
-    boolean isDone();
 }

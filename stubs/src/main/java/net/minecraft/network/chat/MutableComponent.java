@@ -12,7 +12,6 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final boolean translatable;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<net.minecraft.ChatFormatting> formats = new ArrayList<>();
 
     MutableComponent(String text) {
         this(text, false, new Object[0]);
@@ -40,14 +39,9 @@ public class MutableComponent implements Component {
         return args;
     }
 
-    /** Adds a colour or style; the text stays the same. */
+    /** A colour or style, which nothing here shows; the text stays the same. */
     public MutableComponent withStyle(net.minecraft.ChatFormatting format) {
-        formats.add(format);
         return this;
-    }
-
-    public List<net.minecraft.ChatFormatting> getFormats() {
-        return List.copyOf(formats);
     }
 
     public MutableComponent append(Component sibling) {

@@ -17,10 +17,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     /** The damage type's message id, which names the death message. */
     public String getMsgId() {
         return type.value().msgId();

@@ -20,7 +20,6 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean removed;
-    private boolean noGravity;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -89,18 +88,8 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
-    public void setRot(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-    }
+    /** Entities here do not fall, so there is nothing to switch off. */
+    public void setNoGravity(boolean noGravity) {}
 
     public float getYRot() {
         return yRot;

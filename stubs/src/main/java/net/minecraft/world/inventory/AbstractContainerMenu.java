@@ -2,9 +2,6 @@
 // carries, and what clicks on the slots do.
 package net.minecraft.world.inventory;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -47,10 +44,6 @@ public abstract class AbstractContainerMenu {
     public abstract boolean stillValid(Player player);
 
     public boolean canDragTo(Slot slot) {
-        return true;
-    }
-
-    public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
         return true;
     }
 
@@ -119,36 +112,5 @@ public abstract class AbstractContainerMenu {
 
     private static ItemStack withCount(ItemStack stack, int count) {
         return count <= 0 ? ItemStack.EMPTY : stack.copyWithCount(count);
-    }
-
-    /** Moves a stack into the slots [start, end), first onto matching stacks, then into empty slots. */
-    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
-        boolean moved = false;
-        List<Slot> range = new ArrayList<>(slots.subList(start, end));
-        if (reverse) java.util.Collections.reverse(range);
-        if (stack.isStackable()) {
-            for (Slot slot : range) {
-                if (stack.isEmpty()) break;
-                ItemStack here = slot.getItem();
-                if (!here.isEmpty() && ItemStack.isSameItemSameComponents(stack, here)) {
-                    int room = slot.getMaxStackSize(here) - here.getCount();
-                    if (room > 0) {
-                        int amount = Math.min(room, stack.getCount());
-                        stack.shrink(amount);
-                        here.grow(amount);
-                        slot.setChanged();
-                        moved = true;
-                    }
-                }
-            }
-        }
-        for (Slot slot : range) {
-            if (stack.isEmpty()) break;
-            if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
-                slot.setByPlayer(stack.split(Math.min(stack.getCount(), slot.getMaxStackSize(stack))));
-                moved = true;
-            }
-        }
-        return moved;
     }
 }

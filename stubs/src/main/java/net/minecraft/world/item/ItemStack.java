@@ -221,10 +221,6 @@ public final class ItemStack {
         return CODEC.encodeStart(NbtOps.INSTANCE, this).getOrThrow();
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries);
-    }
-
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         return CODEC.parse(NbtOps.INSTANCE, tag).result();
     }

@@ -221,10 +221,6 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    public boolean removeBlock(BlockPos pos, boolean moving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (moving ? Block.UPDATE_MOVE_BY_PISTON : 0));
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         return destroyBlock(pos, drop, null);
     }

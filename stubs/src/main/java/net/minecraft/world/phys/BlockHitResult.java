@@ -4,16 +4,13 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-public class BlockHitResult extends HitResult {
+public class BlockHitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        super(location);
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public Direction getDirection() {
@@ -22,9 +19,5 @@ public class BlockHitResult extends HitResult {
 
     public BlockPos getBlockPos() {
         return blockPos;
-    }
-
-    public boolean isInside() {
-        return inside;
     }
 }

@@ -54,8 +54,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
@@ -73,29 +71,25 @@ public final class HostClient {
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
     private final Map<ResourceKey<Level>, ClientLevel> levels = new LinkedHashMap<>();
 
-    HostClient(HostLoader host, List<Class<?>> subscribers, Map<String, ModContainer> containers) {
+    HostClient(HostLoader host, List<Class<?>> subscribers) {
         this.host = host;
         this.serverPlayer = host.player();
-        for (Class<?> type : subscribers) {
-            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-            ModContainer container = containers.get(subscriber.modid());
-            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
-        }
-        List<String> namespaces = new ArrayList<>(containers.keySet());
+        subscribers.forEach(host::subscribe);
+        List<String> namespaces = new ArrayList<>(host.modNames().keySet());
         namespaces.addAll(List.of("minecraft", "neoforge"));
         Language.inject(Language.load(Thread.currentThread().getContextClassLoader(), "en_us", namespaces));
 
         Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
         for (ResourceLocation block : BuiltInRegistries.BLOCK.keySet()) models.put(new ModelResourceLocation(block, ""), ModelManager.plain());
         Set<ModelResourceLocation> additional = new LinkedHashSet<>();
-        post(containers, new ModelEvent.RegisterAdditional(additional));
+        host.postToMods(new ModelEvent.RegisterAdditional(additional));
         for (ModelResourceLocation model : additional) models.put(model, ModelManager.plain());
-        post(containers, new ModelEvent.ModifyBakingResult(models));
+        host.postToMods(new ModelEvent.ModifyBakingResult(models));
         minecraft = new Minecraft(new TextureAtlas(InventoryMenu.BLOCK_ATLAS), new ModelManager(models));
 
-        post(containers, new RegisterMenuScreensEvent(screens));
+        host.postToMods(new RegisterMenuScreensEvent(screens));
         Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers = new LinkedHashMap<>();
-        post(containers, new EntityRenderersEvent.RegisterRenderers(providers));
+        host.postToMods(new EntityRenderersEvent.RegisterRenderers(providers));
         var context = new BlockEntityRendererProvider.Context(new BlockRenderDispatcher(minecraft.getModelManager()), new ItemRenderer());
         providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
 
@@ -125,10 +119,6 @@ public final class HostClient {
                 player.clientSideCloseContainer();
             }
         };
-    }
-
-    private static void post(Map<String, ModContainer> containers, net.neoforged.bus.api.Event event) {
-        for (ModContainer container : containers.values()) container.getEventBus().post(event);
     }
 
     public Minecraft minecraft() {

@@ -1,18 +1,15 @@
 // The stand-in host's data loading, standing in for the game's data packs: reads data/ from the
 // mods' classpath roots, binds block, item and fluid tags, registers damage types, reads recipes
-// through their serializers' codecs, and runs every listener added through AddReloadListenerEvent.
+// through their serializers' codecs, runs every listener added through AddReloadListenerEvent and
+// then posts TagsUpdatedEvent.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,9 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,29 +44,9 @@ final class HostData implements ResourceManager {
     private final Map<String, String> files = new LinkedHashMap<>();
 
     HostData(List<URL> roots) throws IOException, URISyntaxException {
-        for (URL toml : roots) read(toml);
-    }
-
-    private void read(URL toml) throws IOException, URISyntaxException {
-        if (toml.getProtocol().equals("jar")) {
-            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
-                for (JarEntry entry : jar.stream().toList()) {
-                    if (!entry.getName().startsWith("data/") || entry.isDirectory()) continue;
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        files.put(entry.getName().substring("data/".length()), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
-                }
-            }
-            return;
-        }
-        Path data = Path.of(toml.toURI()).getParent().getParent().resolve("data");
-        if (!Files.isDirectory(data)) return;
-        try (Stream<Path> walk = Files.walk(data)) {
-            for (Path file : walk.filter(Files::isRegularFile).toList()) {
-                files.put(data.relativize(file).toString().replace('\\', '/'), Files.readString(file));
-            }
-        } catch (UncheckedIOException e) {
-            throw e.getCause();
+        for (URL toml : roots) {
+            HostLoader.readRoot(toml, path -> path.startsWith("data/"),
+                    (path, bytes) -> files.put(path.substring("data/".length()), new String(bytes, StandardCharsets.UTF_8)));
         }
     }
 
@@ -125,7 +99,7 @@ final class HostData implements ResourceManager {
         server.getRecipeManager().replaceRecipes(recipes);
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(this);
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess()));
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
     }
 
     private <T> void bindTags(Registry<T> registry, String folder) {

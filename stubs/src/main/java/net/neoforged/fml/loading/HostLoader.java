@@ -1,12 +1,13 @@
 // The stand-in host's loader: does what FML and the game do before and around a mod, and no more.
 // It reads META-INF/neoforge.mods.toml, finds the @Mod class of each mod id in the same classpath
 // root, builds the mod bus, constructs the mod, registers its @EventBusSubscriber classes, fires
-// the registration events, loads the registered configs with their defaults, fires common setup
-// and capability registration, starts a server with an overworld and a nether, loads the data on
-// the mods' classpath (HostData) and fires RegisterCommandsEvent. main() then
-// ticks the server 20 times a second and runs each line of standard input as a command of a
-// creative operator player standing in the overworld, printing the feedback. Tests start the same
-// loader from code with start(); the host is built once per JVM, as registries are global.
+// the registration events, loads the registered configs with their defaults, fires common setup,
+// capability and payload handler registration, starts a server with an overworld and a nether,
+// fires ServerAboutToStartEvent, loads the data on the mods' classpath (HostData) and fires
+// RegisterCommandsEvent. main() then ticks the server 20 times a second and runs each line of
+// standard input as a command of a creative operator player standing in the overworld, printing
+// the feedback. Tests start the same loader from code with start(); the host is built once per
+// JVM, as registries are global.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -32,6 +33,8 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -53,6 +56,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -119,25 +123,19 @@ public final class HostLoader {
         }
         for (Class<?> type : subscribers) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-            ModContainer container = containers.get(subscriber.modid());
-            if (container == null) continue;
-            if (!Arrays.asList(subscriber.value()).contains(dist)) {
-                if (Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) clientSubscribers.add(type);
-                continue;
-            }
-            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
+            if (!containers.containsKey(subscriber.modid())) continue;
+            if (Arrays.asList(subscriber.value()).contains(dist)) subscribe(type);
+            else if (Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) clientSubscribers.add(type);
         }
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
-            for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterEvent(registry.key(), registry));
-        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) postToMods(new RegisterEvent(registry.key(), registry));
         for (ModContainer container : containers.values()) {
             for (ModConfig config : container.getConfigs()) config.spec().load();
         }
-        for (ModContainer container : containers.values()) container.getEventBus().post(new FMLCommonSetupEvent());
+        postToMods(new FMLCommonSetupEvent());
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
         CapabilityHooks.registerVanillaProviders(capabilities);
-        for (ModContainer container : containers.values()) container.getEventBus().post(capabilities);
-        for (ModContainer container : containers.values()) container.getEventBus().post(new RegisterPayloadHandlersEvent());
+        postToMods(capabilities);
+        postToMods(new RegisterPayloadHandlersEvent());
 
         // A run with game-test namespaces enabled is a game-test server's run.
         server = System.getProperty("neoforge.enabledGameTestNamespaces") != null ? new GameTestServer() : new MinecraftServer();
@@ -166,8 +164,19 @@ public final class HostLoader {
      * the server's levels and player. start() stays the server alone.
      */
     public synchronized HostClient client() {
-        if (client == null) client = new HostClient(this, clientSubscribers, containers);
+        if (client == null) client = new HostClient(this, clientSubscribers);
         return client;
+    }
+
+    /** Registers an @EventBusSubscriber class of a loaded mod on the bus it names: its mod's or NeoForge's. */
+    void subscribe(Class<?> type) {
+        EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+        (subscriber.bus() == EventBusSubscriber.Bus.MOD ? containers.get(subscriber.modid()).getEventBus() : NeoForge.EVENT_BUS).register(type);
+    }
+
+    /** Posts the event on each mod's bus, in load order. */
+    void postToMods(Event event) {
+        for (ModContainer container : containers.values()) container.getEventBus().post(event);
     }
 
     /**
@@ -265,26 +274,35 @@ public final class HostLoader {
     /** Names of the classes beside the mods.toml that carry one of those annotations, read without loading them. */
     private static List<String> annotatedClasses(URL toml, Set<String> descriptors) throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();
+        readRoot(toml, path -> path.endsWith(".class"), (path, bytes) -> addIfAnnotated(bytes, descriptors, names));
+        return names;
+    }
+
+    /**
+     * Reads each file of the mod root that holds the mods.toml (a jar or a directory) whose path
+     * in the root, with '/' between names, is wanted.
+     */
+    static void readRoot(URL toml, Predicate<String> wanted, BiConsumer<String, byte[]> action) throws IOException, URISyntaxException {
         if (toml.getProtocol().equals("jar")) {
             try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
                 for (JarEntry entry : jar.stream().toList()) {
-                    if (!entry.getName().endsWith(".class")) continue;
+                    if (entry.isDirectory() || !wanted.test(entry.getName())) continue;
                     try (InputStream in = jar.getInputStream(entry)) {
-                        addIfAnnotated(in.readAllBytes(), descriptors, names);
+                        action.accept(entry.getName(), in.readAllBytes());
                     }
                 }
             }
-            return names;
+            return;
         }
         Path root = Path.of(toml.toURI()).getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                addIfAnnotated(Files.readAllBytes(file), descriptors, names);
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                String path = root.relativize(file).toString().replace('\\', '/');
+                if (wanted.test(path)) action.accept(path, Files.readAllBytes(file));
             }
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
-        return names;
     }
 
     private static void addIfAnnotated(byte[] bytes, Set<String> descriptors, List<String> names) {

@@ -13,8 +13,8 @@ public final class HostMixinPlatformAgent extends MixinPlatformAgentAbstract imp
     @Override public void init() {}
 
     /**
-     * The host process is a game client with its server in it (HostLoader, HostClient), so the
-     * configs' client lists apply.
+     * The host process may start the client beside its server (HostLoader.client()), and a class
+     * is transformed once, so the configs' client lists apply from the start.
      */
     @Override public String getSideName() { return "CLIENT"; }
 

@@ -19,28 +19,22 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Class<T> type;
     private final Map<Block, List<IBlockCapabilityProvider<T, C>>> providers = new HashMap<>();
 
-    private BlockCapability(ResourceLocation name, Class<T> type) {
+    private BlockCapability(ResourceLocation name) {
         this.name = name;
-        this.type = type;
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> type) {
-        return new BlockCapability<>(name, type);
+        return new BlockCapability<>(name);
     }
 
     public static <T> BlockCapability<T, Void> createVoid(ResourceLocation name, Class<T> type) {
-        return new BlockCapability<>(name, type);
+        return new BlockCapability<>(name);
     }
 
     public ResourceLocation name() {
         return name;
-    }
-
-    public Class<T> typeClass() {
-        return type;
     }
 
     @SuppressWarnings("unchecked")

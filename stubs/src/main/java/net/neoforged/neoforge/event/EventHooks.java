@@ -12,8 +12,6 @@ public final class EventHooks {
 
     /** Posts the placement of the snapshot's block; true when a listener cancelled it. */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot snapshot, Direction direction) {
-        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(snapshot,
-                snapshot.getLevel().getBlockState(snapshot.getPos().relative(direction.getOpposite())), entity);
-        return NeoForge.EVENT_BUS.post(event).isCanceled();
+        return NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, entity)).isCanceled();
     }
 }

@@ -2,7 +2,6 @@
 // it from the registry once the registration event has filled it.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
@@ -38,12 +37,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     public R value() {
         return get();
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public Optional<ResourceKey<R>> unwrapKey() {
-        return Optional.of(key);
     }
 
     @Override

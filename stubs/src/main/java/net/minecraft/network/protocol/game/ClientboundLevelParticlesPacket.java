@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientboundLevelParticlesPacket: tells a client to show particles at a
-// position, with their spread, speed and count.
+// position, with their count (spread and speed are given but nothing here reads them).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.particles.ParticleOptions;
@@ -7,36 +7,22 @@ import net.minecraft.network.protocol.Packet;
 
 public class ClientboundLevelParticlesPacket implements Packet<Object> {
     private final ParticleOptions particle;
-    private final boolean overrideLimiter;
     private final double x;
     private final double y;
     private final double z;
-    private final float xDist;
-    private final float yDist;
-    private final float zDist;
-    private final float maxSpeed;
     private final int count;
 
     public ClientboundLevelParticlesPacket(ParticleOptions particle, boolean overrideLimiter, double x, double y, double z,
             float xDist, float yDist, float zDist, float maxSpeed, int count) {
         this.particle = particle;
-        this.overrideLimiter = overrideLimiter;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.xDist = xDist;
-        this.yDist = yDist;
-        this.zDist = zDist;
-        this.maxSpeed = maxSpeed;
         this.count = count;
     }
 
     public ParticleOptions getParticle() {
         return particle;
-    }
-
-    public boolean isOverrideLimiter() {
-        return overrideLimiter;
     }
 
     public double getX() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Bat: a small flying mob with 6 health that may rest hanging.
+// Stand-in for Minecraft's Bat: a small flying mob with 6 health; it never rests here.
 package net.minecraft.world.entity.ambient;
 
 import net.minecraft.world.entity.EntityType;
@@ -6,8 +6,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Bat extends Mob {
-    private boolean resting;
-
     public Bat(EntityType<? extends Bat> type, Level level) {
         super(type, level);
     }
@@ -17,11 +15,5 @@ public class Bat extends Mob {
         return 6.0F;
     }
 
-    public void setResting(boolean resting) {
-        this.resting = resting;
-    }
-
-    public boolean isResting() {
-        return resting;
-    }
+    public void setResting(boolean resting) {}
 }

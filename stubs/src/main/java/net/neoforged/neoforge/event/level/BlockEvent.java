@@ -50,24 +50,14 @@ public abstract class BlockEvent extends Event {
     // An entity placed a block; cancelling puts the old block back.
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockSnapshot snapshot;
 
-        public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) {
+        public EntityPlaceEvent(BlockSnapshot snapshot, Entity entity) {
             super(snapshot.getLevel(), snapshot.getPos(), snapshot.getLevel().getBlockState(snapshot.getPos()));
             this.entity = entity;
-            this.snapshot = snapshot;
         }
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockSnapshot getBlockSnapshot() {
-            return snapshot;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
         }
     }
 }

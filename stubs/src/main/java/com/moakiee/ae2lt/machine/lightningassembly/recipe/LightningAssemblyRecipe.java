@@ -9,8 +9,6 @@ import com.moakiee.ae2lt.machine.overloadfactory.recipe.OverloadProcessingIngred
 import com.moakiee.ae2lt.me.key.LightningKey;
 import com.moakiee.ae2lt.registry.ModRecipeTypes;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -53,35 +51,7 @@ public record LightningAssemblyRecipe(
      * Empty when they do not.
      */
     public Optional<LightningAssemblyRecipeMatch> planMatch(LightningAssemblyRecipeInput input) {
-        int[] consumption = new int[input.size()];
-        List<OverloadProcessingIngredient> order = new ArrayList<>(inputs);
-        order.sort(Comparator.comparingInt(wanted -> servingStacks(wanted, input)));
-        for (OverloadProcessingIngredient wanted : order) {
-            int needed = wanted.count();
-            for (int slot = 0; slot < consumption.length && needed > 0; slot++) {
-                ItemStack stack = input.getItem(slot);
-                int left = stack.getCount() - consumption[slot];
-                if (left > 0 && wanted.ingredient().test(stack)) {
-                    int taken = Math.min(needed, left);
-                    consumption[slot] += taken;
-                    needed -= taken;
-                }
-            }
-            if (needed > 0) {
-                return Optional.empty();
-            }
-        }
-        return Optional.of(new LightningAssemblyRecipeMatch(consumption));
-    }
-
-    private static int servingStacks(OverloadProcessingIngredient wanted, LightningAssemblyRecipeInput input) {
-        int stacks = 0;
-        for (int slot = 0; slot < input.size(); slot++) {
-            if (wanted.ingredient().test(input.getItem(slot))) {
-                stacks++;
-            }
-        }
-        return stacks;
+        return Optional.ofNullable(OverloadProcessingIngredient.plan(inputs, input, 1)).map(LightningAssemblyRecipeMatch::new);
     }
 
     @Override

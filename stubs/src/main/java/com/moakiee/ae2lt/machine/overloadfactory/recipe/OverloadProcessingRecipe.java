@@ -4,8 +4,6 @@
 // priority is preferred.
 package com.moakiee.ae2lt.machine.overloadfactory.recipe;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -70,36 +68,8 @@ public record OverloadProcessingRecipe(
         if (!hasRequiredFluid(input.fluid(), parallel)) {
             return Optional.empty();
         }
-        int[] consumption = new int[input.size()];
-        List<OverloadProcessingIngredient> order = new ArrayList<>(itemInputs);
-        order.sort(Comparator.comparingInt(wanted -> servingStacks(wanted, input)));
-        for (OverloadProcessingIngredient wanted : order) {
-            long needed = (long) wanted.count() * parallel;
-            for (int slot = 0; slot < consumption.length && needed > 0; slot++) {
-                ItemStack stack = input.getItem(slot);
-                int left = stack.getCount() - consumption[slot];
-                if (left > 0 && wanted.ingredient().test(stack)) {
-                    int taken = (int) Math.min(needed, left);
-                    consumption[slot] += taken;
-                    needed -= taken;
-                }
-            }
-            if (needed > 0) {
-                return Optional.empty();
-            }
-        }
-        return Optional.of(new OverloadProcessingRecipeMatch(parallel, consumption));
-    }
-
-    private static int servingStacks(OverloadProcessingIngredient wanted, OverloadProcessingRecipeInput input) {
-        int stacks = 0;
-        for (int slot = 0; slot < input.size(); slot++) {
-            ItemStack stack = input.getItem(slot);
-            if (!stack.isEmpty() && wanted.ingredient().test(stack)) {
-                stacks++;
-            }
-        }
-        return stacks;
+        int[] consumption = OverloadProcessingIngredient.plan(itemInputs, input, parallel);
+        return consumption == null ? Optional.empty() : Optional.of(new OverloadProcessingRecipeMatch(parallel, consumption));
     }
 
     @Override

@@ -27,10 +27,6 @@ public final class BlockEntityType<T extends BlockEntity> {
         return factory.create(position, state);
     }
 
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
     public Set<Block> getValidBlocks() {
         return validBlocks;
     }

@@ -42,10 +42,6 @@ public final class StateDefinition<O, S> {
         return properties;
     }
 
-    public List<BlockState> getPossibleStates() {
-        return states;
-    }
-
     public static final class Builder<O, S> {
         private final Block owner;
         private final List<Property<?>> properties = new ArrayList<>();

@@ -33,13 +33,6 @@ public final class LootParams {
         }
 
         @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = (T) params.get(param);
-            if (value == null) throw new IllegalArgumentException("No parameter " + param.name());
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) {
             return (T) params.get(param);
         }

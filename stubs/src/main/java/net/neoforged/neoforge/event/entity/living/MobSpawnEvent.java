@@ -68,16 +68,9 @@ public abstract class MobSpawnEvent extends Event {
         private final Entity entity;
         private Result result = Result.DEFAULT;
 
-        private final BaseSpawner spawner;
-
         public PositionCheck(Entity entity, LevelAccessor level, MobSpawnType spawnType, BaseSpawner spawner) {
             super(level, spawnType);
             this.entity = entity;
-            this.spawner = spawner;
-        }
-
-        public BaseSpawner getSpawner() {
-            return spawner;
         }
 
         public Entity getEntity() {
