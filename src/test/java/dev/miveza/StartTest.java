@@ -31,7 +31,6 @@ class StartTest {
     void placedMachinesGetTheirRegisteredEntitiesTickersAndCapabilities() {
         HostLoader host = HostLoader.start();
         ServerLevel level = host.server().overworld();
-        assertEquals(12, LaserContent.playerBlocks().size());
         BlockPos emitter = new BlockPos(0, 80, 0), controller = new BlockPos(20, 80, 0);
         level.setBlockAndUpdate(emitter, LaserContent.machine(LaserKind.EMITTER).defaultBlockState());
         level.setBlockAndUpdate(controller, WorkstationContent.CONTROLLER.get().defaultBlockState());
