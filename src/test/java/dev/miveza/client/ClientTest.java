@@ -1,5 +1,6 @@
 package dev.miveza.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,14 +15,21 @@ import dev.miveza.multiblock.MultiblockContent;
 import dev.miveza.workstation.WorkstationContent;
 
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.loading.HostClient;
 import net.neoforged.fml.loading.HostLoader;
 import net.neoforged.neoforge.client.gui.ModListScreen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,5 +87,21 @@ class ClientTest {
         HostLoader.start().run("overload_sim laser demo");
         HostLoader.start().client().tick(60);
         assertFalse(HostLoader.start().client().renderFrame(0).drawn(RenderType.beaconBeam(InventoryMenu.BLOCK_ATLAS, true)).isEmpty());
+    }
+
+    /** Each key the code names whole, and each registered block's and item's name, has its English text. */
+    @Test
+    void everyNamedKeyHasItsText() throws java.io.IOException {
+        TreeSet<String> keys = new TreeSet<>();
+        try (var files = Files.walk(Path.of("../src/main/java/dev/miveza"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java") && !f.toString().contains("gametest")).toList())
+                Pattern.compile("\"((\\w+\\.)?overload_sim\\.[\\w.]*\\w)\"").matcher(Files.readString(file)).results().forEach(m -> keys.add(m.group(1)));
+        }
+        BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals("overload_sim") && !id.getPath().startsWith("test_"))
+                .forEach(id -> keys.add(BuiltInRegistries.BLOCK.get(id).getDescriptionId()));
+        BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("overload_sim"))
+                .forEach(id -> keys.add(BuiltInRegistries.ITEM.get(id).getDescriptionId()));
+        keys.removeIf(I18n::exists);
+        assertEquals(new TreeSet<>(), keys);
     }
 }
