@@ -2,6 +2,8 @@
 // power, with a storage service over what its nodes mount.
 package appeng.me;
 
+import appeng.api.config.Actionable;
+import appeng.api.config.PowerMultiplier;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
@@ -36,11 +38,30 @@ public final class Grid implements IGrid {
         return CRAFTING;
     }
 
-    /** The power held by the power storages of the grid's nodes. */
+    /** The power held by the power storages of the grid's nodes, drawn from them in turn. */
     @Override
     public IEnergyService getEnergyService() {
-        return () -> nodes.stream().map(node -> node.getService(IAEPowerStorage.class))
-                .filter(power -> power != null).mapToDouble(IAEPowerStorage::getAECurrentPower).sum();
+        return new IEnergyService() {
+            @Override
+            public double getStoredPower() {
+                return powerStorages().stream().mapToDouble(IAEPowerStorage::getAECurrentPower).sum();
+            }
+
+            @Override
+            public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
+                double drawn = 0;
+                for (IAEPowerStorage power : powerStorages()) {
+                    if (drawn >= amount) break;
+                    drawn += power.extractAEPower(amount - drawn, mode, multiplier);
+                }
+                return drawn;
+            }
+        };
+    }
+
+    private List<IAEPowerStorage> powerStorages() {
+        return nodes.stream().map(node -> node.getService(IAEPowerStorage.class))
+                .filter(power -> power != null).toList();
     }
 
     @Override

@@ -2,6 +2,8 @@
 // full, so the grid it is in is powered.
 package appeng.blockentity.networking;
 
+import appeng.api.config.Actionable;
+import appeng.api.config.PowerMultiplier;
 import appeng.api.networking.energy.IAEPowerStorage;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.core.definitions.AEBlockEntities;
@@ -18,5 +20,11 @@ public class CreativeEnergyCellBlockEntity extends AENetworkedBlockEntity implem
     @Override
     public double getAECurrentPower() {
         return Long.MAX_VALUE / 10000.0;
+    }
+
+    /** Gives all that is asked: it never runs down. */
+    @Override
+    public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
+        return amount;
     }
 }

@@ -43,6 +43,7 @@ public class EnergyCellBlockEntity extends AENetworkedBlockEntity implements IAE
     }
 
     /** Draws up to amount (scaled by the multiplier) and returns what was drawn, unscaled. */
+    @Override
     public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
         double drawn = Math.clamp(amount * multiplier.multiplier, 0, stored);
         if (mode == Actionable.MODULATE) {
