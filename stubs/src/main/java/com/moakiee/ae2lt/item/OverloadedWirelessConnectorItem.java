@@ -86,6 +86,12 @@ public class OverloadedWirelessConnectorItem extends Item {
         return hasSelection(stack) ? InteractionResult.sidedSuccess(level.isClientSide()) : InteractionResult.PASS;
     }
 
+    /** A click on a block comes to the tool before the block's own use, on the client and the server. */
+    @Override
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return handleBlockUse(context);
+    }
+
     /** Using the tool in the air drops its host selection. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);

@@ -49,6 +49,14 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /**
+     * NeoForge's IItemExtension: the item's step before the clicked block's own use; anything but
+     * PASS ends the click there. A plain item passes.
+     */
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return 1.0F;
     }

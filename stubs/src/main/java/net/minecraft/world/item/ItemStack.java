@@ -93,6 +93,11 @@ public final class ItemStack {
         return getItem().useOn(context);
     }
 
+    /** NeoForge's IItemStackExtension: the item's step before the block's use. */
+    public InteractionResult onItemUseFirst(UseOnContext context) {
+        return getItem().onItemUseFirst(this, context);
+    }
+
     public void shrink(int amount) {
         grow(-amount);
     }

@@ -4,7 +4,8 @@
 // plus the models asked for), the screen and the block entity renderer registrations, and makes
 // the client: a copy of each server level kept up to date by the server's block updates, and a
 // local player that copies the loader's player, so that a menu opened on the server opens its
-// registered screen here. Clicks and client actions go back to the server menu in-process.
+// registered screen here. Clicks and client actions go back to the server menu in-process, and
+// a right click on a block (the game mode's useItemOn) to the server player's game mode.
 // Nothing is rasterised: renderFrame draws the client's block entities and the level's last
 // stage into the recording buffers, renderScreen draws the open screen into a recording
 // GuiGraphics.
@@ -46,13 +47,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -103,8 +107,16 @@ public final class HostClient {
         player.setUUID(serverPlayer.getUUID());
         player.setPos(serverPlayer.position());
         minecraft.player = player;
-        minecraft.gameMode = new MultiPlayerGameMode((containerId, slot, button, type) -> {
-            if (serverPlayer.containerMenu.containerId == containerId) serverPlayer.containerMenu.clicked(slot, button, type, serverPlayer);
+        minecraft.gameMode = new MultiPlayerGameMode(new MultiPlayerGameMode.Connection() {
+            @Override
+            public void containerClick(int containerId, int slot, int button, ClickType type) {
+                if (serverPlayer.containerMenu.containerId == containerId) serverPlayer.containerMenu.clicked(slot, button, type, serverPlayer);
+            }
+
+            @Override
+            public void useItemOn(InteractionHand hand, BlockHitResult hit) {
+                serverPlayer.gameMode.useItemOn(serverPlayer, serverPlayer.level(), serverPlayer.getItemInHand(hand), hand, hit);
+            }
         });
         serverPlayer.connection = new ServerPlayer.Connection() {
             @Override
