@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's Screen: a full-window view with a title and widgets, which gets the
-// mouse and keys. The host has no keyboard, so no modifier key is ever held.
+// mouse and keys. Shift and Control are held while either of their keys is down in the window.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -107,11 +109,15 @@ public abstract class Screen {
     public void removed() {
     }
 
+    /** Left or right Shift (GLFW keys 340 and 344). */
     public static boolean hasShiftDown() {
-        return false;
+        Window window = Minecraft.getInstance().getWindow();
+        return window.isKeyDown(340) || window.isKeyDown(344);
     }
 
+    /** Left or right Control (GLFW keys 341 and 345). */
     public static boolean hasControlDown() {
-        return false;
+        Window window = Minecraft.getInstance().getWindow();
+        return window.isKeyDown(341) || window.isKeyDown(345);
     }
 }
