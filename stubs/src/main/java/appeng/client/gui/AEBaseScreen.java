@@ -1,6 +1,6 @@
 // Stand-in for AE2's AEBaseScreen: the screen of an AE2 menu, laid out by its style: the panel's
 // size, the style's texts (each can be hidden by id), the slots of each semantic placed on the
-// style's grid (hidden ones not shown), and a toolbar of buttons down the panel's left side.
+// style's grid (those the screen hides not shown), and a toolbar of buttons down the panel's left side.
 // Subclasses draw the panel (drawBG) and the texts on it (drawFG, relative to the panel); the
 // composite widgets (widgets) draw with the panel's background; widgets with a tooltip show it
 // while hovered. switchToScreen shows another screen over the same menu.
@@ -35,6 +35,7 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
     private final ScreenStyle style;
     private final List<Button> leftToolbar = new ArrayList<>();
     private final Set<String> hiddenTexts = new HashSet<>();
+    private final Set<SlotSemantic> hiddenSlots = new HashSet<>();
     protected final WidgetContainer widgets = new WidgetContainer();
 
     protected AEBaseScreen(T menu, Inventory playerInventory, Component title, ScreenStyle style) {
@@ -54,6 +55,8 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
         super.init();
         for (Slot slot : menu.slots) {
             SlotSemantic semantic = menu.getSlotSemantic(slot);
+            // The menu is shared with the screens shown over it: each shows the slots it does not hide.
+            if (semantic != null && slot instanceof AppEngSlot appEngSlot) appEngSlot.setActive(!hiddenSlots.contains(semantic));
             ScreenStyle.SlotGrid grid = semantic == null ? null : style.slots(semantic.id());
             if (grid == null) continue;
             int index = menu.getSlots(semantic).indexOf(slot);
@@ -76,6 +79,8 @@ public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContain
 
     /** Hides or shows the slots of a semantic that can be hidden. */
     protected void setSlotsHidden(SlotSemantic semantic, boolean hidden) {
+        if (hidden) hiddenSlots.add(semantic);
+        else hiddenSlots.remove(semantic);
         for (Slot slot : menu.getSlots(semantic)) {
             if (slot instanceof AppEngSlot appEngSlot) appEngSlot.setActive(!hidden);
         }
