@@ -5,23 +5,39 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.GenericStack;
 import appeng.menu.MenuOpener;
+import appeng.menu.SlotSemantics;
 import appeng.menu.locator.MenuLocators;
+
+import com.moakiee.ae2lt.registry.ModItems;
 
 import dev.miveza.laser.LaserContent;
 import dev.miveza.laser.LaserKind;
 import dev.miveza.laser.LaserMenu;
 import dev.miveza.multiblock.MultiblockContent;
+import dev.miveza.output.OutputContent;
+import dev.miveza.output.OutputInterfaceBlockEntity;
+import dev.miveza.output.OutputScreen;
 import dev.miveza.workstation.WorkstationContent;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.HostClient;
 import net.neoforged.fml.loading.HostLoader;
 import net.neoforged.neoforge.client.gui.ModListScreen;
@@ -70,6 +86,50 @@ class ClientTest {
         client.minecraft().setScreen(new ModListScreen(null));
         client.minecraft().screen.children().stream().filter(w -> w.getMessage().getString().equals("Overload Simulation")).findFirst().orElseThrow().onClick(0, 0);
         assertTrue(client.renderScreen(0, 0).texts().contains("Mod: Overload Simulation"));
+    }
+
+    @Test
+    void aRightClickWithTheConnectorSelectsAnInterfaceAndAControlClickBindsARowOfChests() {
+        HostLoader host = HostLoader.start();
+        HostClient client = host.client();
+        BlockPos pos = new BlockPos(300, 80, 360);
+        host.player().closeContainer();
+        host.player().setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() - 1.5);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ModItems.OVERLOADED_WIRELESS_CONNECT_TOOL.toStack());
+        host.server().overworld().setBlockAndUpdate(pos, OutputContent.BLOCK.get().defaultBlockState());
+        for (int i = 0; i < 3; i++) host.server().overworld().setBlockAndUpdate(pos.east().south(i), Blocks.CHEST.defaultBlockState());
+        var source = (OutputInterfaceBlockEntity) host.server().overworld().getBlockEntity(pos);
+        source.setInterfaceMode(OutputInterfaceBlockEntity.InterfaceMode.WIRELESS);
+        client.tick(2);
+        Minecraft mc = client.minecraft();
+        mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        client.tick(1);
+        // Control held: the click on a chest binds its row.
+        mc.getWindow().setKeyDown(341, true);
+        mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos.east()), Direction.UP, pos.east(), false));
+        mc.getWindow().setKeyDown(341, false);
+        assertEquals(3, source.getConnections().size());
+    }
+
+    @Test
+    void aShiftClickMakesAnAmountUnlimitedAndTheUpgradeSlotsComeBackAfterTheAmountScreen() {
+        BlockPos pos = new BlockPos(300, 80, 380);
+        HostClient client = open(pos, OutputContent.BLOCK.get(), OutputContent.MENU.get());
+        var host = (OutputInterfaceBlockEntity) HostLoader.start().server().overworld().getBlockEntity(pos);
+        host.getOutputLogic().getConfig().setStack(0, new GenericStack(AEItemKey.of(Items.IRON_INGOT), 4L));
+        client.tick(1);
+        Minecraft mc = client.minecraft();
+        var screen = assertInstanceOf(OutputScreen.class, mc.screen);
+        client.renderScreen(0, 0);
+        AbstractWidget amount = screen.children().stream().filter(w -> w.visible && w.getMessage().getString().equals("Amount")).findFirst().orElseThrow();
+        mc.getWindow().setKeyDown(340, true);
+        screen.mouseClicked(amount.getX() + 1, amount.getY() + 1, 0);
+        mc.getWindow().setKeyDown(340, false);
+        assertTrue(host.isUnlimited(0));
+        // A plain click opens the amount screen; Escape goes back.
+        screen.mouseClicked(amount.getX() + 1, amount.getY() + 1, 0);
+        mc.screen.keyPressed(256, 0, 0);
+        assertTrue(mc.screen == screen && screen.getMenu().getSlots(SlotSemantics.UPGRADE).stream().allMatch(Slot::isActive));
     }
 
     @Test
