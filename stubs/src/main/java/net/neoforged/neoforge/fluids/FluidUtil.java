@@ -12,6 +12,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 public final class FluidUtil {
     private static final int BUCKET_VOLUME = 1000;
@@ -67,26 +68,11 @@ public final class FluidUtil {
             if (doTransfer) move.run();
             return new FluidActionResult(changed);
         }
-        if (inventory == null || !insertStacked(inventory, changed, true).isEmpty()) return FluidActionResult.FAILURE;
+        if (inventory == null || !ItemHandlerHelper.insertItemStacked(inventory, changed, true).isEmpty()) return FluidActionResult.FAILURE;
         if (doTransfer) {
             move.run();
-            insertStacked(inventory, changed, false);
+            ItemHandlerHelper.insertItemStacked(inventory, changed, false);
         }
         return new FluidActionResult(container.copyWithCount(container.getCount() - 1));
-    }
-
-    /** Tops up slots holding the same item first, then fills empty slots; returns what is left. */
-    private static ItemStack insertStacked(IItemHandler inventory, ItemStack stack, boolean simulate) {
-        ItemStack left = stack.copy();
-        for (int slot = 0; slot < inventory.getSlots() && !left.isEmpty(); slot++) {
-            ItemStack here = inventory.getStackInSlot(slot);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, left)) {
-                left = inventory.insertItem(slot, left, simulate);
-            }
-        }
-        for (int slot = 0; slot < inventory.getSlots() && !left.isEmpty(); slot++) {
-            if (inventory.getStackInSlot(slot).isEmpty()) left = inventory.insertItem(slot, left, simulate);
-        }
-        return left;
     }
 }
