@@ -32,6 +32,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.CompoundTag;
@@ -44,13 +45,17 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 /**
  * The single simulation chamber. Slot 0 holds a bound or perfect crystal, slot 1 lightning
  * collapse matrices (each adds parallel operations), slots 4 to 12 the outputs. Every start
  * interval it starts a batch of parallel operations of its crystal's profile, paying FE from its
- * buffer and HV from its grid; when the batch's time is up its outputs go to the output slots.
+ * buffer and HV from its grid; when the batch's time is up its outputs go to the output slots, and
+ * every tick some of them are ejected into the neighbours.
  */
 public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity implements IActionHost, FrequencyBindingHost {
     public static final int CRYSTAL_SLOT = 0;
@@ -134,6 +139,7 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
             sinceCheck = 0;
             start();
         }
+        eject();
     }
 
     /** Returns what the grid takes of the lightning refund debt; the rest stays owed. */
@@ -201,7 +207,6 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
         if (hv > 0L) {
             SimulationLightningPayment.Result paid = SimulationLightningPayment.pay(lightning(), hv, 0L);
             if (paid.refundHv() > 0L) owe(paid.refundHv(), "hv");
-            if (paid.refundEhv() > 0L) owe(paid.refundEhv(), "ehv");
             if (!paid.paid()) return;
         }
         // Extraction is closed on the buffer, so the paid FE is taken by storing what is left.
@@ -213,7 +218,6 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
     }
 
     private void owe(long amount, String tier) {
-        // One debt is kept; a debt of the other tier is added to it under the newer tier.
         lightningRefund = lightningRefund > Long.MAX_VALUE - amount ? Long.MAX_VALUE : lightningRefund + amount;
         lightningRefundTier = tier;
         saveChanges();
@@ -276,6 +280,27 @@ public final class SimulationChamberBlockEntity extends AENetworkedBlockEntity i
             }
         }
         pending.removeIf(ItemStack::isEmpty);
+    }
+
+    /**
+     * Ejects up to the per-cycle count from the output slots as the workstation ejects: sides in
+     * Direction order, each neighbour's item handler asked on its side facing the chamber, matching
+     * stacks topped up before empty slots are filled.
+     */
+    private void eject() {
+        int budget = MachineSettings.SIMULATION_EJECT_PER_CYCLE.get();
+        for (Direction side : Direction.values()) {
+            if (budget <= 0) return;
+            if (!level.hasChunkAt(worldPosition.relative(side))) continue;
+            IItemHandler target = level.getCapability(Capabilities.ItemHandler.BLOCK, worldPosition.relative(side),
+                    side.getOpposite());
+            for (int slot = FIRST_OUTPUT; target != null && slot < SLOTS && budget > 0; slot++) {
+                ItemStack offered = inventory.extractItem(slot, budget, true);
+                int accepted = offered.getCount() - ItemHandlerHelper.insertItemStacked(target, offered, false).getCount();
+                inventory.extractItem(slot, accepted, false);
+                budget -= accepted;
+            }
+        }
     }
 
     /** Rounded up, so a positive cost never becomes free. */

@@ -10,14 +10,24 @@ import com.moakiee.ae2lt.registry.ModBlocks;
 import com.moakiee.ae2lt.registry.ModItems;
 
 import dev.miveza.ModContent;
+import dev.miveza.api.CrystalData;
+import dev.miveza.api.CrystalDataAccess;
+import dev.miveza.gametest.SimulationGameTests;
+
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.fml.loading.HostLoader;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +35,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /** Runs, for each crystal and single-chamber job, the first commit's own game tests of it. */
-class CrystalJobsTest {
+public class CrystalJobsTest {
     @ParameterizedTest
     @CsvSource({
             "UpstreamApiGameTests, partialCaptureCultivatesOnceAndCompletionSeesInstalledResult",
@@ -59,5 +69,27 @@ class CrystalJobsTest {
         collector.getInventory().setStackInSlot(0, new ItemStack(ModContent.BLANK.get()));
         assertTrue(collector.captureLightning(true));
         assertTrue(collector.getInstalledCrystal().is(ModContent.BOUND.get()) && level.getBlockState(center.east()).isAir());
+    }
+
+    /** A single chamber ejects 64 items a cycle, and then its batches' products, into a chest beside it. */
+    @Test
+    void productsGoToTheChestBeside() {
+        GameTestRunner.run(HostLoader.start().server(), CrystalJobsTest.class, "eject");
+    }
+
+    @GameTest(timeoutTicks = 90)
+    public static void eject(GameTestHelper h) {
+        var chamber = SimulationGameTests.capacityMachine(h);
+        h.getLevel().setBlockAndUpdate(chamber.getBlockPos().east(), Blocks.CHEST.defaultBlockState());
+        var chest = (ChestBlockEntity) h.getLevel().getBlockEntity(chamber.getBlockPos().east());
+        h.runAtTickTime(80, () -> {
+            chamber.inventory().setStackInSlot(4, new ItemStack(Items.RAW_IRON, 99));
+            chamber.inventory().setStackInSlot(0, CrystalDataAccess.perfect(new CrystalData(ModContent.id("iron"), Optional.empty(), 0, 1)));
+            chamber.tick();
+            h.assertTrue(chest.getItem(0).getCount() == 64 && chamber.inventory().getStackInSlot(4).getCount() == 35, "64 a cycle");
+            for (int tick = 0; tick < 250; tick++) chamber.tick();
+            h.assertTrue(chest.getItem(1).getCount() > 35 && chamber.inventory().getStackInSlot(4).isEmpty(), "products in the chest");
+            h.succeed();
+        });
     }
 }
