@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
  * limit keep their count and take no more.
  */
 public final class BulkOutputBuffer {
-    private static final int ENTRIES = 128;
+    public static final int ENTRIES = 128;
     private final ItemStack[] prototypes = new ItemStack[ENTRIES];
     private final long[] counts = new long[ENTRIES];
 

@@ -1,11 +1,14 @@
 package dev.miveza.multiblock;
 
+import appeng.api.config.Actionable;
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridConnection;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.storage.MEStorage;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.util.SettingsFrom;
 
@@ -78,6 +81,8 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
         }
     };
     private final BulkOutputBuffer outputs = new BulkOutputBuffer();
+    /** Ticks since the last export attempt, counted by tick() itself. */
+    private int sinceExport;
     @Nullable private SimulationBatch batch;
     private int nextSlot;
     /** The FE buffer on the multiblock settings; only the controller itself spends from it. */
@@ -314,7 +319,7 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
 
     /**
      * The structure is checked and the interface connection kept before refunds are retried and
-     * FE is drawn; then the batch runs.
+     * FE is drawn; then the outputs are exported and the batch runs.
      */
     public void tick() {
         if (level == null || level.isClientSide || isRemoved()) return;
@@ -327,7 +332,29 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
             saveChanges();
         }
         charge();
+        export();
         run();
+    }
+
+    /**
+     * Every export interval, while the shell's interface connects the controller to a grid, moves
+     * the bulk outputs into the grid's storage; only what the storage accepted leaves the buffer.
+     */
+    private void export() {
+        if (++sinceExport < MachineSettings.MULTIBLOCK_EXPORT_INTERVAL.get()) return;
+        sinceExport = 0;
+        IGrid grid = getMainNode().getGrid();
+        if (connection == null || grid == null || !getMainNode().isActive()) return;
+        MEStorage storage = grid.getStorageService().getInventory();
+        for (int index = 0; index < BulkOutputBuffer.ENTRIES; index++) {
+            if (outputs.prototype(index).isEmpty()) continue;
+            long accepted = Math.clamp(storage.insert(AEItemKey.of(outputs.prototype(index)), outputs.count(index),
+                    Actionable.MODULATE, IActionSource.ofMachine(this)), 0L, outputs.count(index));
+            while (accepted > 0L) {
+                accepted -= outputs.extract(index, (int) Math.min(accepted, Integer.MAX_VALUE), false).getCount();
+            }
+        }
+        saveChanges();
     }
 
     /**
