@@ -87,8 +87,8 @@ public final class SimulationScreen extends AEBaseScreen<MultiblockSimulationMen
     }
     @Override public void drawFG(GuiGraphics graphics, int x, int y, int mx, int my) {
         text(graphics, title, 8, 7, 216);
-        text(graphics, menu.formedSize > 0 ? Component.translatable("gui.overload_sim.simulation.formed", menu.formedSize) : Component.translatable("gui.overload_sim.simulation.unformed"), 140, 28, 86);
-        if (!menu.error.isEmpty()) text(graphics, error(), 140, 41, 86);
+        wrapped(graphics, menu.formedSize > 0 ? Component.translatable("gui.overload_sim.simulation.formed", menu.formedSize) : Component.translatable("gui.overload_sim.simulation.unformed"), 140, 28, 86);
+        if (!menu.error.isEmpty()) text(graphics, error(), 140, 50, 86);
         text(graphics, Component.translatable("gui.overload_sim.simulation.energy", LaserScreen.compact(menu.energy)), 140, 67, 86);
         text(graphics, Component.translatable("gui.overload_sim.simulation.batch", menu.duration - menu.remaining, menu.duration), 140, 106, 86);
         text(graphics, Component.translatable("gui.overload_sim.simulation.build_size", menu.buildSize), 140, 150, 86);
@@ -98,6 +98,13 @@ public final class SimulationScreen extends AEBaseScreen<MultiblockSimulationMen
     private Component error() { String key = "gui.overload_sim.simulation.error." + menu.error; return I18n.exists(key) ? Component.translatable(key) : Component.literal(menu.error); }
     /** The text is cut to fit the given width; getString drops styling inside the component. */
     private void text(GuiGraphics graphics, Component component, int x, int y, int width) { graphics.drawString(font, font.plainSubstrByWidth(component.getString(), width), x, y, TEXT, false); }
+    /** Up to two lines: a text too wide is broken at the last space that fits, the rest goes 10 px below. */
+    private void wrapped(GuiGraphics graphics, Component component, int x, int y, int width) {
+        String line = component.getString(), first = font.plainSubstrByWidth(line, width);
+        if (first.length() < line.length() && line.charAt(first.length()) != ' ' && first.contains(" ")) first = first.substring(0, first.lastIndexOf(' '));
+        text(graphics, Component.literal(first), x, y, width);
+        if (first.length() < line.length()) text(graphics, Component.literal(line.substring(first.length()).strip()), x, y + 10, width);
+    }
     /** Hovering the read-outs shows the exact energy and the bound frequency. */
     @Override public void render(GuiGraphics graphics, int mx, int my, float partial) {
         super.render(graphics, mx, my, partial);
