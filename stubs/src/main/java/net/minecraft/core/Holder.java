@@ -12,6 +12,9 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
+    /** Whether this is the registry entry of that key. */
+    boolean is(ResourceKey<T> key);
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -19,6 +22,11 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
+            return false;
+        }
+
+        @Override
+        public boolean is(ResourceKey<T> key) {
             return false;
         }
     }
@@ -46,6 +54,11 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
+        }
+
+        @Override
+        public boolean is(ResourceKey<T> key) {
+            return this.key.equals(key);
         }
 
         @Override

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluids;
@@ -22,5 +23,6 @@ public final class Bootstrap {
         BlockEntityType.CHEST.getClass();
         RecipeType.CRAFTING.getClass();
         RecipeSerializer.SHAPED_RECIPE.getClass();
+        Enchantments.FORTUNE.getClass();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's BuiltInRegistries: the game's registries, in the order the loader
-// fires their registration events. Damage types, data-driven in the game, are kept here too so
-// that loaded data can fill them.
+// fires their registration events. Damage types and enchantments, data-driven in the game, are
+// kept here too so that loaded data and the bootstrap can fill them.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
@@ -14,6 +14,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
@@ -32,6 +33,7 @@ public final class BuiltInRegistries {
     public static final Registry<RecipeType<?>> RECIPE_TYPE = registerSimple(Registries.RECIPE_TYPE, null);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = registerSimple(Registries.RECIPE_SERIALIZER, null);
     public static final Registry<DamageType> DAMAGE_TYPE = registerSimple(Registries.DAMAGE_TYPE, null);
+    public static final Registry<Enchantment> ENCHANTMENT = registerSimple(Registries.ENCHANTMENT, null);
 
     private BuiltInRegistries() {}
 

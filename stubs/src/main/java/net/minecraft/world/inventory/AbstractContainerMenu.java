@@ -56,6 +56,11 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** A click on one of the menu's buttons, by its id; a menu without buttons takes none. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
     /** A click on a slot (index -999 is outside the menu). */
     public void clicked(int slotId, int button, ClickType type, Player player) {
         switch (type) {

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -59,6 +60,14 @@ public class Item implements ItemLike {
 
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return 1.0F;
+    }
+
+    /**
+     * NeoForge's item extension: the level of the enchantment that the stack has, as mining reads
+     * it. Here it is the stack's own enchantments, and stacks here carry none.
+     */
+    public int getEnchantmentLevel(ItemStack stack, Holder<Enchantment> enchantment) {
+        return 0;
     }
 
     public Component getName(ItemStack stack) {

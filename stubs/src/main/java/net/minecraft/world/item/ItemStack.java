@@ -29,6 +29,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -187,6 +188,11 @@ public final class ItemStack {
 
     public float getDestroySpeed(BlockState state) {
         return getItem().getDestroySpeed(this, state);
+    }
+
+    /** NeoForge's stack extension: the enchantment's level as the stack's item gives it. */
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        return getItem().getEnchantmentLevel(this, enchantment);
     }
 
     public String getDescriptionId() {

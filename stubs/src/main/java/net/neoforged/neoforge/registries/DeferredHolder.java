@@ -46,6 +46,11 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return registry.wrapAsHolder(get()).is(tag);
     }
 
+    @Override
+    public boolean is(ResourceKey<R> key) {
+        return this.key.equals(key);
+    }
+
     public ResourceKey<R> getKey() {
         return key;
     }

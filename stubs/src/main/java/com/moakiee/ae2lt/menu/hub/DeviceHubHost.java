@@ -12,22 +12,49 @@ import net.minecraft.world.item.ItemStack;
 public final class DeviceHubHost {
     private DeviceHubHost() {}
 
+    /**
+     * The server's answer to the hub key: opens the hub for the device in the player's hands.
+     * AE2LT's own devices are not stood in, so it opens none here.
+     */
+    public static void openHeld(ServerPlayer player) {}
+
     public static void open(ServerPlayer player, int page) {
-        player.openMenu(new SimpleMenuProvider((id, inventory, opener) -> new Menu(id, page),
+        player.openMenu(new SimpleMenuProvider((id, inventory, opener) -> new Menu(id, page, (ServerPlayer) opener),
                 Component.translatable("gui.ae2lt.device_hub")));
     }
 
     /** The hub's menu: it has no slots of its own and stays open until closed. */
     public static final class Menu extends AbstractContainerMenu {
         private final int page;
+        private final ServerPlayer player;
 
-        private Menu(int id, int page) {
+        private Menu(int id, int page, ServerPlayer player) {
             super(null, id);
             this.page = page;
+            this.player = player;
         }
 
         public int page() {
             return page;
+        }
+
+        /**
+         * What the hub shows of the held device, with that module row selected; null here, where
+         * AE2LT's own devices are not stood in.
+         */
+        public DeviceStatusModel status(int selected) {
+            return null;
+        }
+
+        /** A setting's button: its id is the setting's action times 100 plus the option slot chosen in its row. */
+        @Override
+        public boolean clickMenuButton(Player player, int id) {
+            return configure((ServerPlayer) player, id / 100, id % 100);
+        }
+
+        /** Sets one setting of the held device to an option slot; none here, as for status. */
+        public boolean configure(ServerPlayer player, int action, int slot) {
+            return false;
         }
 
         @Override
