@@ -37,7 +37,7 @@ class CoilJobsTest {
     @Test
     void theHubConfiguresTheHeldCoil() {
         var server = HostLoader.start().server();
-        ServerPlayer player = new ServerPlayer(server, server.overworld());
+        ServerPlayer player = HostLoader.start().player();
         ItemStack coil = new ItemStack(ModContent.COIL.get());
         CoilModules.install(coil, ModContent.COIL_UPGRADES.get(CoilModuleItem.Type.SILK).toStack());
         CoilModules.install(coil, ModContent.COIL_UPGRADES.get(CoilModuleItem.Type.FORTUNE).toStack());

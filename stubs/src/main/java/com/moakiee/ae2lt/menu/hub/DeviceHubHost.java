@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 public final class DeviceHubHost {
@@ -25,11 +26,13 @@ public final class DeviceHubHost {
 
     /** The hub's menu: it has no slots of its own and stays open until closed. */
     public static final class Menu extends AbstractContainerMenu {
+        /** The hub's kind, so that a joined client makes its own copy of an opened hub. */
+        private static final MenuType<Menu> TYPE = new MenuType<>((id, inventory) -> new Menu(id, 0, null));
         private final int page;
         private final ServerPlayer player;
 
         private Menu(int id, int page, ServerPlayer player) {
-            super(null, id);
+            super(TYPE, id);
             this.page = page;
             this.player = player;
         }
