@@ -346,15 +346,17 @@ public final class SimulationControllerBlockEntity extends AENetworkedBlockEntit
         IGrid grid = getMainNode().getGrid();
         if (connection == null || grid == null || !getMainNode().isActive()) return;
         MEStorage storage = grid.getStorageService().getInventory();
+        boolean moved = false;
         for (int index = 0; index < BulkOutputBuffer.ENTRIES; index++) {
             if (outputs.prototype(index).isEmpty()) continue;
             long accepted = Math.clamp(storage.insert(AEItemKey.of(outputs.prototype(index)), outputs.count(index),
                     Actionable.MODULATE, IActionSource.ofMachine(this)), 0L, outputs.count(index));
+            moved |= accepted > 0L;
             while (accepted > 0L) {
                 accepted -= outputs.extract(index, (int) Math.min(accepted, Integer.MAX_VALUE), false).getCount();
             }
         }
-        saveChanges();
+        if (moved) saveChanges();
     }
 
     /**
