@@ -154,8 +154,14 @@ class ClientTest {
     void everyNamedKeyHasItsText() throws java.io.IOException {
         TreeSet<String> keys = new TreeSet<>();
         try (var files = Files.walk(Path.of("../src/main/java/dev/miveza"))) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".java") && !f.toString().contains("gametest")).toList())
-                Pattern.compile("\"((\\w+\\.)?overload_sim\\.[\\w.]*\\w)\"").matcher(Files.readString(file)).results().forEach(m -> keys.add(m.group(1)));
+            for (Path file : files.filter(f -> f.toString().endsWith(".java") && !f.toString().contains("gametest")).toList()) {
+                String source = Files.readString(file);
+                Pattern.compile("\"((\\w+\\.)?overload_sim\\.[\\w.]*\\w)\"").matcher(source).results().forEach(m -> keys.add(m.group(1)));
+                // A construction's reason, thrown or returned, is shown as message.overload_sim.construction.<reason>.
+                if (file.toString().endsWith("Construction.java"))
+                    Pattern.compile("(?:Exception\\(|failure\\(|Result\\(\\w+, [\\w.()]+,\\s*)\"(\\w+)\"").matcher(source).results()
+                            .forEach(m -> keys.add("message.overload_sim.construction." + m.group(1)));
+            }
         }
         BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals("overload_sim") && !id.getPath().startsWith("test_"))
                 .forEach(id -> keys.add(BuiltInRegistries.BLOCK.get(id).getDescriptionId()));
