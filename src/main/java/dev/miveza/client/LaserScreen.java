@@ -197,11 +197,13 @@ public final class LaserScreen extends AEBaseScreen<LaserMenu> {
     private final class BoostSlider extends AbstractSliderButton {
         private boolean dragging;
         private long requested;
+        private long synced;
 
         BoostSlider(int x, int y) {
             super(x, y, 204, 18, Component.empty(), 0.0);
             value = normalized(menu.boost);
             requested = menu.boost;
+            synced = menu.boost;
             updateMessage();
             setTooltip(Tooltip.create(Component.translatable("gui.overload_sim.laser.boost_slider_configured",
                     compact(menu.boostMinimum), compact(menu.boostMaximum), compact(menu.boostStep))));
@@ -230,8 +232,9 @@ public final class LaserScreen extends AEBaseScreen<LaserMenu> {
 
         void synchronize() {
             // The server value may lag behind the pointer, so it is adopted only when no drag is
-            // in progress.
-            if (!dragging) {
+            // in progress and either no request is pending or the server value has changed.
+            if (!dragging && (requested == synced || menu.boost != synced)) {
+                synced = menu.boost;
                 value = normalized(menu.boost);
                 requested = menu.boost;
                 updateMessage();
