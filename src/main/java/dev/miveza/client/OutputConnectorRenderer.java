@@ -43,7 +43,8 @@ public final class OutputConnectorRenderer {
                     .setDepthTestState(RenderStateShard.NO_DEPTH_TEST).setWriteMaskState(RenderStateShard.COLOR_WRITE)
                     .setCullState(RenderStateShard.NO_CULL).setOutputState(RenderStateShard.MAIN_TARGET).createCompositeState(false));
 
-    /** The links of the source last drawn, kept until its position or render revision changes. */
+    /** The links of the source last drawn, kept until its block entity, position or render revision changes. */
+    private static OutputInterfaceBlockEntity cachedEntity;
     private static BlockPos cachedSource;
     private static int cachedRevision = -1;
     private static List<OutputConnection> cachedLinks = List.of();
@@ -73,7 +74,8 @@ public final class OutputConnectorRenderer {
         // Only the selected source in the shown dimension is drawn.
         if (selection == null || !selection.dimension().equals(mc.level.dimension())
                 || !(mc.level.getBlockEntity(selection.pos()) instanceof OutputInterfaceBlockEntity source)) return;
-        if (!selection.pos().equals(cachedSource) || source.getRenderRevision() != cachedRevision) {
+        if (source != cachedEntity || !selection.pos().equals(cachedSource) || source.getRenderRevision() != cachedRevision) {
+            cachedEntity = source;
             cachedSource = selection.pos();
             cachedRevision = source.getRenderRevision();
             cachedLinks = source.getRenderConnections().stream()
