@@ -180,6 +180,8 @@ public final class MineralSimulationData extends SimpleJsonResourceReloadListene
     private static Optional<Rule> parse(JsonObject json) {
         ResourceLocation material = ResourceLocation.parse(json.get("material").getAsString());
         String binding = json.getAsJsonObject("binding").get("id").getAsString();
+        // Throws for a binding that is neither a block id nor a block tag, so the rule is skipped.
+        ResourceLocation.parse(binding.startsWith("#") ? binding.substring(1) : binding);
         Optional<ResourceLocation> item = optionalId(json, "item");
         Optional<ResourceLocation> itemTag = optionalId(json, "item_tag");
         if (item.isPresent() ? !BuiltInRegistries.ITEM.containsKey(item.get()) : itemTag.isEmpty()) {

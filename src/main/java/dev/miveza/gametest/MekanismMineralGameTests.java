@@ -79,6 +79,10 @@ public final class MekanismMineralGameTests {
                         {"material":"c:fluorite","binding":{"id":"#c:storage_blocks/fluorite"},"item":"minecraft:emerald"}
                         """)
         );
+        // A rule whose binding is no block id or tag, tried first by file order, is skipped.
+        edited.put(id("example:bad_binding"), JsonParser.parseString("""
+                {"material":"c:bad","binding":{"id":"#Not A Tag"},"item":"minecraft:emerald"}
+                """));
         try {
             // The profiler argument is passed as null.
             apply.invoke(new MineralSimulationData(), edited, manager, null);
