@@ -24,14 +24,15 @@ public final class SimulationResolvers {
      */
     public record Production(List<SimulationData.Output> outputs, int time, long fe, long hv) {
         /**
-         * The items of one operation, each count rolled from min to max; an output that rolls 0 or
-         * whose item does not exist is left out. operation names the caller (the machine, or a
+         * The items of one operation, each count rolled from min to max; an output that rolls 0,
+         * whose max is below its min or whose item does not exist is left out. operation names the caller (the machine, or a
          * test) and does not change the roll.
          */
         public List<ItemStack> roll(ServerLevel level, BlockPos pos, CrystalData crystal, String operation) {
             List<ItemStack> drops = new ArrayList<>(outputs.size());
             for (SimulationData.Output output : outputs) {
                 Item item = BuiltInRegistries.ITEM.getOptional(output.item()).orElse(Items.AIR);
+                if (output.max() < output.min()) continue;
                 int count = output.min() + level.random.nextInt(output.max() - output.min() + 1);
                 if (item != Items.AIR && count > 0) drops.add(new ItemStack(item, count));
             }

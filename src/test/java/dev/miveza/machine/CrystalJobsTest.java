@@ -12,8 +12,11 @@ import com.moakiee.ae2lt.registry.ModItems;
 import dev.miveza.ModContent;
 import dev.miveza.api.CrystalData;
 import dev.miveza.api.CrystalDataAccess;
+import dev.miveza.data.SimulationData;
+import dev.miveza.data.SimulationResolvers;
 import dev.miveza.gametest.SimulationGameTests;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -89,6 +92,9 @@ public class CrystalJobsTest {
             h.assertTrue(chest.getItem(0).getCount() == 64 && chamber.inventory().getStackInSlot(4).getCount() == 35, "64 a cycle");
             for (int tick = 0; tick < 250; tick++) chamber.tick();
             h.assertTrue(chest.getItem(1).getCount() > 35 && chamber.inventory().getStackInSlot(4).isEmpty(), "products in the chest");
+            // A profile output whose max is below its min is left out instead of failing the roll.
+            var slip = new SimulationResolvers.Production(List.of(new SimulationData.Output(ResourceLocation.parse("minecraft:raw_iron"), 2, 1)), 1, 0L, 0L);
+            h.assertTrue(slip.roll(h.getLevel(), chamber.getBlockPos(), new CrystalData(ModContent.id("iron"), Optional.empty(), 0, 1), "single").isEmpty(), "max below min");
             h.succeed();
         });
     }
