@@ -1,5 +1,6 @@
 package dev.miveza.gametest;
 
+import java.util.Arrays;
 import java.util.List;
 
 import dev.miveza.ModContent;
@@ -9,6 +10,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
@@ -23,9 +25,16 @@ public final class GameTestFixtures {
 
     private GameTestFixtures() {}
 
+    /** True when game tests are enabled and their namespace property is unset (all) or lists this one. */
+    static boolean enabled() {
+        String namespaces = System.getProperty("neoforge.enabledGameTestNamespaces");
+        return GameTestHooks.isGametestEnabled() && (namespaces == null || namespaces.isBlank()
+                || Arrays.stream(namespaces.split(",")).map(String::trim).anyMatch("overload_sim"::equals));
+    }
+
     @SubscribeEvent
     public static void register(RegisterEvent event) {
-        if (!"overload_sim".equals(System.getProperty("neoforge.enabledGameTestNamespaces"))) return;
+        if (!enabled()) return;
         for (String id : BLOCKS) {
             event.register(Registries.BLOCK, ModContent.id(id), () -> new Block(BlockBehaviour.Properties.of()));
         }

@@ -276,9 +276,10 @@ public final class UpstreamApiGameTests {
     // reflectively; its server tick renames the stack so the test below can observe it.
     @SubscribeEvent
     public static void setupProbe(FMLCommonSetupEvent event) {
-        // The probe is registered only when the game-test namespace property equals
-        // "overload_sim", so a normal run never turns the stick into a workbench device.
-        if (!"overload_sim".equals(System.getProperty("neoforge.enabledGameTestNamespaces"))) return;
+        // The probe is registered only when game tests are enabled and the namespace property is
+        // unset (all namespaces) or lists "overload_sim", so a normal run never turns the stick
+        // into a workbench device.
+        if (!GameTestFixtures.enabled()) return;
         // Registration is deferred with enqueueWork, so it runs on the main thread after the
         // parallel setup phase.
         event.enqueueWork(() -> {
