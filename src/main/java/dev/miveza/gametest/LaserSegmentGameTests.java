@@ -126,6 +126,9 @@ public final class LaserSegmentGameTests {
                 "nearest overlapping axial slice remains wide enough");
         h.assertTrue(!segment.intersects(new net.minecraft.world.phys.AABB(2.0, 1.2, 0.0, 3.0, 1.4, 0.1)),
                 "later overlapping axial slices contract beyond the box");
+        // A fourteen-block focus stays at its 0.018 core past seven blocks, so 0.1 off axis misses.
+        h.assertTrue(!new LaserSegment(Vec3.ZERO, new Vec3(14, 0, 0), 100_000L, true, false)
+                .intersects(new net.minecraft.world.phys.AABB(8.0, 0.1, 0.0, 9.0, 0.2, 0.1)), "no wider past the focus");
         h.succeed();
     }
 

@@ -104,7 +104,10 @@ public record LaserSegment(Vec3 start, Vec3 end, long energy, boolean focused, b
         }
         // Uses the radius at the entry fraction. Radius only shrinks with distance, so this is the
         // widest point inside the overlap.
-        double radius = startRadius() + (endRadius() - startRadius()) * low;
+        double radius = focused && !particle
+                ? BEAM_RADIUS + (FOCUS_CORE_RADIUS - BEAM_RADIUS)
+                        * Math.min(1.0D, low * start.distanceTo(end) / FOCUS_DISTANCE)
+                : startRadius();
         return radialSquared <= radius * radius;
     }
 

@@ -27,6 +27,7 @@ class LaserJobsTest {
             "LaserTargetLifecycleGameTests, switchingSourceOffRevokesTheAcceptedTargetExactlyOnce",
             "AutomaticConstructionGameTests, activeAeSuppliesOnlyBackpackShortfall",
             "LaserManufacturingRecipeGameTests, everyLaserAssemblyRequiresEachFullMaterialCount",
+            "LaserSegmentGameTests, focusTestsTheBoxAtItsNearestAxialSlice",
     })
     void gametest(String holder, String method) throws ClassNotFoundException {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);
