@@ -445,6 +445,9 @@ public class PrimordialModuleGameTests {
         var restored = SimulationBatch.load(tag, h.getLevel().registryAccess());
         h.assertTrue(!restored.primordial && restored.convertedCrystals == 0 && restored.fallbackCrystals == 0,
                 "old tags default to ordinary");
+        // An input whose item is gone, as after a mod's removal, loads empty and still saves.
+        tag.getList("Inputs", net.minecraft.nbt.Tag.TAG_COMPOUND).getCompound(0).getCompound("Item").putString("id", "overload_sim:removed_item");
+        SimulationBatch.load(tag, h.getLevel().registryAccess()).save(h.getLevel().registryAccess());
         h.succeed();
     }
 }

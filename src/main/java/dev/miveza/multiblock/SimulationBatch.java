@@ -113,7 +113,7 @@ public final class SimulationBatch {
         var in = new ListTag();
         inputs.forEach((s, i) -> {
             var t = new CompoundTag();
-            t.putInt("Slot", s); t.put("Item", i.save(registries));
+            t.putInt("Slot", s); t.put("Item", i.saveOptional(registries));
             in.add(t);
         });
         tag.put("Inputs", in);

@@ -41,6 +41,7 @@ public class ChamberJobsTest {
             "ChamberAutoConstructionGameTests, menuBuildUsesSelectedSizeAndRejectsClosedMenu",
             "SimulationConfigurationGameTests, multiblockFeeAndTimePercentagesApplyWithoutChangingLoot",
             "PrimordialModuleGameTests, primordialStartedBatchSurvivesRemovalAndRestartWithoutRepricing",
+            "PrimordialModuleGameTests, primordialOldConstructorsAndBatchTagsRemainCompatible",
             "ConstructionProjectionGameTests, chamberPreviewShowsExactShellForEverySizeAndFacing",
             "ConstructionProjectionGameTests, everyInstrumentProjectsOnlyItsPhysicalConstructionFootprint",
     })

@@ -232,6 +232,11 @@ public final class ItemStack {
         return CODEC.encodeStart(NbtOps.INSTANCE, this).getOrThrow();
     }
 
+    /** Saves any stack; an empty one is an empty tag, which parseOptional reads back as empty. */
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        return isEmpty() ? new CompoundTag() : save(registries);
+    }
+
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         return CODEC.parse(NbtOps.INSTANCE, tag).result();
     }
