@@ -450,7 +450,10 @@ public final class OutputInterfaceBlockEntity extends AENetworkedBlockEntity
                         active.put(endpoint, state);
                     }
                 }
-                if (removed) changed();
+                if (removed) {
+                    updateIdlePower();
+                    changed();
+                }
             } else {
                 // Checks all six neighbours, or only the one in the energy direction when that is
                 // set.
