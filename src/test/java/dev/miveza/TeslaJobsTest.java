@@ -12,8 +12,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Runs, for each job of issue 10 (the Tesla coil's crystal batch, firmament recovery), one of the
- * first commit's own game tests; the three mixins must have applied without failure.
+ * Runs, for each job of the Tesla coil's crystal batch and firmament recovery, one of the first
+ * commit's own game tests; the three mixins must have applied without failure.
  */
 class TeslaJobsTest {
     @ParameterizedTest

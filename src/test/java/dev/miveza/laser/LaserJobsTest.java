@@ -6,7 +6,7 @@ import net.neoforged.fml.loading.HostLoader;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Runs, for each laser job of issue 5, one of the first commit's own game tests. */
+/** Runs, for each laser job, one of the first commit's own game tests. */
 class LaserJobsTest {
     @ParameterizedTest
     @CsvSource({

@@ -25,11 +25,11 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Runs, for each job of the simulation chamber (issue 7), one of the first commit's own game tests:
- * the shell forms and takes modules, the ownership index and frame clicks, spawn protection, the
+ * Runs, for each job of the simulation chamber, one of the first commit's own game tests: the
+ * shell forms and takes modules, the ownership index and frame clicks, spawn protection, the
  * menu's size and build, the policy's costs and durations, and a primordial batch run to its ore;
- * and the construction projection's planned cells, of the chamber and of the instruments (issue 11);
- * and the export of a batch's products through the shell's interface (issue 18).
+ * and the construction projection's planned cells, of the chamber and of the instruments; and the
+ * export of a batch's products through the shell's interface.
  */
 public class ChamberJobsTest {
     @ParameterizedTest

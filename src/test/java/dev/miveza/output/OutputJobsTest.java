@@ -6,7 +6,7 @@ import net.neoforged.fml.loading.HostLoader;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Runs, for each output interface and connector job of issue 12, one of the first commit's own game tests. */
+/** Runs, for each output interface and connector job, one of the first commit's own game tests. */
 class OutputJobsTest {
     @ParameterizedTest
     @CsvSource({

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The coil's jobs (issue 9): the FE store, modules, settings and the charge from a grid's FE run first-commit game tests. */
+/** The coil's jobs: the FE store, modules, settings and the charge from a grid's FE run first-commit game tests. */
 class CoilJobsTest {
     @ParameterizedTest
     @CsvSource({
@@ -33,7 +33,7 @@ class CoilJobsTest {
         GameTestRunner.run(HostLoader.start().server(), Class.forName("dev.miveza.gametest." + holder), method);
     }
 
-    /** Issue 21: the hub opens for a held coil, shows it, and its buttons set the coil's enchantment levels. */
+    /** The hub opens for a held coil, shows it, and its buttons set the coil's enchantment levels. */
     @Test
     void theHubConfiguresTheHeldCoil() {
         var server = HostLoader.start().server();

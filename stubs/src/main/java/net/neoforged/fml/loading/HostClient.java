@@ -1,6 +1,6 @@
 // The loader's client side, standing in for the game's client start and its connection to the
-// server (HOST.md, the loader's step 5). It registers the mod's client-only @EventBusSubscriber
-// classes, loads the en_us language, fires the model events (every block gets a plain baked model,
+// server. It registers the mod's client-only @EventBusSubscriber classes, loads the en_us
+// language, fires the model events (every block gets a plain baked model,
 // plus the models asked for), the screen and the block entity renderer registrations, and makes
 // the client: a copy of each server level kept up to date by the server's block updates, and a
 // local player that copies the loader's player, so that a menu opened on the server opens its

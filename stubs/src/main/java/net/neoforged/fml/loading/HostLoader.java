@@ -159,7 +159,7 @@ public final class HostLoader {
     }
 
     /**
-     * The client side (HOST.md, the loader's step 5), started on first call: it registers the
+     * The client side, started on first call: it registers the
      * client subscribers, fires the screen, renderer and model registration events, and mirrors
      * the server's levels and player. start() stays the server alone.
      */
