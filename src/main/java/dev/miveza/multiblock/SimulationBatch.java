@@ -66,7 +66,7 @@ public final class SimulationBatch {
         smelting = sm;
         policy = p;
         // Clamped to 0..49; load only accepts input slots 0..48, so max + 1 stays within range.
-        nextSlot = Math.clamp(n, 0, 49);
+        nextSlot = Math.clamp(n, 0, SimulationControllerBlockEntity.CRYSTAL_SLOTS);
         // Converted plus fallback crystals cannot exceed the number of input entries.
         if (converted < 0 || fallback < 0 || converted + fallback > i.size()) {
             throw new IllegalArgumentException("primordial crystal counts");
@@ -151,7 +151,7 @@ public final class SimulationBatch {
         for (var element : tag.getList("Inputs", Tag.TAG_COMPOUND)) {
             final var t = (CompoundTag) element;
             final int slot = t.getInt("Slot");
-            if (slot < 0 || slot >= 49) throw new IllegalArgumentException("batch input");
+            if (slot < 0 || slot >= SimulationControllerBlockEntity.CRYSTAL_SLOTS) throw new IllegalArgumentException("batch input");
             inputs.put(slot, ItemStack.parseOptional(registries, t.getCompound("Item")));
         }
         // First construction only derives the default nextSlot from the inputs. It is used when
