@@ -18,7 +18,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -43,9 +42,11 @@ public final class OutputConnectorRenderer {
                     .setDepthTestState(RenderStateShard.NO_DEPTH_TEST).setWriteMaskState(RenderStateShard.COLOR_WRITE)
                     .setCullState(RenderStateShard.NO_CULL).setOutputState(RenderStateShard.MAIN_TARGET).createCompositeState(false));
 
-    /** The links of the source last drawn, kept until its block entity, position or render revision changes. */
+    /**
+     * The links of the source last drawn, kept until its block entity or render revision changes;
+     * the entity stands for its position and dimension.
+     */
     private static OutputInterfaceBlockEntity cachedEntity;
-    private static BlockPos cachedSource;
     private static int cachedRevision = -1;
     private static List<OutputConnection> cachedLinks = List.of();
 
@@ -74,9 +75,8 @@ public final class OutputConnectorRenderer {
         // Only the selected source in the shown dimension is drawn.
         if (selection == null || !selection.dimension().equals(mc.level.dimension())
                 || !(mc.level.getBlockEntity(selection.pos()) instanceof OutputInterfaceBlockEntity source)) return;
-        if (source != cachedEntity || !selection.pos().equals(cachedSource) || source.getRenderRevision() != cachedRevision) {
+        if (source != cachedEntity || source.getRenderRevision() != cachedRevision) {
             cachedEntity = source;
-            cachedSource = selection.pos();
             cachedRevision = source.getRenderRevision();
             cachedLinks = source.getRenderConnections().stream()
                     .filter(link -> link.dimension().equals(selection.dimension())).toList();

@@ -25,8 +25,8 @@ public final class SimulationResolvers {
     public record Production(List<SimulationData.Output> outputs, int time, long fe, long hv) {
         /**
          * The items of one operation, each count rolled from min to max; an output that rolls 0,
-         * whose max is below its min or whose item does not exist is left out. operation names the caller (the machine, or a
-         * test) and does not change the roll.
+         * whose max is below its min or whose item does not exist is left out. operation names the
+         * caller (the machine, or a test) and does not change the roll.
          */
         public List<ItemStack> roll(ServerLevel level, BlockPos pos, CrystalData crystal, String operation) {
             List<ItemStack> drops = new ArrayList<>(outputs.size());
