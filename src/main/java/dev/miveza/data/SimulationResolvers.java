@@ -5,6 +5,7 @@ import dev.miveza.api.CrystalData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -42,12 +43,13 @@ public final class SimulationResolvers {
 
     /**
      * Empty when the crystal's profile is unknown in that level, or when it produces nothing for
-     * the crystal (a mob profile without outputs for its entity type).
+     * the crystal (a mob profile with neither shared outputs nor outputs for its entity type).
      */
     public static Optional<Production> production(ServerLevel level, CrystalData crystal) {
         return SimulationData.loaded(level, crystal.profile()).flatMap(profile -> {
             List<SimulationData.Output> outputs = crystal.entityType()
-                    .map(entity -> profile.entities().getOrDefault(entity, profile.outputs()))
+                    .map(entity -> Stream.concat(profile.outputs().stream(),
+                            profile.entities().getOrDefault(entity, List.of()).stream()).toList())
                     .orElse(profile.outputs());
             return outputs.isEmpty() ? Optional.empty()
                     : Optional.of(new Production(outputs, profile.time(), profile.fe(), profile.hv()));

@@ -17,6 +17,7 @@ import dev.miveza.data.SimulationResolvers;
 import dev.miveza.gametest.SimulationGameTests;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -27,6 +28,7 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -95,6 +97,12 @@ public class CrystalJobsTest {
             // A profile output whose max is below its min is left out instead of failing the roll.
             var slip = new SimulationResolvers.Production(List.of(new SimulationData.Output(ResourceLocation.parse("minecraft:raw_iron"), 2, 1)), 1, 0L, 0L);
             h.assertTrue(slip.roll(h.getLevel(), chamber.getBlockPos(), new CrystalData(ModContent.id("iron"), Optional.empty(), 0, 1), "single").isEmpty(), "max below min");
+            // A mob profile's shared outputs apply beside those for the crystal's entity type.
+            new SimulationData().reload((folder, filter) -> Map.of(ModContent.id(folder + "/mob.json"), new Resource("{\"kind\": \"mob\", \"icon\": "
+                    + "\"minecraft:bone\", \"outputs\": [{\"item\": \"minecraft:bone\"}], \"entities\": {\"minecraft:zombie\": [{\"item\": \"minecraft:rotten_flesh\"}]}}")));
+            var mob = SimulationResolvers.production(h.getLevel(), new CrystalData(ModContent.id("mob"), Optional.of(ResourceLocation.parse("minecraft:zombie")), 0, 1));
+            new SimulationData().reload(h.getLevel().getServer().getResourceManager());
+            h.assertTrue(mob.orElseThrow().outputs().size() == 2, "shared and entity outputs");
             h.succeed();
         });
     }
